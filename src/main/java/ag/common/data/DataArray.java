@@ -1,0 +1,8 @@
+package ag.common.data;
+
+/**
+ * Holds a list of DataObject entries.
+ */
+public class DataArray {
+    public DataObject[] list;
+}
