@@ -12,7 +12,7 @@ import ag.common.widget.Grid;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.widget.GridLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;

@@ -90,7 +90,7 @@ public class Users extends DataObject {
         @SerializedName("provider")
         public Provider provider;
         @SerializedName("default")
-        public Default defaultConfig;
+        public Default default1;
         @SerializedName("terms")
         public String terms;
         @SerializedName("agreement")

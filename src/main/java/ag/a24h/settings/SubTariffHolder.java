@@ -9,7 +9,7 @@ import ag.common.views.JViewHolder;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
-import android.support.v7.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -6,7 +6,7 @@ import ag.a24h.api.Message;
 import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -25,8 +25,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.http.Header;
-import org.apache.http.entity.StringEntity;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 /**
  * Builds API URLs and sends requests with loopj clients, passing the outcome to LoaderAll

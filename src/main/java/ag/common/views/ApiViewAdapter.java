@@ -5,7 +5,7 @@ import ag.common.widget.ListHorizontal;
 
 import android.annotation.TargetApi;
 import android.os.Handler;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +19,7 @@ import java.lang.reflect.InvocationTargetException;
  * which must have a public (ViewGroup, ApiViewAdapter) constructor. Item ids come from
  * JObject.getId, so ids are expected to be unique within the array.
  */
-public class ApiViewAdapter <T extends JViewHolder>  extends RecyclerView.Adapter<T> implements View.OnKeyListener {
+public class ApiViewAdapter <T>  extends RecyclerView.Adapter<JViewHolder> implements View.OnKeyListener {
     private String TAG = ApiViewAdapter.class.getSimpleName();
     private JObject[]mDataSet;
     private View focused;
@@ -164,7 +164,7 @@ public class ApiViewAdapter <T extends JViewHolder>  extends RecyclerView.Adapte
     }
 
     @Override
-    public void onBindViewHolder(final T holder, final int position) {
+    public void onBindViewHolder(final JViewHolder holder, final int position) {
         final JObject iObject = mDataSet[position];
         holder.draw(iObject);
         holder.itemView.setTag(holder);
@@ -186,15 +186,15 @@ public class ApiViewAdapter <T extends JViewHolder>  extends RecyclerView.Adapte
     }
     @TargetApi(19)
     @Override
-    public T onCreateViewHolder(ViewGroup parent, int viewType) {
+    public JViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Any reflection failure is only printed, and null is returned to RecyclerView.
-        T trueVal = null;
+        JViewHolder trueVal = null;
         try {
 
             Constructor ctor = typeViews.getConstructor(ViewGroup.class, ApiViewAdapter.class);
             if(ctor == null)
                 return null;
-            trueVal =  (T)ctor.newInstance(parent, this);
+            trueVal =  (JViewHolder)ctor.newInstance(parent, this);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

@@ -3,7 +3,7 @@ package ag.common.views;
 import ag.a24h.R;
 import ag.common.models.JObject;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

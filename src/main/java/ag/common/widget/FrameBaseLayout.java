@@ -3,7 +3,7 @@ package ag.common.widget;
 import ag.a24h.tools.Common;
 
 import android.content.Context;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
