@@ -6,5 +6,5 @@ set -e
 cd "$(dirname "$0")"
 (command -v aapt && test -e /usr/share/android-framework-res/framework-res.apk) >/dev/null || (apt-get update -qq && apt-get install -y -qq aapt android-framework-res)
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -Xmx3g \
+exec java -Drobolectric.usePreinstrumentedJars=false -Xmx2g \
     -cp "target/test-classes:target/classes:$(cat target/test.classpath)" org.junit.runner.JUnitCore host.Start
