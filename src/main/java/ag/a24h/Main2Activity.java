@@ -1,5 +1,6 @@
 package ag.a24h;
 
+import ag.a24h.api.models.Channel;
 import ag.a24h.common.BaseFragment;
 import ag.a24h.common.EventsActivity;
 import ag.a24h.frame.ChannelNumber;
@@ -50,7 +51,7 @@ public class Main2Activity extends EventsActivity {
     }
 
     @Override
-    public void call(String action, long newVal, JObject obj) {
+    public void call(String action, final long newVal, JObject obj) {
         super.call(action, newVal, obj);
         switch (action) {
             case "createPlayer":
@@ -71,9 +72,12 @@ public class Main2Activity extends EventsActivity {
                 mControls.setVisibility(View.VISIBLE);
                 // The seek bar may have handled hideCatalog before the controls were shown, and
                 // hideCatalog can be followed at once by showCatalog.
-                new Handler().post(() -> {
-                    if (mCatalog.getVisibility() != View.VISIBLE)
-                        action("showPlayerControls", 0);
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mCatalog.getVisibility() != View.VISIBLE)
+                            action("showPlayerControls", 0);
+                    }
                 });
                 break;
 
@@ -89,7 +93,12 @@ public class Main2Activity extends EventsActivity {
 
             case "showGenre":
                 showCatalog(mArchive);
-                new Handler().postDelayed(() -> action("SelectGenre", newVal), 100);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        action("SelectGenre", newVal);
+                    }
+                }, 100);
                 break;
 
             case "clearCatalog":
@@ -114,7 +123,12 @@ public class Main2Activity extends EventsActivity {
                 if (newVal == 1) {
                     mMore.setVisibility(View.VISIBLE);
                     // Posted: MoreFragment answers a failed focus with "mooreGuide" 1 again.
-                    new Handler().postDelayed(() -> action("mooreGuideShow", 1), 100);
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            action("mooreGuideShow", 1);
+                        }
+                    }, 100);
                 } else {
                     mMore.setVisibility(View.GONE);
                     if (mCatalog.getVisibility() != View.VISIBLE)
@@ -132,6 +146,11 @@ public class Main2Activity extends EventsActivity {
 
             case "selectProfile":
                 backToLogin();
+                break;
+
+            case "showMenu":
+                // The menu's list starts hidden; "focusList" shows it, so MenuFragment can focus its item.
+                action("focusList", R.id.menuList);
                 break;
         }
     }
@@ -178,6 +197,12 @@ public class Main2Activity extends EventsActivity {
         // ChannelNumber does not look at the key's action, so it gets the presses only.
         if (event.getAction() == KeyEvent.ACTION_DOWN && channelNumber != null && channelNumber.dispatchKeyEvent(event))
             return true;
+        // During catch-up the remote's previous/next keys go to GuideFragment, as in VodActivity.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && !Channel.bPlaybackLive
+                && (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT)) {
+            action(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT ? "nextGuide" : "prevGuide", 0);
+            return true;
+        }
         return super.dispatchKeyEvent(event);
     }
 

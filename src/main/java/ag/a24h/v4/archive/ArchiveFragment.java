@@ -56,7 +56,7 @@ public class ArchiveFragment extends BaseFragment {
                         // only when GlobalVar.isBack accepts the event.
                         if ( GlobalVar.isBack(event)) {
 
-                            action("productHideDetail",0  );
+                            action("productHideDetail_arch",0  );
                         }
                         res = true;
                     }else {

@@ -615,16 +615,14 @@ public class ProductViewFragment extends BaseFragment
 
         Video.Season[] seasons = nCurrentVideo.seasons();
 
-        // The season list is shown only when there is at least one season and the first one's n is
-        // not zero; otherwise the list area is hidden.
-        if (seasons.length >= 1 && seasons[0].n != 0) {
-            VodItemFragment current = VodItemFragment.newInstance(nCurrentVideo);
-            FragmentManager manager = getFragmentManager();
-            FragmentTransaction fTrans = manager.beginTransaction();
-            fTrans.replace(R.id.product_list, current);
-            fTrans.commit();
-
-        } else
+        // VodItemFragment plays the video ("playNow"); the season list is shown only when there is
+        // at least one season and the first one's n is not zero; otherwise the list area is hidden.
+        VodItemFragment current = VodItemFragment.newInstance(nCurrentVideo);
+        FragmentManager manager = getFragmentManager();
+        FragmentTransaction fTrans = manager.beginTransaction();
+        fTrans.replace(R.id.product_list, current);
+        fTrans.commit();
+        if (seasons.length < 1 || seasons[0].n == 0)
             mMainView.findViewById(R.id.product_list).setVisibility(View.GONE);
     }
 

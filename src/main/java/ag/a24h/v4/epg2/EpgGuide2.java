@@ -506,9 +506,9 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
     protected long nClickTime=0;
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Enter resets nClickTime. Up and Down are consumed on both press and release, so only the
-        // list delegate moves between rows. Left goes back to the channel list, and Right opens
-        // the info of the chosen program.
+        // Enter resets nClickTime. Up and Down are left to the list, whose delegate keeps them in
+        // it at its ends. Left goes back to the channel list, and Right opens the info of the
+        // chosen program.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if(GlobalVar.isEnter(event)) {
                 nClickTime=0;
@@ -524,7 +524,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                 case KeyEvent.KEYCODE_DPAD_UP:
                     Log.i(TAG, "KeyFack" );
-                    return true;
+                    return false;
 
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if( mSelectGuide != null) {

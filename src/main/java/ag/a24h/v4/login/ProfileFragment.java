@@ -223,8 +223,8 @@ public class ProfileFragment extends BaseFragment implements Profiles.LoadProfil
     @Override
     public boolean onLongClick(JViewHolder v) {
         Profiles profiles = (Profiles) v.data();
-        // The "add" entry has no context menu; returning false leaves the long press unhandled.
-        if (profiles.id.equals("0")) return false;
+        // The "add" entry has no context menu; the long press is consumed, so its release does not click.
+        if (profiles.id.equals("0")) return true;
         changeProfile(profiles);
         return true;
     }

@@ -121,9 +121,15 @@ public class ChannelsFragment extends BaseFragment implements Channel.Loader {
     @Override
     public void onLoad(final Channel[] channels) {
 
-        // An empty result sends menuHide 1 and leaves any existing adapter unchanged.
+        // An empty result sends menuHide 1 and leaves any existing adapter unchanged. It is posted:
+        // the cached list arrives while the home's fragments are still being created.
         if (channels.length == 0) {
-            action("menuHide", 1);
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    action("menuHide", 1);
+                }
+            });
         } else {
             boolean recFocus = false;
             // Requests focus only when the adapter is first created. Later loads just replace the

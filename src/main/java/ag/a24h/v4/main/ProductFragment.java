@@ -14,6 +14,7 @@ import ag.common.widget.ListHorizontal;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
@@ -38,7 +39,13 @@ public class ProductFragment extends BaseFragment implements Program.Loader {
 
         loadData();
 
-        hasGlobalSearchIntent();
+        // Posted: the home's fragments (FirstFragment, which opens the card) are still being created here.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                hasGlobalSearchIntent();
+            }
+        });
         return mMainView;
     }
 

@@ -39,9 +39,10 @@ public class SearchMainFragment extends BaseFragment {
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean res = false;
 
-        // Back always leaves search: the catalog is cleared, hidden and reopened with 4, and the
-        // key is consumed. Every other key is left unconsumed.
-        if( ! res && GlobalVar.isBack(event)) {
+        // Back without an open product leaves search: the catalog is cleared, hidden and reopened
+        // with 4, and the key is consumed; with a product open it goes on to the product, which
+        // closes. Every other key is left unconsumed.
+        if( current == null && GlobalVar.isBack(event)) {
             action("clearCatalog", 0L);
             action("hideCatalog", 0L);
             action("showCatalog", 4L);

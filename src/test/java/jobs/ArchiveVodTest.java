@@ -1,0 +1,250 @@
+package jobs;
+
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
+
+import a24h.tv.ag.ufanet.LoginActivity;
+import ag.a24h.Main2Activity;
+import ag.a24h.R;
+import ag.a24h.v4.vod.VodActivity;
+import host.AppHost;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The archive by genre, the programme and film cards, the VOD player, favourites and resume points. */
+public class ArchiveVodTest extends AppHost {
+    private void home() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "serial-known-1");
+        launch(LoginActivity.class);
+        waitText("Папа");
+        key("ENTER");
+        waitActivity(Main2Activity.class);
+        waitText("Каналы");
+    }
+
+    /** The focused text (or the first text after a focused layout). */
+    private String focused() {
+        String[] l = screen().split("\n");
+        for (int i = 0; i < l.length; i++)
+            if (l[i].startsWith("* ")) return !l[i].startsWith("* [") ? l[i].substring(2) : i + 1 < l.length ? l[i + 1].trim() : "";
+        return null;
+    }
+
+    /** BACK opens the main menu; DOWN to the item, ENTER. */
+    private void menu(String item) {
+        key("BACK");
+        for (int i = 0; i < 8 && !item.equals(focused()); i++) key("DOWN");
+        if (!item.equals(focused())) throw new AssertionError(item + " not focused:\n" + screen());
+        key("ENTER");
+    }
+
+    private static VideoView find(View v) {
+        if (v instanceof VideoView) return (VideoView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                VideoView r = find(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    /** The address the VOD player plays, or null. */
+    private String playing() {
+        VideoView v = current() instanceof VodActivity ? find(current().getWindow().getDecorView()) : null;
+        return v == null || !v.isPlaying() ? null : shadowOf(v).getVideoURIString();
+    }
+
+    private void waitPlaying(String path) {
+        if (!waitFor(() -> playing() != null && playing().endsWith(path), 10000))
+            throw new AssertionError(path + " not played, playing " + playing() + "\n" + screen());
+    }
+
+    /** A request to the stand-in as the account's owner (signed in with the contract number); the answer. */
+    private String api(String method, String path, String body) throws Exception {
+        if (token == null)
+            token = call("POST", "auth/login", "{\"login\":\"100200\",\"password\":\"2468\"}")
+                    .replaceAll("(?s).*\"access_token\"\\s*:\\s*\"([0-9a-f]+)\".*", "$1");
+        return call(method, path + (path.contains("?") ? "&" : "?") + "access_token=" + token, body);
+    }
+
+    private String token;
+
+    private String call(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.api() + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream o = c.getOutputStream()) {
+                o.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(200, c.getResponseCode());
+        try (Scanner sc = new Scanner(c.getInputStream(), "UTF-8")) {
+            return sc.useDelimiter("\\A").next();
+        }
+    }
+
+    /**
+     * What the host's player lacks: its VideoView neither learns the stream's length nor moves on by itself, so
+     * the stream is said to be 90 min long and to have played ms.
+     */
+    private void played(int ms) {
+        VideoView v = find(current().getWindow().getDecorView());
+        shadowOf(v).setDuration(5400000);
+        v.seekTo(ms);
+        run(1000);
+    }
+
+    private boolean shown(int id) {
+        View v = current().findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    /** From a genre of the films' section to an episode that plays, and back to the film's card. */
+    @Test
+    public void genreToPlayingEpisode() {
+        home();
+        menu("Фильмы и сериалы");
+        waitText("Лето в городе");
+        key("DOWN");
+        waitText("Тихая гавань");
+        key("ENTER");
+        key("ENTER");
+        waitText("1 Сезон");
+        key("DOWN");
+        key("ENTER");
+        waitActivity(VodActivity.class);
+        waitPlaying("/vod/202-1.m3u8");
+        waitText("Серия 1");
+        assertTrue(shown(R.id.button_fragment));
+        key("BACK");
+        key("BACK");
+        waitActivity(Main2Activity.class);
+        waitText("2 Сезон");
+    }
+
+    /** A programme's card from the archive grid: its airings, the favourite star both ways, BACK to the grid. */
+    @Test
+    public void programmeCardFavouriteAndBack() throws Exception {
+        home();
+        menu("Архив");
+        waitText("Итоги часа");
+        key("ENTER");
+        key("ENTER");
+        waitText("Смотреть");
+        assertTrue(waitFor(() -> screen().contains(":00"), 5000));
+        key("RIGHT");
+        key("ENTER");
+        assertTrue(waitFor(() -> {
+            try {
+                return api("GET", "users/self/programs/favorites", null).contains("\"Новости\"");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        key("ENTER");
+        run(1000);
+        assertFalse(api("GET", "users/self/programs/favorites", null).contains("\"Новости\""));
+        key("BACK");
+        assertTrue(waitFor(() -> !screen().contains("Смотреть"), 5000));
+        waitText("Архив — Новости");
+    }
+
+    /** A film without episodes plays without the episode list; progress saved there is offered again. */
+    @Test
+    public void filmWithoutEpisodesAndResume() throws Exception {
+        home();
+        menu("Фильмы и сериалы");
+        waitText("Лето в городе");
+        key("ENTER");
+        key("ENTER");
+        waitText("Смотреть");
+        key("ENTER");
+        waitActivity(VodActivity.class);
+        waitPlaying("/vod/201.m3u8");
+        assertFalse(shown(R.id.button_fragment));
+        played(70000);
+        assertTrue(waitFor(() -> {
+            try {
+                return api("GET", "videos/201", null).matches("(?s).*\"history\".*\"seconds\":\\s*[6-9]\\d.*");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        key("BACK");
+        key("BACK");
+        waitActivity(Main2Activity.class);
+        key("BACK");
+        assertTrue(waitFor(() -> !screen().contains("Смотреть"), 5000));
+        key("ENTER");
+        waitText("Смотреть");
+        key("ENTER");
+        waitText("ПРОДОЛЖИТЬ ПРОСМОТР (1 мин.)");
+        key("ENTER");
+        waitActivity(VodActivity.class);
+        assertTrue(waitFor(() -> playing() != null && find(current().getWindow().getDecorView()).getCurrentPosition() >= 60000, 10000));
+    }
+
+    /** A film outside the account's sources offers the packet; the packets are listed, nothing plays. */
+    @Test
+    public void filmOutsideTheSourcesOffersThePacket() throws Exception {
+        home();
+        menu("Фильмы и сериалы");
+        waitText("Весёлые соседи");
+        key("ENTER");
+        key("RIGHT");
+        key("ENTER");
+        waitText("Смотреть");
+        key("ENTER");
+        waitText("Премьеры доступно в пакетах:");
+        waitText("Кино+");
+        assertTrue(current() instanceof Main2Activity);
+    }
+
+    /** With the add-on bought and the age prompt on, an 18+ film plays only after the right code. */
+    @Test
+    public void adultFilmAsksTheParentalCode() throws Exception {
+        server.setPaid(true);
+        api("POST", "users/self/subscriptions", "{\"packet_id\":3}");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("ageAccess", true).commit();
+        home();
+        menu("Фильмы и сериалы");
+        waitText("Лето в городе");
+        key("DOWN");
+        waitText("Последний рейс");
+        key("ENTER");
+        key("RIGHT");
+        key("ENTER");
+        waitText("Смотреть");
+        key("ENTER");
+        waitText("Введите код родительского контроля");
+        for (String k : new String[]{"0", "0", "0", "0", "ENTER"}) key(k);
+        assertEquals("Неверный пароль", ShadowToast.getTextOfLatestToast());
+        assertTrue(current() instanceof Main2Activity);
+        key("ENTER");
+        waitText("Введите код родительского контроля");
+        for (String k : new String[]{"1", "2", "3", "4", "ENTER"}) key(k);
+        waitActivity(VodActivity.class);
+        waitPlaying("/vod/203.m3u8");
+    }
+}

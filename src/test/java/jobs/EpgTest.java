@@ -1,0 +1,259 @@
+package jobs;
+
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Scanner;
+
+import a24h.tv.ag.ufanet.LoginActivity;
+import ag.a24h.Main2Activity;
+import ag.a24h.R;
+import ag.a24h.api.models.Schedule;
+import ag.a24h.tools.DataMain;
+import host.AppHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The EPG and catch-up, favourite channels (J18, J19, J20, J26): opened by UP on the player, its
+ * categories, channels and programmes; a past programme plays from its start, ENTER on a channel plays
+ * it live, the no-archive toast, a programme's card, the packet dialog, favourite channels and the
+ * checks of the lists.
+ */
+public class EpgTest extends AppHost {
+    @Test
+    public void pastProgrammePlaysFromItsStart() {
+        epg();
+        key("RIGHT");   // the programmes, the live one focused
+        run(500);
+        key("UP");
+        key("UP");
+        String row = focusedText();
+        key("ENTER");
+        assertTrue(playing(), waitFor(() -> playing() != null && playing().contains("?ts="), 10000));
+        Schedule s = DataMain.instanse().getGuide();
+        assertTrue(row, row.contains(s.program.name));
+        assertTrue(s.timestamp + s.duration <= System.currentTimeMillis() / 1000);
+        assertTrue(playing(), playing().endsWith("/files/live/1.m3u8?ts=" + s.timestamp));
+        waitText(s.program.name);
+    }
+
+    @Test
+    public void channelsPlayLiveOrSayNoArchiveOrOfferPacketsAndBackLeavesTheEpg() throws Exception {
+        // The stand-in's schedules of channel 3 are dropped: its guide comes back empty.
+        java.lang.reflect.Field f = server.getClass().getDeclaredField("schedules");
+        f.setAccessible(true);
+        ((List<?>) f.get(server)).removeIf(s -> ((JsonObject) s).get("channel_id").getAsInt() == 3);
+        epg();
+        assertEquals(View.VISIBLE, row("Кино HD").findViewById(R.id.lock2).getVisibility());
+        assertEquals(View.GONE, row("Детский").findViewById(R.id.lock2).getVisibility());
+
+        key("DOWN");
+        key("DOWN");    // "Спорт демо"
+        waitText("Нет программы передач");
+        key("DOWN");    // "Детский", no archive
+        run(1000);
+        key("RIGHT");
+        run(500);
+        key("UP");      // a past programme
+        String row = focusedText();
+        key("ENTER");
+        assertEquals("«" + last(row) + "» нет в архиве", String.valueOf(ShadowToast.getTextOfLatestToast()));
+
+        key("LEFT");    // back to the channel, which plays live
+        key("ENTER");
+        waitPlaying("/files/live/4.m3u8");
+        assertEquals(View.GONE, current().findViewById(R.id.catalog).getVisibility());
+
+        key("UP");      // the EPG again
+        waitFor(() -> current().findViewById(R.id.catalog).getVisibility() == View.VISIBLE, 3000);
+        run(1000);
+        key("BACK");    // to the player, which plays on
+        waitPlaying("/files/live/4.m3u8");
+        assertEquals(View.GONE, current().findViewById(R.id.catalog).getVisibility());
+
+        key("UP");
+        run(1000);
+        key("DOWN");    // "Кино HD", outside the subscription
+        key("ENTER");
+        waitText("Канал Кино HD доступен в пакетах:");
+    }
+
+    @Test
+    public void futureProgrammeOpensItsCardWhichPlaysAnAiringAndTogglesTheFavourite() {
+        epg();
+        key("RIGHT");
+        run(500);
+        key("DOWN");    // the next programme, not yet started
+        String name = last(focusedText());
+        key("ENTER");
+        waitText("Смотреть");
+        key("RIGHT");   // the star
+        key("ENTER");
+        assertTrue(waitFor(() -> get("users/self/programs/favorites").contains("\"title\":\"" + name + "\""), 5000));
+        key("ENTER");
+        assertTrue(waitFor(() -> get("users/self/programs/favorites").equals("[]"), 5000));
+        key("LEFT");
+        key("ENTER");   // "Смотреть": its first airing
+        assertTrue(playing(), waitFor(() -> playing() != null && playing().contains("?ts="), 10000));
+        Schedule s = DataMain.instanse().getGuide();
+        assertEquals(name, s.program.name);
+        assertTrue(playing(), playing().endsWith("?ts=" + s.timestamp));
+    }
+
+    @Test
+    public void favouriteChannelsChangeOnTheServerAndFillTheirCategory() {
+        epg();
+        key("DOWN");    // "Новости Demo", a favourite
+        key("long ENTER");
+        waitText("Канал Новости Demo");
+        key("DOWN");
+        key("ENTER");   // "Удалить из избранного"
+        assertTrue(waitFor(() -> get("users/self/channels/favorites").equals("[]"), 5000));
+        key("LEFT");
+        key("UP");      // "Избранное", now empty
+        run(500);
+        key("RIGHT");   // focus stays with the categories
+        run(500);
+        assertTrue(focusedText(), focusedText().contains("Избранное"));
+
+        key("DOWN");    // "Все каналы"
+        run(500);
+        key("RIGHT");
+        run(500);
+        for (int i = 0; i < 4; i++) key("DOWN");     // "Кино HD", locked
+        key("long ENTER");
+        waitText("Канал Кино HD");
+        key("DOWN");
+        key("ENTER");   // "Добавить в избранное"
+        assertTrue(waitFor(() -> get("users/self/channels/favorites").contains("Кино HD"), 5000));
+        run(500);
+        for (int i = 0; i < 3; i++) key("UP");       // "Новости Demo"
+        key("long ENTER");
+        waitText("Канал Новости Demo");
+        key("DOWN");
+        key("ENTER");
+        assertTrue(waitFor(() -> get("users/self/channels/favorites").contains("Новости Demo"), 5000));
+        run(500);
+        key("LEFT");
+        key("UP");      // "Избранное": added Кино HD first, shown last, with its lock
+        run(1000);
+        ViewGroup list = current().findViewById(R.id.channelList);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Новости Demo", ((TextView) list.getChildAt(0).findViewById(R.id.cnlName)).getText().toString());
+        assertEquals(View.VISIBLE, row("Кино HD").findViewById(R.id.lock2).getVisibility());
+    }
+
+    // ---- helpers ----
+
+    /** Signs in with the known serial, plays channel 1 from the home and opens the EPG by UP. */
+    void epg() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "serial-known-1");
+        launch(LoginActivity.class);
+        waitText("Папа");
+        key("ENTER");
+        waitActivity(Main2Activity.class);
+        waitText("Каналы");
+        run(1000);
+        key("ENTER");   // the home's first channel tile
+        waitPlaying("/files/live/1.m3u8");
+        key("UP");
+        waitText("Программа передач");
+        run(1000);
+    }
+
+    /** The channel row of the EPG with that name. */
+    View row(String name) {
+        ViewGroup list = current().findViewById(R.id.channelList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.cnlName);
+            if (t != null && name.contentEquals(t.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError(name + " not in the channel list\n" + screen());
+    }
+
+    /** The last line of a text: a programme row's title. */
+    static String last(String text) {
+        String[] lines = text.trim().split("\n");
+        return lines[lines.length - 1];
+    }
+
+    /** The texts of the focused view. */
+    String focusedText() {
+        View v = current().getWindow().getDecorView().findFocus();
+        StringBuilder sb = new StringBuilder();
+        texts(v, sb);
+        return sb.toString();
+    }
+
+    static void texts(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    static VideoView find(View v) {
+        if (v instanceof VideoView) return (VideoView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                VideoView r = find(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    /** The address the player was given while it plays, or null. */
+    String playing() {
+        View p = current() == null ? null : current().findViewById(R.id.player);
+        VideoView v = p == null ? null : find(p);
+        return v == null || !v.isPlaying() ? null : shadowOf(v).getVideoURIString();
+    }
+
+    void waitPlaying(String path) {
+        if (!waitFor(() -> playing() != null && playing().endsWith(path), 10000))
+            throw new AssertionError(path + " not played, playing " + playing() + "\n" + screen());
+    }
+
+    private String token;
+
+    /** A GET of the stand-in's API as the account, signed in once by contract. */
+    String get(String path) {
+        try {
+            return request(path);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String request(String path) throws Exception {
+        if (token == null) {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.api() + "auth/login").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write("{\"login\":\"100200\",\"password\":\"2468\"}".getBytes("UTF-8"));
+            try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+                token = s.useDelimiter("\\A").next().replaceAll("(?s).*\"access_token\"\\s*:\\s*\"([0-9a-f]+)\".*", "$1");
+            }
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(server.api() + path + "?access_token=" + token).openConnection();
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+}
