@@ -1,8 +1,6 @@
 package jobs;
 
-import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import android.preference.PreferenceManager;
@@ -11,17 +9,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
-import a24h.tv.ag.ufanet.LoginActivity;
 import ag.a24h.Main2Activity;
 import ag.a24h.R;
 import ag.a24h.v4.vod.VodActivity;
 import host.AppHost;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,85 +21,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The archive by genre, the programme and film cards, the VOD player, favourites and resume points. */
 public class ArchiveVodTest extends AppHost {
-    private void home() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "serial-known-1");
-        launch(LoginActivity.class);
-        waitText("Папа");
-        key("ENTER");
-        waitActivity(Main2Activity.class);
-        waitText("Каналы");
-    }
-
-    /** The focused text (or the first text after a focused layout). */
-    private String focused() {
-        String[] l = screen().split("\n");
-        for (int i = 0; i < l.length; i++)
-            if (l[i].startsWith("* ")) return !l[i].startsWith("* [") ? l[i].substring(2) : i + 1 < l.length ? l[i + 1].trim() : "";
-        return null;
-    }
-
-    /** BACK opens the main menu; DOWN to the item, ENTER. */
-    private void menu(String item) {
-        key("BACK");
-        for (int i = 0; i < 8 && !item.equals(focused()); i++) key("DOWN");
-        if (!item.equals(focused())) throw new AssertionError(item + " not focused:\n" + screen());
-        key("ENTER");
-    }
-
-    private static VideoView find(View v) {
-        if (v instanceof VideoView) return (VideoView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                VideoView r = find(((ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        return null;
-    }
-
-    /** The address the VOD player plays, or null. */
-    private String playing() {
-        VideoView v = current() instanceof VodActivity ? find(current().getWindow().getDecorView()) : null;
-        return v == null || !v.isPlaying() ? null : shadowOf(v).getVideoURIString();
-    }
-
-    private void waitPlaying(String path) {
-        if (!waitFor(() -> playing() != null && playing().endsWith(path), 10000))
-            throw new AssertionError(path + " not played, playing " + playing() + "\n" + screen());
-    }
-
-    /** A request to the stand-in as the account's owner (signed in with the contract number); the answer. */
-    private String api(String method, String path, String body) throws Exception {
-        if (token == null)
-            token = call("POST", "auth/login", "{\"login\":\"100200\",\"password\":\"2468\"}")
-                    .replaceAll("(?s).*\"access_token\"\\s*:\\s*\"([0-9a-f]+)\".*", "$1");
-        return call(method, path + (path.contains("?") ? "&" : "?") + "access_token=" + token, body);
-    }
-
-    private String token;
-
-    private String call(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.api() + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(200, c.getResponseCode());
-        try (Scanner sc = new Scanner(c.getInputStream(), "UTF-8")) {
-            return sc.useDelimiter("\\A").next();
-        }
-    }
-
     /**
      * What the host's player lacks: its VideoView neither learns the stream's length nor moves on by itself, so
      * the stream is said to be 90 min long and to have played ms.
      */
     private void played(int ms) {
-        VideoView v = find(current().getWindow().getDecorView());
+        VideoView v = videoView();
         shadowOf(v).setDuration(5400000);
         v.seekTo(ms);
         run(1000);

@@ -1,17 +1,9 @@
 package jobs;
 
-import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import a24h.tv.ag.ufanet.LoginActivity;
 import ag.a24h.DeviceActivity;
@@ -29,13 +21,8 @@ public class ContractSignInTest extends AppHost {
     @Before
     public void newBox() {
         // A box that the server does not know yet, in a fresh process.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "serial-new-1");
+        serial("serial-new-1");
         Device.device = null;
-    }
-
-    private void keys(String... names) {
-        for (String k : names) key(k);
     }
 
     /** Launches the app and types the contract number on the number screen. */
@@ -110,34 +97,14 @@ public class ContractSignInTest extends AppHost {
         assertTrue(get("users/self/devices").contains("serial-new-1"));
     }
 
-    // The stand-in's API, spoken to directly to set up a full account.
-
-    private String token;
-
-    private String http(String method, String path, String body) throws Exception {
-        String q = token == null ? "" : "?access_token=" + token;
-        HttpURLConnection c = (HttpURLConnection) new URL(server.api() + path + q).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
+    /** Registers another device on the account through the stand-in's API. */
     private void addDevice(String serial) throws Exception {
-        String t = http("POST", "auth/login", "{\"login\":\"100200\",\"password\":\"2468\"}");
-        token = t.replaceAll("(?s).*\"access_token\":\"([0-9a-f]+)\".*", "$1");
-        String d = http("POST", "users/self/devices", "{\"serial\":\"" + serial + "\",\"name\":\"Спальня\",\"device_type\":\"tablet\"}");
+        String d = api("POST", "users/self/devices", "{\"serial\":\"" + serial + "\",\"name\":\"Спальня\",\"device_type\":\"tablet\"}");
         assertTrue(d, d.contains(serial));
     }
 
     private String get(String path) throws Exception {
-        return http("GET", path, null);
+        return api("GET", path, null);
     }
 
     private static int count(String s, String what) {

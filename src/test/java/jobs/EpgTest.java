@@ -1,24 +1,16 @@
 package jobs;
 
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 
-import a24h.tv.ag.ufanet.LoginActivity;
-import ag.a24h.Main2Activity;
 import ag.a24h.R;
 import ag.a24h.api.models.Schedule;
 import ag.a24h.tools.DataMain;
@@ -26,7 +18,6 @@ import host.AppHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The EPG and catch-up, favourite channels (J18, J19, J20, J26): opened by UP on the player, its
@@ -42,7 +33,7 @@ public class EpgTest extends AppHost {
         run(500);
         key("UP");
         key("UP");
-        String row = focusedText();
+        String row = focusedTexts();
         key("ENTER");
         assertTrue(playing(), waitFor(() -> playing() != null && playing().contains("?ts="), 10000));
         Schedule s = DataMain.instanse().getGuide();
@@ -70,7 +61,7 @@ public class EpgTest extends AppHost {
         key("RIGHT");
         run(500);
         key("UP");      // a past programme
-        String row = focusedText();
+        String row = focusedTexts();
         key("ENTER");
         assertEquals("«" + last(row) + "» нет в архиве", String.valueOf(ShadowToast.getTextOfLatestToast()));
 
@@ -99,7 +90,7 @@ public class EpgTest extends AppHost {
         key("RIGHT");
         run(500);
         key("DOWN");    // the next programme, not yet started
-        String name = last(focusedText());
+        String name = last(focusedTexts());
         key("ENTER");
         waitText("Смотреть");
         key("RIGHT");   // the star
@@ -129,7 +120,7 @@ public class EpgTest extends AppHost {
         run(500);
         key("RIGHT");   // focus stays with the categories
         run(500);
-        assertTrue(focusedText(), focusedText().contains("Избранное"));
+        assertTrue(focusedTexts(), focusedTexts().contains("Избранное"));
 
         key("DOWN");    // "Все каналы"
         run(500);
@@ -162,14 +153,7 @@ public class EpgTest extends AppHost {
 
     /** Signs in with the known serial, plays channel 1 from the home and opens the EPG by UP. */
     void epg() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "serial-known-1");
-        launch(LoginActivity.class);
-        waitText("Папа");
-        key("ENTER");
-        waitActivity(Main2Activity.class);
-        waitText("Каналы");
-        run(1000);
+        home();
         key("ENTER");   // the home's first channel tile
         waitPlaying("/files/live/1.m3u8");
         key("UP");
@@ -193,67 +177,12 @@ public class EpgTest extends AppHost {
         return lines[lines.length - 1];
     }
 
-    /** The texts of the focused view. */
-    String focusedText() {
-        View v = current().getWindow().getDecorView().findFocus();
-        StringBuilder sb = new StringBuilder();
-        texts(v, sb);
-        return sb.toString();
-    }
-
-    static void texts(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-    }
-
-    static VideoView find(View v) {
-        if (v instanceof VideoView) return (VideoView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                VideoView r = find(((ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        return null;
-    }
-
-    /** The address the player was given while it plays, or null. */
-    String playing() {
-        View p = current() == null ? null : current().findViewById(R.id.player);
-        VideoView v = p == null ? null : find(p);
-        return v == null || !v.isPlaying() ? null : shadowOf(v).getVideoURIString();
-    }
-
-    void waitPlaying(String path) {
-        if (!waitFor(() -> playing() != null && playing().endsWith(path), 10000))
-            throw new AssertionError(path + " not played, playing " + playing() + "\n" + screen());
-    }
-
-    private String token;
-
     /** A GET of the stand-in's API as the account, signed in once by contract. */
     String get(String path) {
         try {
-            return request(path);
+            return api("GET", path, null);
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private String request(String path) throws Exception {
-        if (token == null) {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.api() + "auth/login").openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write("{\"login\":\"100200\",\"password\":\"2468\"}".getBytes("UTF-8"));
-            try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-                token = s.useDelimiter("\\A").next().replaceAll("(?s).*\"access_token\"\\s*:\\s*\"([0-9a-f]+)\".*", "$1");
-            }
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(server.api() + path + "?access_token=" + token).openConnection();
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").next();
         }
     }
 }

@@ -3,7 +3,6 @@ package jobs;
 import android.app.Activity;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,12 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import a24h.tv.ag.ufanet.LoginActivity;
 import ag.a24h.Main2Activity;
 import ag.a24h.R;
 import ag.a24h.SettingsActivity;
@@ -33,35 +30,9 @@ import static org.junit.Assert.assertTrue;
 
 /** The home screen and the main menu (issue 11). */
 public class HomeTest extends AppHost {
-    /** Signs in with the known serial; before the profile is chosen, adjust lets a test change the launch intent. */
-    private Activity signIn() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "serial-known-1");
-        Activity login = launch(LoginActivity.class);
-        waitText("Выберите профиль");
-        return login;
-    }
-
     private Main2Activity enter() {
         key("ENTER");
         return waitActivity(Main2Activity.class);
-    }
-
-    /** The focused view's text, or the first text inside a focused tile. */
-    private String focused() {
-        String[] l = screen().split("\n");
-        for (int i = 0; i < l.length; i++)
-            if (l[i].startsWith("* ")) return !l[i].startsWith("* [") ? l[i].substring(2) : i + 1 < l.length ? l[i + 1].trim() : "";
-        return null;
-    }
-
-    /** BACK on the home rows opens the menu; DOWN to the item, ENTER. */
-    private void menu(String item) {
-        key("BACK");
-        waitText("ТВ эфир");
-        for (int i = 0; i < 8 && !item.equals(focused()); i++) key("DOWN");
-        assertEquals(screen(), item, focused());
-        key("ENTER");
     }
 
     private int tiles(Activity a, int list) {
@@ -83,7 +54,7 @@ public class HomeTest extends AppHost {
     @Test
     public void homeShowsTheRowsAndTheMenuOpensTheEpg() throws Exception {
         recommend(1, 2, 3);
-        signIn();
+        chooser();
         Main2Activity main = enter();
         waitText("Каналы");
         waitText("Вечерний фильм");                          // recommended programmes
@@ -102,7 +73,7 @@ public class HomeTest extends AppHost {
 
     @Test
     public void menuItemsOpenTheirSections() {
-        signIn();
+        chooser();
         enter();
         waitText("Каналы");
         key("BACK");                                         // the menu opens...
@@ -137,7 +108,7 @@ public class HomeTest extends AppHost {
     @Test
     public void emptyRecommendationsShowNoTiles() throws Exception {
         recommend();
-        signIn();
+        chooser();
         Main2Activity main = enter();
         waitText("Вечерний фильм");
         run(1000);
@@ -148,7 +119,7 @@ public class HomeTest extends AppHost {
     @Test
     public void aLockedTileHasNoPreviewAndAGreyName() throws Exception {
         recommend(1, 5);                                     // 5 "Кино HD" is outside the subscription
-        signIn();
+        chooser();
         Main2Activity main = enter();
         waitText("Вечерний фильм");
         RecyclerView row = main.findViewById(R.id.channeList);
@@ -171,7 +142,7 @@ public class HomeTest extends AppHost {
 
     @Test
     public void aStartLinkOpensTheProgrammeCard() {
-        Activity login = signIn();
+        Activity login = chooser();
         login.getIntent().putExtra("action", "start").putExtra("video", 101L);
         enter();
         waitText("Выпуск новостей.");                         // programme 101's card
@@ -180,7 +151,7 @@ public class HomeTest extends AppHost {
 
     @Test
     public void aGlobalSearchLinkOpensTheProgrammeCard() {
-        Activity login = signIn();
+        Activity login = chooser();
         login.getIntent().setAction(login.getString(R.string.global_search)).setData(Uri.parse("content://search/programs/103"));
         enter();
         waitText("Семейная комедия.");                       // programme 103's card

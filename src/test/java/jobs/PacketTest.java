@@ -1,16 +1,10 @@
 package jobs;
 
-import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import a24h.tv.ag.ufanet.LoginActivity;
 import ag.a24h.Main2Activity;
 import ag.a24h.PacketActivity;
 import ag.a24h.R;
@@ -20,7 +14,6 @@ import host.AppHost;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Tariffs, packets and subscriptions (J33, J34); billing answers unpaid unless the test sets it paid. */
 public class PacketTest extends AppHost {
@@ -38,7 +31,7 @@ public class PacketTest extends AppHost {
         key("BACK");
         waitActivity(Main2Activity.class);
         run(1500);
-        assertFalse(String.valueOf(playing()), String.valueOf(playing()).endsWith("/files/live/5.m3u8"));
+        assertFalse(String.valueOf(given()), String.valueOf(given()).endsWith("/files/live/5.m3u8"));
     }
 
     @Test
@@ -61,7 +54,7 @@ public class PacketTest extends AppHost {
         waitActivity(Main2Activity.class);  // DataMain reloaded, result 4: the channel is focused again
         run(1000);
         key("ENTER");
-        assertTrue(String.valueOf(playing()), waitFor(() -> String.valueOf(playing()).endsWith("/files/live/5.m3u8"), 5000));
+        assertTrue(String.valueOf(given()), waitFor(() -> String.valueOf(given()).endsWith("/files/live/5.m3u8"), 5000));
 
         openSettings();
         key("DOWN");
@@ -109,41 +102,5 @@ public class PacketTest extends AppHost {
         key("ENTER");
         waitActivity(PacketActivity.class);
         waitText("руб./мес.");
-    }
-
-    /** Signs the known box in and waits for the home screen. */
-    private void home() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "serial-known-1");
-        launch(LoginActivity.class);
-        waitText("Папа");
-        key("ENTER");
-        waitActivity(Main2Activity.class);
-        waitText("Рекомендуем");
-    }
-
-    /** What the main menu's "Настройки" sends. */
-    private void openSettings() {
-        ((EventsActivity) current()).callMain("showSettings", 0, null);
-        waitActivity(SettingsActivity.class);
-        waitText("Профиль");
-        run(1000);
-    }
-
-    /** The address that the player's VideoView was given, or null. */
-    private String playing() {
-        if (!(current() instanceof Main2Activity)) return null;
-        VideoView v = find(current().findViewById(R.id.player));
-        return v == null ? null : shadowOf(v).getVideoURIString();
-    }
-
-    private static VideoView find(View v) {
-        if (v instanceof VideoView) return (VideoView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                VideoView f = find(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        return null;
     }
 }

@@ -1,12 +1,10 @@
 package jobs;
 
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import ag.a24h.AgreementActivity;
 import ag.a24h.Login2Activity;
@@ -25,8 +23,7 @@ public class PhoneSignInTest extends AppHost {
     @Before
     public void newBox() {
         // A box that the server does not know yet, in a fresh process (the launcher's flow sets the login type).
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "serial-new-2");
+        serial("serial-new-2");
         Device.device = null;
         GlobalVar.GlobalVars().setAuthType(GlobalVar.AuthType.phone);
     }

@@ -3,7 +3,6 @@ package jobs;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -135,30 +134,5 @@ public class PlayerControlsTest extends PlayerHost {
     boolean previewShown() {
         ImageView img = current().findViewById(R.id.preview);
         return ((View) img.getParent()).getVisibility() == View.VISIBLE && img.getDrawable() != null;
-    }
-
-    /** The texts of the focused view, one a line. */
-    String focusedTexts() {
-        View f = focused(current().getWindow().getDecorView());
-        StringBuilder sb = new StringBuilder();
-        if (f != null) texts(f, sb);
-        return sb.toString();
-    }
-
-    static View focused(View v) {
-        if (v.isFocused()) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = focused(((android.view.ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    static void texts(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                texts(((android.view.ViewGroup) v).getChildAt(i), sb);
     }
 }

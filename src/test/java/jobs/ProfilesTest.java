@@ -1,9 +1,6 @@
 package jobs;
 
-import android.provider.Settings;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import a24h.tv.ag.ufanet.LoginActivity;
 import ag.a24h.Main2Activity;
@@ -16,21 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Profiles (issue 10): choose, create, rename, delete, switch from the menu. */
 public class ProfilesTest extends AppHost {
-    private void chooser() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "serial-known-1");
-        launch(LoginActivity.class);
-        waitText("Выберите профиль");
-    }
-
-    /** The focused view's text, or the first text inside a focused tile. */
-    private String focused() {
-        String[] l = screen().split("\n");
-        for (int i = 0; i < l.length; i++)
-            if (l[i].startsWith("* ")) return !l[i].startsWith("* [") ? l[i].substring(2) : i + 1 < l.length ? l[i + 1].trim() : "";
-        return null;
-    }
-
     /** Moves the focus with the given key until the wanted text has it. */
     private void to(String text, String key) {
         for (int i = 0; i < 6 && !text.equals(focused()); i++) key(key);

@@ -1,14 +1,9 @@
 package jobs;
 
-import android.provider.Settings;
-
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import a24h.tv.ag.ufanet.LoginActivity;
-import ag.a24h.Main2Activity;
 import ag.a24h.R;
 import host.AppHost;
 
@@ -18,36 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Search: the on-screen keyboard, the results and their cards. */
 public class SearchTest extends AppHost {
-    private void home() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "serial-known-1");
-        launch(LoginActivity.class);
-        waitText("Папа");
-        key("ENTER");
-        waitActivity(Main2Activity.class);
-        waitText("Каналы");
-    }
-
-    /** The focused text (or the first text after a focused layout). */
-    private String focused() {
-        String[] l = screen().split("\n");
-        for (int i = 0; i < l.length; i++)
-            if (l[i].startsWith("* ")) return !l[i].startsWith("* [") ? l[i].substring(2) : i + 1 < l.length ? l[i + 1].trim() : "";
-        return null;
-    }
-
-    /** BACK opens the main menu; DOWN to the item, ENTER. */
-    private void menu(String item) {
-        key("BACK");
-        for (int i = 0; i < 8 && !item.equals(focused()); i++) key("DOWN");
-        if (!item.equals(focused())) throw new AssertionError(item + " not focused:\n" + screen());
-        key("ENTER");
-    }
-
-    private void keys(String... k) {
-        for (String x : k) key(x);
-    }
-
     /** The query line of the on-screen keyboard. */
     private String query() {
         return ((TextView) current().findViewById(R.id.textSearch)).getText().toString();

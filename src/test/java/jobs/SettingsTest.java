@@ -1,10 +1,6 @@
 package jobs;
 
 import android.preference.PreferenceManager;
-import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -14,16 +10,13 @@ import a24h.tv.ag.ufanet.LoginActivity;
 import ag.a24h.AgreementActivity;
 import ag.a24h.DeviceActivity;
 import ag.a24h.Main2Activity;
-import ag.a24h.R;
 import ag.a24h.SettingsActivity;
 import ag.a24h.api.Users;
-import ag.a24h.common.EventsActivity;
 import host.AppHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Settings (J29-J32, J35, J36). */
 public class SettingsTest extends AppHost {
@@ -43,7 +36,7 @@ public class SettingsTest extends AppHost {
         key("BACK");
         waitActivity(Main2Activity.class);
         key("ENTER");       // the first tile of the home's channel row
-        assertTrue(String.valueOf(playing()), waitFor(() -> playing() != null && playing().endsWith("/files/local_low/1.m3u8"), 5000));
+        assertTrue(String.valueOf(given()), waitFor(() -> given() != null && given().endsWith("/files/local_low/1.m3u8"), 5000));
     }
 
     @Test
@@ -137,40 +130,5 @@ public class SettingsTest extends AppHost {
 
     private boolean pref(String name) {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean(name, false);
-    }
-
-    /** Signs the known box in and waits for the home screen. */
-    private void home() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "serial-known-1");
-        launch(LoginActivity.class);
-        waitText("Папа");
-        key("ENTER");
-        waitActivity(Main2Activity.class);
-        waitText("Рекомендуем");
-    }
-
-    /** What the main menu's "Настройки" sends. */
-    private void openSettings() {
-        ((EventsActivity) current()).callMain("showSettings", 0, null);
-        waitActivity(SettingsActivity.class);
-        waitText("Профиль");
-        run(1000);
-    }
-
-    /** The address that the player's VideoView was given, or null. */
-    private String playing() {
-        VideoView v = find(current().findViewById(R.id.player));
-        return v == null ? null : shadowOf(v).getVideoURIString();
-    }
-
-    private static VideoView find(View v) {
-        if (v instanceof VideoView) return (VideoView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                VideoView f = find(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,7 +23,6 @@ import host.AppHost;
 import server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,22 +31,11 @@ public class StartUpTest extends AppHost {
     private static final String SIGN_IN = "Введите номер договора";
     private static final String NETWORK_ERROR = "Нет соединения с сервером";
 
-    private static void serial(String serial) {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, serial);
-    }
-
     /** Leaves the app after a moment on its screen, so that the next launch starts afresh. */
     private void close() {
         run(500);
         current().finish();
         waitFor(() -> current() == null, 5000);
-    }
-
-    /** The alert's Ok: the focus starts on its message here, so DOWN first (on Ok itself DOWN does nothing). */
-    private void ok() {
-        key("DOWN");
-        key("ENTER");
     }
 
     @Test

@@ -2,7 +2,6 @@ package jobs;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,15 +31,8 @@ public class UpdateTest extends AppHost {
 
     @Before
     public void newerVersionOnTheServer() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "serial-known-1");
+        serial("serial-known-1");
         server.setAppVersion(2);
-    }
-
-    /** The alert's Ok: the focus starts on its message here, so DOWN first (on Ok itself DOWN does nothing). */
-    private void ok() {
-        key("DOWN");
-        key("ENTER");
     }
 
     @Test
