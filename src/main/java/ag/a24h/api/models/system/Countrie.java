@@ -9,14 +9,6 @@ import com.google.gson.annotations.SerializedName;
  */
 public class Countrie extends DataObject {
 
-    @SerializedName("id")
-    public long id;
-
     @SerializedName(value = "name", alternate = {"title"})
     public String name;
-
-    @Override
-    public long getId() {
-        return id;
-    }
 }

@@ -2,21 +2,8 @@ package ag.a24h.api.models.system;
 
 import ag.common.data.DataObject;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
- * A sport as it comes inside program data.
+ * A sport as it comes inside program data; no field of it is read.
  */
 public class Sport extends DataObject {
-
-    @SerializedName("id")
-    public long id;
-
-    @SerializedName(value = "name", alternate = {"title"})
-    public String name;
-
-    @Override
-    public long getId() {
-        return id;
-    }
 }
