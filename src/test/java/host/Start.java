@@ -1,17 +1,25 @@
 package host;
 
+import android.widget.Toast;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.List;
 
 import a24h.tv.ag.ufanet.LoginActivity;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): runs the app from its launcher activity against the stand-in server and
  * reads remote-control keys from standard input, one a line; after each it prints the current activity
- * and the texts on the screen. "shot FILE" saves a PNG of the screen; "quit" or the end of input stops.
+ * and the texts on the screen, then the text of each toast shown since ("toast: ..."). "shot FILE" saves a
+ * PNG of the screen; "quit" or the end of input stops.
  * Run through JUnitCore, so that Robolectric hosts the app.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,9 +51,14 @@ public class Start extends AppHost {
         }
     }
 
+    private int toasts;
+
     private void print() {
         System.out.println("== " + (current() == null ? "(the app has closed)" : current().getClass().getName()));
         System.out.print(screen());
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++)
+            System.out.println("toast: " + String.valueOf((Object) ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text")).replace('\n', ' '));
         System.out.flush();
     }
 }

@@ -54,10 +54,36 @@ public class ArchiveVodTest extends AppHost {
         waitPlaying("/vod/202-1.m3u8");
         waitText("Серия 1");
         assertTrue(shown(R.id.button_fragment));
+        key("DOWN");                // the player's episode list: RIGHT moves to the next episode
+        run(1000);
+        key("RIGHT");
+        assertEquals("Серия 2", focused());
+        key("BACK");
         key("BACK");
         key("BACK");
         waitActivity(Main2Activity.class);
         waitText("2 Сезон");
+        keys("DOWN", "RIGHT", "ENTER");     // the card's second season, its second episode
+        waitActivity(VodActivity.class);
+        waitPlaying("/vod/202-4.m3u8");
+    }
+
+    /** A section chosen in the menu opens at what was chosen, not at a card left open in the archive. */
+    @Test
+    public void sectionOpensFreshFromTheMenu() {
+        home();
+        menu("Архив");
+        waitText("Итоги часа");
+        key("ENTER");
+        key("ENTER");
+        waitText("Смотреть");
+        key("ENTER");
+        assertTrue(waitFor(() -> playing() != null, 10000));
+        key("BACK");                // the home with its menu at "Архив"
+        waitText("ТВ эфир");
+        keys("DOWN", "ENTER");
+        waitText("Фильмы и сериалы — Комедии");
+        assertFalse(screen(), screen().contains("Смотреть"));
     }
 
     /** A programme's card from the archive grid: its airings, the favourite star both ways, BACK to the grid. */

@@ -90,15 +90,15 @@ public class HomeTest extends AppHost {
 
         menu("Архив");                                       // a server filter: the archive at that genre
         waitText("Архив — Новости");
-        assertFalse(screen(), screen().contains("Каналы"));
+        assertFalse(screen(), screen().contains("Каналы") || screen().contains("ТВ эфир"));   // the home and its menu are hidden
         key("BACK");
         waitText("Каналы");
 
         menu("Поиск");
         waitText("АБВ");
-        assertFalse(screen(), screen().contains("Каналы"));
+        assertFalse(screen(), screen().contains("Каналы") || screen().contains("ТВ эфир"));
 
-        key("LEFT");
+        key("BACK");                                         // back to the home's menu
         for (int i = 0; i < 8 && !"Выход".equals(focused()); i++) key("DOWN");
         key("ENTER");                                        // Exit closes the app
         assertTrue(waitFor(() -> current() == null, 5000));

@@ -22,8 +22,8 @@ public class SearchTest extends AppHost {
     @Test
     public void partOfANameListsTheFilmAndOpensItsCard() {
         home();
-        menu("Поиск");
-        keys("RIGHT", "DOWN", "DOWN", "ENTER", "UP", "UP", "RIGHT", "RIGHT", "RIGHT", "RIGHT", "RIGHT", "ENTER");
+        menu("Поиск");          // the keyboard takes the focus at "а"
+        keys("DOWN", "DOWN", "ENTER", "UP", "UP", "RIGHT", "RIGHT", "RIGHT", "RIGHT", "RIGHT", "ENTER");
         keys("DOWN", "DOWN", "DOWN", "LEFT", "LEFT", "LEFT", "LEFT", "ENTER");
         assertEquals("лет", query());
         waitText("Лето в городе");
@@ -44,13 +44,14 @@ public class SearchTest extends AppHost {
 
     /**
      * Deleting to an empty query clears the list and a further delete is ignored; a blank query lists nothing;
-     * a query without results lists nothing and RIGHT keeps the focus on the keyboard.
+     * a query without results lists nothing, and RIGHT moves between the keys but not off the keyboard, so the
+     * query can be corrected.
      */
     @Test
     public void emptyQueryAndNoResults() {
         home();
         menu("Поиск");
-        keys("RIGHT", "ENTER");
+        key("ENTER");
         waitText("Итоги часа");
         // to "<" (the keys "_" and "<" show no text)
         keys("DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "RIGHT", "RIGHT", "RIGHT", "RIGHT", "ENTER");
@@ -69,7 +70,7 @@ public class SearchTest extends AppHost {
         assertTrue(waitFor(() -> !screen().contains("Тихая гавань"), 3000));
         run(1000);
         assertFalse(screen().contains("Фильмотека"));
-        key("RIGHT");
-        assertEquals("я", focused());
+        keys("RIGHT", "RIGHT", "RIGHT", "ENTER");     // "я" -> "_" -> "<", which keeps the focus; delete
+        assertEquals(" я", query());
     }
 }

@@ -102,6 +102,9 @@ public class Main2Activity extends EventsActivity {
                 break;
 
             case "clearCatalog":
+                // A card left open in the archive closes, so that the section opens at what is chosen.
+                if (findViewById(R.id.ArchiveProduct).getVisibility() == View.VISIBLE)
+                    action("productHideDetail_arch", 0);
                 showSection(null);
                 break;
 
@@ -156,7 +159,7 @@ public class Main2Activity extends EventsActivity {
     }
 
     /**
-     * Shows one of the sections (or none) over the home.
+     * Shows one of the sections, or none.
      */
     protected void showSection(View section) {
         for (View v : new View[]{mEpg, mArchive, mSearch})
@@ -164,12 +167,14 @@ public class Main2Activity extends EventsActivity {
     }
 
     /**
-     * Shows the catalog over the player and hides the player's panels.
+     * Shows the catalog over the player and hides the player's panels. The archive and search hide
+     * the home and its menu under them; the EPG covers them with its own panels and takes the focus
+     * from the menu itself.
      */
     protected void showCatalog(View section) {
         showSection(section);
         mCatalog.setVisibility(View.VISIBLE);
-        mHome.setVisibility(View.VISIBLE);
+        mHome.setVisibility(section == null || section == mEpg ? View.VISIBLE : View.GONE);
         mControls.setVisibility(View.GONE);
         mMore.setVisibility(View.GONE);
     }

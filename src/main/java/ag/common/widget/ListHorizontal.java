@@ -55,6 +55,9 @@ public class ListHorizontal extends RecyclerView implements Common {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if(event.getAction()!=KeyEvent.ACTION_DOWN)
             return super.dispatchKeyEvent(event);
+        // A row that holds a list of its own (a season's episodes) leaves the keys to that list.
+        if(getFocusedChild()!=null&&!getFocusedChild().isFocused())
+            return super.dispatchKeyEvent(event);
         boolean res=false;
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_DPAD_DOWN:

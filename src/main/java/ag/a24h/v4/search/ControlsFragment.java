@@ -23,6 +23,7 @@ import android.os.Handler;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import android.view.FocusFinder;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -142,13 +143,16 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
         }
         switch (event.getKeyCode()){
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                // Right is swallowed when there are no results, so focus cannot leave the keyboard
-                // into an empty grid; otherwise the current focus is remembered for the return
-                // trip.
-                if( mProductView.getAdapter() == null || mProductView.getAdapter().getItemCount() == 0 ) {
-                    res = true;
-                } else {
-                    lastView = getActivity().getCurrentFocus();
+                // Right moves between the keyboard's keys. Where it would leave the keyboard it
+                // is swallowed when there are no results, so focus cannot leave into an empty
+                // grid; otherwise the key it leaves is remembered for the return trip.
+                ViewGroup keyboard = (ViewGroup) mCharGrid.getParent();
+                if( keyboard.hasFocus() && FocusFinder.getInstance().findNextFocus(keyboard, keyboard.findFocus(), View.FOCUS_RIGHT) == null ) {
+                    if( mProductView.getAdapter() == null || mProductView.getAdapter().getItemCount() == 0 ) {
+                        res = true;
+                    } else {
+                        lastView = getActivity().getCurrentFocus();
+                    }
                 }
             break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
