@@ -57,8 +57,10 @@ public class Start extends AppHost {
         System.out.println("== " + (current() == null ? "(the app has closed)" : current().getClass().getName()));
         System.out.print(screen());
         List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-        for (; toasts < shown.size(); toasts++)
-            System.out.println("toast: " + String.valueOf((Object) ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text")).replace('\n', ' '));
+        for (; toasts < shown.size(); toasts++) {
+            String text = ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text");
+            System.out.println("toast: " + text.replace('\n', ' '));
+        }
         System.out.flush();
     }
 }
