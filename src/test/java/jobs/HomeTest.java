@@ -140,6 +140,19 @@ public class HomeTest extends AppHost {
         throw new AssertionError("no tile of channel " + channel);
     }
 
+    /** A promotion's card closes with BACK, and the promotions row has the focus again. */
+    @Test
+    public void aPromotionsCardClosesWithBack() {
+        home();
+        keys("DOWN", "ENTER");
+        waitText("Последний рейс");
+        waitText("Смотреть");
+        key("BACK");
+        waitText("Каналы");
+        assertFalse(screen(), screen().contains("Смотреть"));
+        assertTrue(screen(), waitFor(() -> current().findViewById(R.id.topList).hasFocus(), 5000));
+    }
+
     @Test
     public void aStartLinkOpensTheProgrammeCard() {
         Activity login = chooser();

@@ -42,6 +42,27 @@ public class SearchTest extends AppHost {
         assertFalse(screen().contains("Лето в городе"));
     }
 
+    /** A card left open in search closes when a section is chosen: "Поиск" opens at the keyboard and results. */
+    @Test
+    public void aCardLeftOpenClosesWhenSearchIsChosenAgain() {
+        home();
+        menu("Поиск");
+        keys("DOWN", "DOWN", "RIGHT", "RIGHT", "ENTER", "RIGHT", "ENTER");
+        assertEquals("но", query());
+        waitText("Ночной эфир");
+        keys("RIGHT", "RIGHT", "RIGHT");
+        assertEquals("Новости", focused());
+        key("ENTER");
+        waitText("Смотреть");
+        key("ENTER");
+        assertTrue(waitFor(() -> playing() != null, 10000));
+        key("BACK");                // the home with its menu at "Поиск"
+        waitText("ТВ эфир");
+        key("ENTER");
+        waitText("Ночной эфир");
+        assertFalse(screen(), screen().contains("Смотреть"));
+    }
+
     /**
      * Deleting to an empty query clears the list and a further delete is ignored; a blank query lists nothing;
      * a query without results lists nothing, and RIGHT moves between the keys but not off the keyboard, so the

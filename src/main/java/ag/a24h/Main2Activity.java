@@ -4,6 +4,7 @@ import ag.a24h.api.models.Channel;
 import ag.a24h.common.BaseFragment;
 import ag.a24h.common.EventsActivity;
 import ag.a24h.frame.ChannelNumber;
+import ag.a24h.v4.archive.ProductViewFragment;
 import ag.a24h.v4.player.Video;
 import ag.a24h.v4.player.VideoIJK;
 import ag.common.models.JObject;
@@ -14,6 +15,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 /**
  * Main screen. The layout attaches every fragment once: the player's panels, and the catalog with
@@ -102,9 +105,12 @@ public class Main2Activity extends EventsActivity {
                 break;
 
             case "clearCatalog":
-                // A card left open in the archive closes, so that the section opens at what is chosen.
+                // A card left open in the archive or in search closes, so that the section opens at what is chosen.
                 if (findViewById(R.id.ArchiveProduct).getVisibility() == View.VISIBLE)
                     action("productHideDetail_arch", 0);
+                Fragment card = getSupportFragmentManager().findFragmentById(R.id.searchProduct);
+                if (card instanceof ProductViewFragment && findViewById(R.id.searchProduct).getVisibility() == View.VISIBLE)
+                    action("productHideDetail_search", ((ProductViewFragment) card).getProductId());
                 showSection(null);
                 break;
 

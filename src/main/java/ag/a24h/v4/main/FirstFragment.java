@@ -180,9 +180,8 @@ public class FirstFragment extends BaseFragment {
                 case KeyEvent.KEYCODE_BACK:
                     if (current != null) {
                         if (GlobalVar.isBack(event)) {
-                            // The value 0 matches only when the stored id is 0, so this closes a
-                            // detail only in a mode other than 1 or 2, or when the stored id is 0.
-                            action("productFirstHideDetail", 0);
+                            // The card's own id, as the handler matches it for the card's mode.
+                            action("productFirstHideDetail", bSelectProduct == 1 ? -nProduct_id : nProduct_id);
                         }
                     } else {
                         action("showMenu", 0);
