@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # The start command: the stand-in API server on a free local port and the app under Robolectric, its host,
 # from the launcher activity. Type remote-control keys, one a line (UP, DOWN, LEFT, RIGHT, ENTER, BACK, 0-9,
-# CH+, CH-, "long ENTER"); "shot FILE" saves a PNG of the screen; "quit" stops. BUILD_DIR picks the build folder.
+# CH+, CH-, media keys such as MEDIA_NEXT, "long ENTER"); "shot FILE" saves a PNG of the screen; "quit" stops.
+# BUILD_DIR picks the build folder.
 set -e
 cd "$(dirname "$0")"
 B=${BUILD_DIR:-$PWD/target}

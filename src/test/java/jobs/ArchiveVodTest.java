@@ -1,7 +1,6 @@
 package jobs;
 
 import android.view.View;
-import android.widget.VideoView;
 
 import android.preference.PreferenceManager;
 
@@ -17,18 +16,12 @@ import host.AppHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The archive by genre, the programme and film cards, the VOD player, favourites and resume points. */
 public class ArchiveVodTest extends AppHost {
-    /**
-     * What the host's player lacks: its VideoView neither learns the stream's length nor moves on by itself, so
-     * the stream is said to be 90 min long and to have played ms.
-     */
+    /** The stream jumps to ms (the host's player moves on with the clock alone). */
     private void played(int ms) {
-        VideoView v = videoView();
-        shadowOf(v).setDuration(5400000);
-        v.seekTo(ms);
+        videoView().seekTo(ms);
         run(1000);
     }
 
@@ -54,13 +47,18 @@ public class ArchiveVodTest extends AppHost {
         waitPlaying("/vod/202-1.m3u8");
         waitText("Серия 1");
         assertTrue(shown(R.id.button_fragment));
-        key("DOWN");                // the player's episode list: RIGHT moves to the next episode
+        key("DOWN");                // the player's episode list: RIGHT moves to the next episode, ENTER plays it
         run(1000);
         key("RIGHT");
         assertEquals("Серия 2", focused());
-        key("BACK");
-        key("BACK");
-        key("BACK");
+        key("ENTER");
+        waitPlaying("/vod/202-2.m3u8");
+        assertTrue(waitFor(() -> !shown(R.id.video_list_fragment1), 3000));
+        key("MEDIA_NEXT");          // the episode after the one that plays
+        waitPlaying("/vod/202-3.m3u8");
+        played(599000);             // its end: the next one
+        waitPlaying("/vod/202-4.m3u8");
+        for (int i = 0; i < 3 && !(current() instanceof Main2Activity); i++) key("BACK");   // the controls, if shown, then the player
         waitActivity(Main2Activity.class);
         waitText("2 Сезон");
         keys("DOWN", "RIGHT", "ENTER");     // the card's second season, its second episode

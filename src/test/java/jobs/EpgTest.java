@@ -156,6 +156,7 @@ public class EpgTest extends AppHost {
         home();
         key("ENTER");   // the home's first channel tile
         waitPlaying("/files/live/1.m3u8");
+        waitFor(() -> current().findViewById(R.id.catalog).getVisibility() == View.GONE, 3000);   // the player's controls
         key("UP");
         waitText("Программа передач");
         run(1000);

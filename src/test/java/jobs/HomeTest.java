@@ -68,7 +68,7 @@ public class HomeTest extends AppHost {
         menu("ТВ эфир");
         waitText("Все каналы");
         waitText("Спорт демо");
-        assertFalse(screen(), screen().contains("Каналы\n"));   // the home rows are hidden
+        assertFalse(screen(), screen().contains("Каналы\n") || screen().contains("Выход"));   // the home and its menu are hidden
     }
 
     @Test

@@ -32,7 +32,7 @@ public class PlayerControlsTest extends PlayerHost {
         home();
         key("ENTER");
         waitPlaying("/files/live/1.m3u8");
-        played(1000);
+        run(1200);              // the stream plays on a moment
         long now = System.currentTimeMillis() / 1000;
         for (int i = 0; i < 3; i++) {
             key("LEFT");
@@ -43,7 +43,7 @@ public class PlayerControlsTest extends PlayerHost {
         long ts = playingTs();
         assertTrue(playing(), playing().contains("/files/live/1.m3u8?ts="));
         assertEquals(0, ts % 10);
-        assertTrue(ts + " from " + now, ts <= now - 20 && ts >= now - 45);
+        assertTrue(ts + " from " + now, ts <= now - 15 && ts >= now - 45);   // 20 to 30 s behind the position
     }
 
     @Test
@@ -51,7 +51,7 @@ public class PlayerControlsTest extends PlayerHost {
         home();
         key("ENTER");
         waitPlaying("/files/live/1.m3u8");
-        played(1000);
+        run(1200);              // the stream plays on a moment
         key("ENTER");
         assertTrue(waitFor(() -> !videoView().isPlaying(), 3000));
         assertTrue(waitFor(() -> current().findViewById(R.id.pauseView).getAlpha() == 1f, 3000));

@@ -25,12 +25,6 @@ abstract class PlayerHost extends AppHost {
         server.setPaid(false);
     }
 
-    /** The host's player does not move on by itself: the stream has now played ms. */
-    void played(int ms) {
-        videoView().seekTo(ms);
-        run(1200);
-    }
-
     /** A remote key that AppHost.key does not name (media keys). */
     void remoteKey(int code) {
         press(code);

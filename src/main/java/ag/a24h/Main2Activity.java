@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
@@ -173,16 +174,18 @@ public class Main2Activity extends EventsActivity {
     }
 
     /**
-     * Shows the catalog over the player and hides the player's panels. The archive and search hide
-     * the home and its menu under them; the EPG covers them with its own panels and takes the focus
-     * from the menu itself.
+     * Shows the catalog over the player and hides the player's panels; a section hides the home and
+     * its menu under it. The focus that the hidden views let go of does not fall into the EPG, whose
+     * opening places it (a category focused on the way would be shown).
      */
     protected void showCatalog(View section) {
+        ((ViewGroup) mEpg).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         showSection(section);
         mCatalog.setVisibility(View.VISIBLE);
-        mHome.setVisibility(section == null || section == mEpg ? View.VISIBLE : View.GONE);
+        mHome.setVisibility(section == null ? View.VISIBLE : View.GONE);
         mControls.setVisibility(View.GONE);
         mMore.setVisibility(View.GONE);
+        ((ViewGroup) mEpg).setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
     }
 
     protected void showHome() {

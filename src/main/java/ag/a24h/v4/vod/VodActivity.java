@@ -235,10 +235,10 @@ public class VodActivity extends EventsActivity {
                 break;
             }
             case "vodVideo": {
-                // mEpisode always becomes the first episode, whatever id the command carried;
-                // "next" and "prev" start from it.
+                // mEpisode becomes the episode that the command carries (the first one for an
+                // unknown id); "next" and "prev" start from it.
                 if ( mVideo.episodes != null && mVideo.episodes.length > 0)
-                    mEpisode = mVideo.episodes[0];
+                    mEpisode = mVideo.get(val);
                 if( videoId == 0) {
                     findViewById(R.id.button_fragment).setVisibility(View.GONE);
                 }

@@ -162,6 +162,14 @@ public class VodVideoListFragment extends BaseFragment {
                     bProcessed = true;
                     break;
 
+                // ENTER clicks the focused episode: the player switches to it and the list closes.
+                case KeyEvent.KEYCODE_DPAD_CENTER:
+                case KeyEvent.KEYCODE_ENTER:
+                    if ( mContent.getFocusedChild() != null )
+                        mContent.getFocusedChild().performClick();
+                    bProcessed = true;
+                    break;
+
                 // While the list is visible, every other key is swallowed so focus cannot escape.
                 // DOWN is left unhandled.
                 default:
