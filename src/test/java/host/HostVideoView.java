@@ -60,9 +60,11 @@ public class HostVideoView extends ShadowVideoView {
 
     @Implementation
     protected void seekTo(int ms) {
+        boolean playing = since >= 0;
+        halt();
         super.seekTo(ms);
         position = ms;
-        if (since >= 0) start();
+        if (playing) start();
     }
 
     @Implementation
@@ -81,8 +83,7 @@ public class HostVideoView extends ShadowVideoView {
             handler.postDelayed(end, getDuration() - getCurrentPosition());
             return;
         }
-        halt();
-        super.pause();
+        pause();
         MediaPlayer.OnCompletionListener l = getOnCompletionListener();
         if (l != null) l.onCompletion(null);
     }

@@ -66,15 +66,20 @@ public class ArchiveVodTest extends AppHost {
         waitPlaying("/vod/202-4.m3u8");
     }
 
-    /** A section chosen in the menu opens at what was chosen, not at a card left open in the archive. */
-    @Test
-    public void sectionOpensFreshFromTheMenu() {
+    /** The card of the archive's first programme, opened from the menu. */
+    private void archiveCard() {
         home();
         menu("Архив");
         waitText("Итоги часа");
         key("ENTER");
         key("ENTER");
         waitText("Смотреть");
+    }
+
+    /** A section chosen in the menu opens at what was chosen, not at a card left open in the archive. */
+    @Test
+    public void sectionOpensFreshFromTheMenu() {
+        archiveCard();
         key("ENTER");
         assertTrue(waitFor(() -> playing() != null, 10000));
         key("BACK");                // the home with its menu at "Архив"
@@ -87,12 +92,7 @@ public class ArchiveVodTest extends AppHost {
     /** A programme's card from the archive grid: its airings, the favourite star both ways, BACK to the grid. */
     @Test
     public void programmeCardFavouriteAndBack() throws Exception {
-        home();
-        menu("Архив");
-        waitText("Итоги часа");
-        key("ENTER");
-        key("ENTER");
-        waitText("Смотреть");
+        archiveCard();
         assertTrue(waitFor(() -> screen().contains(":00"), 5000));
         key("RIGHT");
         key("ENTER");
