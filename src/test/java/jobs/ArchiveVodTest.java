@@ -89,6 +89,17 @@ public class ArchiveVodTest extends AppHost {
         assertFalse(screen(), screen().contains("Смотреть"));
     }
 
+    /** A programme played from its card: UP opens the EPG at its airing, focused, near the top of the guide. */
+    @Test
+    public void epgOpensAtTheProgrammeThatPlays() {
+        archiveCard();
+        key("ENTER");
+        assertTrue(waitFor(() -> playing() != null && !shown(R.id.catalog), 10000));
+        key("UP");
+        assertTrue(screen(), waitFor(() -> current().findViewById(R.id.epgGuideVerticalList).findFocus() != null
+                && focusedTexts().endsWith("\nНовости\n"), 5000));
+    }
+
     /** A programme's card from the archive grid: its airings, the favourite star both ways, BACK to the grid. */
     @Test
     public void programmeCardFavouriteAndBack() throws Exception {

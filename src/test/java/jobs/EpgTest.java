@@ -26,8 +26,9 @@ import static org.junit.Assert.assertTrue;
  * checks of the lists.
  */
 public class EpgTest extends AppHost {
+    /** A past programme plays from its start; UP opens the EPG again at that programme, focused. */
     @Test
-    public void pastProgrammePlaysFromItsStart() {
+    public void pastProgrammePlaysFromItsStartAndTheEpgOpensAtIt() {
         epg();
         key("RIGHT");   // the programmes, the live one focused
         run(500);
@@ -41,6 +42,9 @@ public class EpgTest extends AppHost {
         assertTrue(s.timestamp + s.duration <= System.currentTimeMillis() / 1000);
         assertTrue(playing(), playing().endsWith("/files/live/1.m3u8?ts=" + s.timestamp));
         waitText(s.program.name);
+        waitFor(() -> current().findViewById(R.id.catalog).getVisibility() == View.GONE, 3000);
+        key("UP");
+        assertTrue(screen(), waitFor(() -> row.equals(focusedTexts()), 5000));
     }
 
     @Test

@@ -223,6 +223,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                             hideChannels();
                         }
                         action("hideCategory", 1);
+                        action("showEpgGuide", gdn.channel_id);
                     }
                 }
                 return;

@@ -455,11 +455,10 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
             if(ps + psScroll>=mGuidesAdapter.getItemCount()) ps = mGuidesAdapter.getItemCount() -1;
             else ps+= psScroll;
         }
-        if(ps<0) ps=0;
         // Adding scroll back means that for ps 14 the list is asked to show row 20. Jumping to the
         // end first makes the second jump approach from below, so the requested row ends up near
-        // the top edge rather than the bottom.
-        final int or = ps + mGuideView.scroll;
+        // the top edge rather than the bottom. A target in the first rows is asked for as it is.
+        final int or = Math.max(ps + mGuideView.scroll, 0);
 
         mGuideView.scrollToPosition(mGuidesAdapter.getItemCount());
         mGuideView.scrollToPosition(or);
