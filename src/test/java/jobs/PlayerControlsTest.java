@@ -110,10 +110,10 @@ public class PlayerControlsTest extends PlayerHost {
         int p = programme(tile);
         waitText(LINEUP1[p]);
 
-        remoteKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+        key("MEDIA_NEXT");
         assertTrue(waitFor(() -> playingTs() == ts1 + MINUTES1[p] * 60L, 10000));
         waitText(LINEUP1[(p + 1) % 4]);
-        remoteKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);     // at the start of a programme: the previous one
+        key("MEDIA_PREVIOUS");     // at the start of a programme: the previous one
         assertTrue(String.valueOf(playingTs()), waitFor(() -> playingTs() == ts1, 10000));
 
         key("UP");      // from the controls to the EPG

@@ -25,12 +25,6 @@ abstract class PlayerHost extends AppHost {
         server.setPaid(false);
     }
 
-    /** A remote key that AppHost.key does not name (media keys). */
-    void remoteKey(int code) {
-        press(code);
-        run(300);
-    }
-
     /** A key pressed and let go, without running the app on. */
     void press(int code) {
         current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
