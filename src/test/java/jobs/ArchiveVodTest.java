@@ -74,6 +74,7 @@ public class ArchiveVodTest extends AppHost {
         key("ENTER");
         key("ENTER");
         waitText("Смотреть");
+        waitText(":00");            // its airings: "Смотреть" plays the first
     }
 
     /** A section chosen in the menu opens at what was chosen, not at a card left open in the archive. */
@@ -81,7 +82,8 @@ public class ArchiveVodTest extends AppHost {
     public void sectionOpensFreshFromTheMenu() {
         archiveCard();
         key("ENTER");
-        assertTrue(waitFor(() -> playing() != null, 10000));
+        assertTrue(waitFor(() -> playing() != null && !shown(R.id.catalog), 10000));
+        run(1000);                  // the player's controls take the focus again after 500 ms
         key("BACK");                // the home with its menu at "Архив"
         waitText("ТВ эфир");
         keys("DOWN", "ENTER");
@@ -104,7 +106,6 @@ public class ArchiveVodTest extends AppHost {
     @Test
     public void programmeCardFavouriteAndBack() throws Exception {
         archiveCard();
-        assertTrue(waitFor(() -> screen().contains(":00"), 5000));
         key("RIGHT");
         key("ENTER");
         assertTrue(waitFor(() -> {

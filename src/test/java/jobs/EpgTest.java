@@ -161,6 +161,7 @@ public class EpgTest extends AppHost {
         key("ENTER");   // the home's first channel tile
         waitPlaying("/files/live/1.m3u8");
         waitFor(() -> current().findViewById(R.id.catalog).getVisibility() == View.GONE, 3000);   // the player's controls
+        run(1000);      // which take the focus again after 500 ms
         key("UP");
         waitText("Программа передач");
         run(1000);
