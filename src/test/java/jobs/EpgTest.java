@@ -43,6 +43,7 @@ public class EpgTest extends AppHost {
         assertTrue(playing(), playing().endsWith("/files/live/1.m3u8?ts=" + s.timestamp));
         waitText(s.program.name);
         waitFor(() -> current().findViewById(R.id.catalog).getVisibility() == View.GONE, 3000);
+        run(1000);
         key("UP");
         assertTrue(screen(), waitFor(() -> row.equals(focusedTexts()), 5000));
     }
