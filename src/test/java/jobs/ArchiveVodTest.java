@@ -82,8 +82,7 @@ public class ArchiveVodTest extends AppHost {
     public void sectionOpensFreshFromTheMenu() {
         archiveCard();
         key("ENTER");
-        assertTrue(waitFor(() -> playing() != null && !shown(R.id.catalog), 10000));
-        run(1000);                  // the player's controls take the focus again after 500 ms
+        waitPlayer();
         key("BACK");                // the home with its menu at "Архив"
         waitText("ТВ эфир");
         keys("DOWN", "ENTER");
@@ -96,7 +95,7 @@ public class ArchiveVodTest extends AppHost {
     public void epgOpensAtTheProgrammeThatPlays() {
         archiveCard();
         key("ENTER");
-        assertTrue(waitFor(() -> playing() != null && !shown(R.id.catalog), 10000));
+        waitPlayer();
         key("UP");
         assertTrue(screen(), waitFor(() -> current().findViewById(R.id.epgGuideVerticalList).findFocus() != null
                 && focusedTexts().endsWith("\nНовости\n"), 5000));

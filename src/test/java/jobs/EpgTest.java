@@ -42,8 +42,7 @@ public class EpgTest extends AppHost {
         assertTrue(s.timestamp + s.duration <= System.currentTimeMillis() / 1000);
         assertTrue(playing(), playing().endsWith("/files/live/1.m3u8?ts=" + s.timestamp));
         waitText(s.program.name);
-        waitFor(() -> current().findViewById(R.id.catalog).getVisibility() == View.GONE, 3000);
-        run(1000);
+        waitPlayer();
         key("UP");
         assertTrue(screen(), waitFor(() -> row.equals(focusedTexts()), 5000));
     }
@@ -161,8 +160,7 @@ public class EpgTest extends AppHost {
         home();
         key("ENTER");   // the home's first channel tile
         waitPlaying("/files/live/1.m3u8");
-        waitFor(() -> current().findViewById(R.id.catalog).getVisibility() == View.GONE, 3000);   // the player's controls
-        run(1000);      // which take the focus again after 500 ms
+        waitPlayer();   // the player's controls
         key("UP");
         waitText("Программа передач");
         run(1000);

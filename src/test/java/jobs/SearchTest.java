@@ -56,8 +56,7 @@ public class SearchTest extends AppHost {
         waitText("Смотреть");
         waitText(":00");            // its airings: "Смотреть" plays the first
         key("ENTER");
-        assertTrue(waitFor(() -> playing() != null && !screen().contains("Смотреть"), 10000));
-        run(1000);                  // the player's controls take the focus again after 500 ms
+        waitPlayer();
         key("BACK");                // the home with its menu at "Поиск"
         waitText("ТВ эфир");
         key("ENTER");
