@@ -47,6 +47,22 @@ public class EpgTest extends AppHost {
         assertTrue(screen(), waitFor(() -> row.equals(focusedTexts()), 5000));
     }
 
+    /** Another channel's programmes keep their focus a minute later: the first list's return to its programme is dropped. */
+    @Test
+    public void anotherChannelsProgrammesKeepTheirFocusAMinuteLater() {
+        epg();
+        key("RIGHT");   // the programmes of "Первый демо"
+        run(500);
+        key("LEFT");
+        key("DOWN");    // "Новости Demo"
+        run(1000);
+        key("RIGHT");
+        run(500);
+        String row = focusedTexts();
+        run(61000);
+        assertEquals(screen(), row, focusedTexts());
+    }
+
     @Test
     public void channelsPlayLiveOrSayNoArchiveOrOfferPacketsAndBackLeavesTheEpg() throws Exception {
         // The stand-in's schedules of channel 3 are dropped: its guide comes back empty.

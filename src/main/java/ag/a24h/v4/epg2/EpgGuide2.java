@@ -50,6 +50,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
     protected  long nGuideId=-1, nGuideSelectId=-1;
     protected Schedule mSelectGuide=null;
     protected int scroll = 8;
+    protected Runnable runReturnGuide;
 
     public EpgGuide2() {
         isLoading = false;
@@ -464,8 +465,10 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
         mGuideView.scrollToPosition(or);
         Log.i(TAG, "scrollToPosition:" + or+" or:"+ps);
         // The same jump is repeated a minute later, so the list returns to this program even if it
-        // has been scrolled away meanwhile.
-        mGuideView.postDelayed(new Runnable() {
+        // has been scrolled away meanwhile. A pending jump is replaced, so only the list now shown
+        // returns to its program.
+        if(runReturnGuide != null) mGuideView.removeCallbacks(runReturnGuide);
+        mGuideView.postDelayed(runReturnGuide = new Runnable() {
             @Override
             public void run() {
                 mGuideView.scrollToPosition(or);
