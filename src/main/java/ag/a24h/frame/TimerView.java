@@ -130,4 +130,10 @@ public class TimerView extends BaseFragment {
 
         return  mMainView;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        gametimer.cancel();
+    }
 }

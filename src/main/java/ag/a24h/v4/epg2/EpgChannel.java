@@ -90,9 +90,8 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                     // A guide load still waiting from showGuides is cancelled so the guide list
                     // opens without a delayed reload coming in after it.
                     if(runShowGuides!=null) mShowGuides.removeCallbacks(runShowGuides);
-                    // This assumes a channel is already selected. If no channel has been loaded
-                    // yet, mChannelsSelect is null here.
-                    action("selectGuideList", mChannelsSelect.getId());
+                    // With no channel selected yet (e.g. an empty catalog) the key does nothing.
+                    if(mChannelsSelect!=null) action("selectGuideList", mChannelsSelect.getId());
                     break;
                 default:
                     return false;
@@ -180,8 +179,8 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
             }
             case "showEpgChannel":{
                 // When live playback-guide mode is off, focus is put on the last watched channel.
-                // If its row is not laid out yet, this event is posted again every 50 ms with no
-                // limit.
+                // If its row is not laid out yet, the list scrolls to it and this event is posted
+                // again 50 ms later, the value counting the attempts, at most 100.
                 if( Channel.bPlaybackGuideLive == false ) {
                     showChannels();
                     long lastChannel = GlobalVar.GlobalVars().getPrefInt("channel", 1);
@@ -192,11 +191,14 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                             // Returning here skips hideCategory and showGuides below, so those run
                             // only on a call where focus was not taken.
                             return;
-                        } else new Handler().postDelayed(new Runnable() {
-                            public void run() {
-                                action("showEpgChannel", value);
-                            }
-                        }, 50);
+                        } else if (value < 100) {
+                            mChannelsView.scrollToPosition((int) mChannelsAdapter.getPositionId(lastChannel));
+                            new Handler().postDelayed(new Runnable() {
+                                public void run() {
+                                    action("showEpgChannel", value + 1);
+                                }
+                            }, 50);
+                        }
                     } else {
                         SearchChannel(lastChannel, true, true);
                     }
@@ -533,8 +535,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                             });
 
                         } else {
-                            // The add uses mChannelsSelect, not the long-pressed channel.
-                            Users.favorites(mChannelsSelect, new Channel.LoaderOne() {
+                            Users.favorites(channel, new Channel.LoaderOne() {
                                 @Override
                                 public void onLoad(Channel obj) {
                                     Channel.favorites(null); // сбросим кеш
@@ -550,11 +551,11 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                         break;
                     case 2:  // add to favorite list and play
                         if  (Channel.isFav(channel) == false) {
-                                Users.favorites(mChannelsSelect, new Channel.LoaderOne() {
+                                Users.favorites(channel, new Channel.LoaderOne() {
                                 @Override
                                 public void onLoad(Channel obj) {
                                     Channel.favorites(null); // сбросим кеш
-                                    startPlayback(mChannelsSelect);
+                                    startPlayback(channel);
                                 }
 
                                 @Override

@@ -58,13 +58,19 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(mMainView.getContext());
         mGuideView.setLayoutManager(mLayoutManager);
-        // A single thread refreshes row states every two minutes, starting at once.
+        // A single thread refreshes row states every two minutes, starting at once; the rows are
+        // updated on the list's own thread. It is shut down with the view.
         myScheduledExecutorService = Executors.newScheduledThreadPool(1);
 
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
-                updateGuides();
+                mGuideView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateGuides();
+                    }
+                });
             }
         }, 0, 2, TimeUnit.MINUTES);
 
@@ -92,6 +98,12 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
         });
 
         return mMainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        myScheduledExecutorService.shutdown();
     }
 
     public void clear(){
@@ -171,7 +183,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
 
                 // If the guide already shows the playing programme, only focus is restored and
                 // nothing is reloaded.
-                if(mSelectGuide != null && gdn != null && mSelectGuide.channel_id == gdn.channel_id && mChannel.getId() == gdn.channel_id && mSelectGuide.getId() == gdn.getId() ) {
+                if(mSelectGuide != null && gdn != null && mSelectGuide.channel_id == gdn.channel_id && mChannel != null && mChannel.getId() == gdn.channel_id && mSelectGuide.getId() == gdn.getId() ) {
                     jv = (JViewHolder) mGuideView.findViewHolderForItemId(gdn.getId());
                     if( jv != null && jv.itemView.requestFocus()) {
                         break;
@@ -280,6 +292,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
      */
     protected void loadData(long tm, boolean firstLoad) {
         isLoading = false;
+        if (mChannel == null) return;
         String day =  TimeFunc.sysDayFormat().format(tm == 0 ? System.currentTimeMillis() : tm);
         Log.i(TAG, "loadData:" + day + " select:" + nGuideId + " channel:" + mChannel.name);
 
@@ -377,7 +390,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
                     return;
                 } else {
                     long tm = (gdn.timestamp + (24 * 60 * 60)) * 1000l;
-                    if (!TimeFunc.checkNow(tm)) {
+                    if (!TimeFunc.checkNow(tm / 1000)) {
                         Log.i(TAG, "Search:" + TimeFunc.dateFormat().format(tm));
                         loadData(tm, false);
                         return;
@@ -420,9 +433,8 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
                             if(!mChannel.existDay(sDate)) {
                                 Log.i(TAG, "Search:" + sDate);
                                 nGuideId = gd.getId();
-                                // Set before the next-day request; this callback only replaces the
-                                // data set and never resets bBlock itself, the reset happens in
-                                // the delayed runnable of a full onLoad.
+                                // Set before the next-day request; this callback replaces the
+                                // data set and clears bBlock again, as does a failed request.
                                 ApiViewAdapter.bBlock = true;
                                 mChannel.guideList1(sDate, new Schedule.Loader() {
 
@@ -430,11 +442,12 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
                                     public void onLoad(Schedule[] list) {
                                         mGuidesAdapter.setDataSet(list);
                                         isLoading = false;
+                                        ApiViewAdapter.bBlock = false;
                                     }
 
                                     @Override
                                     public void onError(int code, Message message) {
-
+                                        ApiViewAdapter.bBlock = false;
                                     }
                                 });
                             }

@@ -178,7 +178,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
             case "showEpgGuide": {
                 Schedule gdn = DataMain.instanse().getGuide();
 
-                if (gdn != null && mSelectGuide != null && mSelectGuide.channel_id == gdn.channel_id && mChannel.getId() == gdn.channel_id && mSelectGuide.getId() == gdn.getId() ) {
+                if (gdn != null && mSelectGuide != null && mSelectGuide.channel_id == gdn.channel_id && mChannel != null && mChannel.getId() == gdn.channel_id && mSelectGuide.getId() == gdn.getId() ) {
                     JViewHolder jv = (JViewHolder) mGuideView.findViewHolderForItemId(gdn.getId());
                     if (jv != null)
                         if (jv.itemView.requestFocus()) break;

@@ -46,10 +46,12 @@ public class EpgInfo extends BaseFragment {
     protected final Runnable mGuideRunnable = new Runnable() {
         @Override
         public void run() {
-
+            final Schedule guide = mGuide;
             Program.one(mGuide.program.getId(), new Program.LoaderOne() {
                 @Override
                 public void onLoad(Program obj) {
+                    // An answer that comes after another entry was selected is dropped.
+                    if (guide != mGuide) return;
                     // The loaded program replaces the one carried by the schedule entry, which is
                     // what the favorite button reads.
                     current = obj;
@@ -143,9 +145,8 @@ public class EpgInfo extends BaseFragment {
             case "epgProductHideInfo":
                 if (mGuide != null && mGuide.program.id == value && showProduct) {
                     mMainView.findViewById(R.id.moreButton).requestFocus();
-                } else {
-                    // Delayed 50 ms and reads mGuide when it runs, so it needs a selection to
-                    // exist by then.
+                } else if (mGuide != null) {
+                    // Delayed 50 ms; with no selection yet there is no entry to return to.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -206,8 +207,7 @@ public class EpgInfo extends BaseFragment {
     }
 
     /**
-     * Fills the panel from mGuide; it must be set, and the program must have a non-null image,
-     * because replace is called before the null check.
+     * Fills the panel from mGuide, which must be set; a program without an image shows none.
      */
     protected void showGuide() {
 
@@ -225,7 +225,8 @@ public class EpgInfo extends BaseFragment {
         int y = GlobalVar.scaleVal(300);
         // Asks for a resized image by adding a size segment before "/res/"; a URL without "/res/"
         // stays unchanged.
-        sImg = sImg.replace("/res/", "/resize/" + x + "x" + y + "/res/");
+        if (sImg != null)
+            sImg = sImg.replace("/res/", "/resize/" + x + "x" + y + "/res/");
         Log.i(TAG, "IMG:" + sImg);
         mImageView.setImageDrawable(null);
         if (sImg != null && !sImg.isEmpty())

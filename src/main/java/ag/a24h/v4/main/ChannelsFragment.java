@@ -37,6 +37,7 @@ public class ChannelsFragment extends BaseFragment implements Channel.Loader {
     protected ListHorizontal mChannelsList;
     protected Channel selectChannel;
     protected View MainMenuFragment;
+    protected ScheduledExecutorService myScheduledExecutorService;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -48,10 +49,9 @@ public class ChannelsFragment extends BaseFragment implements Channel.Loader {
         RecyclerView.LayoutManager mLayoutManager2 = new LinearLayoutManager(mMainView.getContext(), ListHorizontal.HORIZONTAL, false);
         mChannelsList.setLayoutManager(mLayoutManager2);
 
-        // The executor is never shut down in this class. Each tick is posted through
-        // monitorHandler, so updateScreen runs on the thread that created the handler and not on
-        // the pool thread.
-        ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+        // The executor is shut down with the view. Each tick is posted through monitorHandler, so
+        // updateScreen runs on the thread that created the handler and not on the pool thread.
+        myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             public void run() {
                 monitorHandler.sendMessage(monitorHandler.obtainMessage());
@@ -61,6 +61,12 @@ public class ChannelsFragment extends BaseFragment implements Channel.Loader {
         updateChannelList();
 
         return mMainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        myScheduledExecutorService.shutdown();
     }
 
     protected void updateChannelList() {

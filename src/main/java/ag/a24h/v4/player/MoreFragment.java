@@ -158,15 +158,17 @@ public class MoreFragment extends BaseFragment implements Schedule.Loader {
                 }
             }
         } else {
-            // With no guide selected yet, retry in 100 ms; the retry only fires once a non-empty
-            // schedule has loaded, and it re-enters through the "mooreGuideShow" event.
+            // With no guide selected yet, retry in 100 ms; the retry fires once a non-empty
+            // schedule has loaded, re-entering through the "mooreGuideShow" event, and waits
+            // again while the load is pending and the panel is shown.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!bEmpty) {
                         action("mooreGuideShow", 1);
                         Log.i(TAG, "mooreGuideShow");
-                    }
+                    } else if (mMainView.isShown())
+                        mMainView.postDelayed(this, 100);
                 }
             }, 100);
         }

@@ -44,7 +44,7 @@ public class PlayPreviewFragment extends BaseFragment {
         super.onResume();
         if (Channel.Stream.current != null) {
             // On resume, ask for a preview 30 seconds before now, after sending "pause".
-            long resumeTime = System.currentTimeMillis() - 30000;
+            long resumeTime = System.currentTimeMillis() / 1000 - 30;
             action("pause", 0);
             imageLoad(resumeTime);
         }

@@ -328,6 +328,9 @@ public class SeekBarFragment2 extends BaseFragment {
                     case KeyEvent.KEYCODE_DPAD_CENTER:
                     case KeyEvent.KEYCODE_ENTER:
                         intLastTime = 0;
+                        if (mChannel == null)
+                            break;
+
                         if (errorShow())
                             return true;
 

@@ -104,8 +104,8 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
 
     public boolean onError(MediaPlayer mp, int what, int extra) {
          // Returning true marks the error as handled. A restart is scheduled 5 s later: live
-         // playback restarts from 0, while archive playback resumes from StartTime plus
-         // positionPlayback.
+         // playback restarts from 0, while archive playback resumes from the current position,
+         // positionPlayback in seconds.
          Toasty.error(getContext(), "Не удается запустить воспроизведение, проверьте интернет", Toast.LENGTH_SHORT, true).show();
 
         final Handler mHideHandler = new Handler();
@@ -118,7 +118,7 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
                     mChannel.playBack( 0, false);
                 }
                 else {
-                    long ps = StartTime + positionPlayback;
+                    long ps = positionPlayback / 1000;
                     mChannel.playBack( ps, Channel.bPlaybackGuideLive);
 
                 }
@@ -149,6 +149,14 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
     }
 
     protected boolean isPlaying = false;
+    protected ScheduledExecutorService myScheduledExecutorService;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if ( myScheduledExecutorService != null )
+            myScheduledExecutorService.shutdown();
+    }
 
 
     protected void initVideo() {
@@ -162,9 +170,9 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
             }
 
             // Ticks every 500 ms on a pool thread and hands the work to monitorHandler, so
-            // updateTimer touches the VideoView on the handler's thread. This executor is never
-            // shut down.
-            ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+            // updateTimer touches the VideoView on the handler's thread. This executor is shut
+            // down with the view.
+            myScheduledExecutorService = Executors.newScheduledThreadPool(1);
             myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
                 @Override
                 public void run() {
@@ -423,7 +431,7 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
                 if (mVideo.isPlaying()) {
                     mVideo.pause();
                 }
-                else {
+                else if ( mChannel != null ) {
                     Log.i(TAG, "currentTimeMillis:" +  ((System.currentTimeMillis()) / 1000 - StartTime));
 
                     // Within 30 s of live, playback resumes 45 s behind now instead of at the old

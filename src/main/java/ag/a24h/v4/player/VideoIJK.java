@@ -48,6 +48,7 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
     protected Channel mChannel;
     protected Channel.Stream mStream;
     protected long StartTime;
+    protected ScheduledExecutorService myScheduledExecutorService;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -79,6 +80,12 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        myScheduledExecutorService.shutdown();
+    }
+
+    @Override
     public boolean onError(IMediaPlayer mp, int what, int extra) {
         Toasty.error(getContext(), "Не удается запустить воспроизведение, проверьте интернет", Toast.LENGTH_SHORT, true).show();
 
@@ -90,9 +97,8 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
                 if (Channel.bPlaybackLive) {
                     mChannel.playBack(0, false);
                 } else {
-                    // The resume point is StartTime plus the last reported progress; both are
-                    // added as they stand, without unit conversion.
-                    long ps = StartTime + positionPlayback;
+                    // The resume point is the last reported progress, in seconds.
+                    long ps = positionPlayback / 1000;
                     mChannel.playBack(ps, Channel.bPlaybackGuideLive);
                 }
                 // Removes only this runnable from this handler; each error builds its own handler,
@@ -140,9 +146,9 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
         }
 
         // A single thread posts a message every 500 ms; updateTimer then runs on the thread that
-        // monitorHandler is bound to, not on the executor thread. The executor is never shut down
-        // here, so each initVideo call adds another one.
-        ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+        // monitorHandler is bound to, not on the executor thread. The executor is shut down with
+        // the view.
+        myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -440,7 +446,7 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
             case "togglePlay":
                 if (mVideo.isPlaying()) {
                     mVideo.pause();
-                } else {
+                } else if (mChannel != null) {
                     Log.i(TAG, "currentTimeMillis:" + (System.currentTimeMillis() / 1000 - StartTime));
                     // StartTime is in seconds here (set by "startTime"), so this compares the
                     // seconds elapsed since it; under 30 seconds, playback resumes 45 seconds
