@@ -1,5 +1,6 @@
 package jobs;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -7,6 +8,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -16,6 +18,7 @@ import ag.a24h.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The player's controls (J14, J15, J16, J21): seek with preview, pause and resume, the "more" panel
@@ -44,6 +47,11 @@ public class PlayerControlsTest extends PlayerHost {
         assertTrue(playing(), playing().contains("/files/live/1.m3u8?ts="));
         assertEquals(0, ts % 10);
         assertTrue(ts + " from " + now, ts <= now - 15 && ts >= now - 45);   // 20 to 30 s behind the position
+
+        run(3000);              // it plays on, then the stream fails: 5 s later it plays on from where it was
+        videoView().stopPlayback();
+        shadowOf(videoView()).getOnErrorListener().onError(null, 1, 0);
+        assertTrue(playing(), givenWithin(ts + 1, ts + 10));
     }
 
     @Test
@@ -129,6 +137,20 @@ public class PlayerControlsTest extends PlayerHost {
 
     View morePanel() {
         return current().findViewById(R.id.playerMore);
+    }
+
+    /**
+     * Runs the main looper one task at a time, for 15 s at most, until the player is given a second of the
+     * archive from first to last: each address given on the way is seen, also one replaced at once.
+     */
+    boolean givenWithin(long first, long last) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            if (playingTs() >= first && playingTs() <= last) return true;
+            if (shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        return false;
     }
 
     boolean previewShown() {
