@@ -7,6 +7,7 @@ import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;
 
 import androidx.annotation.Nullable;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -64,26 +65,28 @@ public class HTTPTransport {
             Iterator<Map.Entry<String, String>> it = set.iterator();
             while (it.hasNext()) {
                 Map.Entry<String, String> me = (Map.Entry<String, String>) it.next();
-                // Keys and values are appended without URL encoding.
-                sUrls += "&" + me.getKey() + "=" + me.getValue();
+                // Keys and values are URL-encoded; the first one opens the query when no token did.
+                sUrls += (sUrls.contains("?") ? "&" : "?") + Uri.encode(me.getKey()) + "=" + Uri.encode(me.getValue());
             }
         }
 
         return sUrls;
     }
     /**
-     * Synchronous GET. The result stays "string" only if it is never overwritten; a decode error
-     * or failure leaves that value in place.
+     * Synchronous GET. The result stays null unless a response body is decoded; a decode error
+     * or failure leaves null in place.
      */
     String apiSync(String[] param, Map<String, String> qParam) {
         SyncHttpClient client = new SyncHttpClient();
+        // url() has encoded the query already; decoding and encoding it again would undo an encoded "&".
+        client.setURLEncodingEnabled(false);
 
        final String apiUrl = url(param, qParam);
         Log.i(TAG, maskToken(apiUrl));
         final Object mLock = new Object();
         final long tmStart = (new Date()).getTime();
         // Single-element arrays let the anonymous handler write results back to this method.
-        final String[] resStr = {"string"};
+        final String[] resStr = {null};
         final boolean[] finished = {false};
         client.get(apiUrl, null, new AsyncHttpResponseHandler() {
 
@@ -135,6 +138,8 @@ public class HTTPTransport {
         Log.i(TAG, "url:" + maskToken(rUrl));
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(30 * 1000);
+        // The URL comes encoded (from url() or the server); decoding and encoding it again would undo an encoded "&".
+        client.setURLEncodingEnabled(false);
         client.get(rUrl, callBack(rUrl, aCallback));
 
     }
@@ -179,7 +184,7 @@ public class HTTPTransport {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout( 10 * 1000);
         Gson gson = new Gson();
-        StringEntity entity = new StringEntity(gson.toJson(params));
+        StringEntity entity = new StringEntity(gson.toJson(params), "UTF-8");
             Log.i(TAG, "entry:" +  gson.toJson(params));
          client.post(WinTools.getActivity(), rUrl, entity, "application/json", callBack(rUrl, aCallback));
     }
@@ -203,7 +208,7 @@ public class HTTPTransport {
         // server.
         Gson gson = new GsonBuilder().serializeNulls().create();
         StringEntity entity = null;
-        entity = new StringEntity(gson.toJson(params));
+        entity = new StringEntity(gson.toJson(params), "UTF-8");
         Log.i(TAG, "json:" +  gson.toJson(params));
         // This replaces the 60 second timeout set above, so the request uses 10 seconds.
         client.setTimeout( 10 * 1000);
