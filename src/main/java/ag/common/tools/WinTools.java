@@ -302,11 +302,16 @@ public class WinTools {
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Empty input reports 0 instead of throwing. Text that will not parse as an int,
-                // such as a value above 2147483647, still throws NumberFormatException from
-                // Integer.valueOf. The parsed number goes to the callback in the "which" slot, not
-                // a button index.
-                callback.onClick(dialog, (input.getText().length() == 0 ? 0 : Integer.valueOf(input.getText().toString())));
+                // Empty input reports 0. Text that will not parse as an int, such as a value above
+                // 2147483647, reports -1 as cancel does. The parsed number goes to the callback in
+                // the "which" slot, not a button index.
+                int val;
+                try {
+                    val = input.getText().length() == 0 ? 0 : Integer.valueOf(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    val = -1;
+                }
+                callback.onClick(dialog, val);
             }
         });
 
@@ -404,10 +409,14 @@ public class WinTools {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                // Same rule as the other inputNumber: empty field gives 0 and any other text must
-                // parse as an int. Only the positive button exists here, so the callback never
-                // gets -1.
-                int val = input.getText().length() == 0 ? 0 : Integer.valueOf(input.getText().toString());
+                // Empty field gives 0; text that will not parse as an int, such as a value above
+                // 2147483647, gives back the preset value. Only the positive button exists here.
+                int val;
+                try {
+                    val = input.getText().length() == 0 ? 0 : Integer.valueOf(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    val = value;
+                }
                 callback.onClick(dialog, val);
             }
         }).show();
