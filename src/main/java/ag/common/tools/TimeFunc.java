@@ -33,13 +33,14 @@ public class TimeFunc {
         String res = dayFormatHumen().format(new Date((tm-gm)*1000));
         long day = 24*3600;
 
-        float df = (float)now()/day - (float)(gmt2()+tm)/day;
+        // Calendar days between today and the time, both taken at the local offset.
+        long df = (now()+gmt2())/day - (gmt2()+tm)/day;
         if( df >= 0 ) {
-            if( df <= 1 )
+            if( df == 0 )
                 res = "Сегодня";
-            else if( df <= 2 )
+            else if( df == 1 )
                 res = "Вчера";
-            else if( df <= 3 )
+            else if( df == 2 )
                 res = "Позавчера";
         }
 
