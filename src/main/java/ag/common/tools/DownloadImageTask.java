@@ -32,8 +32,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... urls) {
         String urlImages = urls[0];
         Bitmap mIcon = null;
-        try {
-            InputStream in = new URL(urlImages).openStream();
+        try (InputStream in = new URL(urlImages).openStream()) {
             mIcon = BitmapFactory.decodeStream(in);
         } catch (Exception | OutOfMemoryError e) {
             Log.i(TAG,"out of memory");
