@@ -23,7 +23,9 @@ import android.view.View;
  */
 public class Grid extends RecyclerView implements Common, View.OnFocusChangeListener {
     public static final String TAG = Grid.class.getSimpleName();
-    protected int nCollCount=0;
+    // No initializer: one would run after the super constructor and reset a count set by
+    // setLayoutManager for a layout manager declared in XML.
+    protected int nCollCount;
 
     public Grid(Context context) {
         super(context);
