@@ -108,8 +108,8 @@ public class ApiViewAdapter <T>  extends RecyclerView.Adapter<JViewHolder> imple
             Log.i(TAG, "resore:postDelayed");
             mHideHandler.postDelayed(mFocusRunnable, 500);
         } else {
-            // mSelectItem is not null-checked here, unlike in selectData.
-            mSelectItem.select(focused, focusedObj, FocusType.focus);
+            if(mSelectItem != null)
+                mSelectItem.select(focused, focusedObj, FocusType.focus);
             if(lastObject != null)
                 lastObject.selectItem(FocusType.focus);
         }
@@ -260,7 +260,7 @@ public class ApiViewAdapter <T>  extends RecyclerView.Adapter<JViewHolder> imple
     }
     public JObject getFocusedObj() {
         // Falls back to the first item when nothing has been focused yet.
-        if(mDataSet.length == 0)
+        if(mDataSet == null || mDataSet.length == 0)
             return null;
         return focusedObj == null ? mDataSet[0] : focusedObj;
     }
@@ -287,10 +287,12 @@ public class ApiViewAdapter <T>  extends RecyclerView.Adapter<JViewHolder> imple
     }
     /**
      * If the holder is not laid out yet, scrolls to it and retries every 50 ms until it appears.
-     * An id that is not present gives position -1 and retries forever.
+     * An id that is not present does nothing.
      */
     public void setFocus(final long id, final RecyclerView groupView){
         long nPos = getPositionId(id);
+        if(nPos == -1)
+            return;
         JViewHolder vh = (JViewHolder)groupView.findViewHolderForItemId(id);
         if(vh == null) {
             groupView.scrollToPosition((int) nPos);
