@@ -293,7 +293,7 @@ public class Users extends DataObject {
         if(channelsRecommendedList != null && (cTime - channelsRecommendedTime) < 5 * 60 * 1000){
             loader.onLoad(channelsRecommendedList);
         }else {
-            // The cache is only written on success. On error the loader is never called and the
+            // The cache is only written on success. On error the loader gets the error and the
             // old list stays cached.
             DataSource.call(new String[]{"users", "self", "channels", "recommended"}, new ResponseObject.LoaderAll() {
 
@@ -309,7 +309,7 @@ public class Users extends DataObject {
 
                 @Override
                 public void onError(int code, Message message) {
-
+                    loader.onError(code, message);
                 }
             }, null);
         }

@@ -174,6 +174,8 @@ public class DataMain
                 // two steps while schedules are still pending.
                 loaderCount[0] += obj.length;
                 loaderCount[0]--;
+                if( loaderCount[0] == 0 )
+                    loader.onLoad();
                 for( final Channel channel: obj )
                 {
                     channel.loadSchedule( new Schedule.Loader(){
@@ -186,9 +188,13 @@ public class DataMain
                                 loader.onInfo("расписание: " + channel.name );
                         }
 
+                        // A channel whose schedule fails is counted as answered, so the load
+                        // still completes.
                         @Override
                         public void onError( int code, Message msg ) {
-
+                            loaderCount[0]--;
+                            if( loaderCount[0] == 0 )
+                                loader.onLoad();
                         }
                     }, false);
                 }
@@ -196,6 +202,7 @@ public class DataMain
 
             @Override
             public void onError( int code, Message msg ) {
+                loader.onError(code, msg);
             }
         });
 
@@ -220,13 +227,12 @@ public class DataMain
 
             @Override
             public void onLoad(Channel[] obj ) {
-                // The count can reach zero here before accessChannels is set, so onLoad runs
-                // before this reply's data is stored; the same holds for the categories, favorites
-                // and subscriptions replies.
+                // The reply is stored before the count goes down, so onLoad sees it; the same holds
+                // for the favorites and subscriptions replies.
+                accessChannels = obj;
                 loaderCount[0]--;
                 if( loaderCount[0] == 0 )
                     loader.onLoad();
-                accessChannels = obj;
                 loader.onInfo("каналы зыгружен");
             }
 
@@ -253,10 +259,10 @@ public class DataMain
 
                     @Override
                     public void onLoad(Channel[] obj ) {
+                        DataMain.this.mCatalogs[0].channels = obj;
                         loaderCount[0]--;
                         if( loaderCount[0] == 0 )
                             loader.onLoad();
-                        DataMain.this.mCatalogs[0].channels = obj;
                         loader.onInfo("избранные канвл");
                     }
 
@@ -277,10 +283,10 @@ public class DataMain
         Users.subscriptions(new Subscription.Loader() {
             @Override
             public void onLoad( Subscription[] list ) {
+                subscriptions = list;
                 loaderCount[0]--;
                 if( loaderCount[0] == 0 )
                     loader.onLoad();
-                subscriptions = list;
                 loader.onInfo("подписки загружены");
             }
 

@@ -304,9 +304,10 @@ public class Channel extends DataObject {
                         loader.onLoad(currentList);
                 }
 
-                // Errors are ignored, so the loader never hears about a failed fetch.
                 @Override
                 public void onError(int code, Message message) {
+                    if (loader != null)
+                        loader.onError(code, message);
                 }
             }, param);
         }
@@ -328,8 +329,7 @@ public class Channel extends DataObject {
             old.add(loader);
 
         // A day is fetched only once. It goes into days before the response arrives, so a second
-        // call for the same day while the first is pending takes the else branch and gets the
-        // current guides, which may not yet include that day.
+        // call for the same day while the first is pending stays queued until that response.
         if (guides == null || nSrc == -1){
             Map<String, String> param = new HashMap<>();
             param.put("channels_id", String.valueOf(id));
@@ -422,13 +422,18 @@ public class Channel extends DataObject {
                     }
                 }
 
-                // Errors are ignored. Queued callbacks for the day stay in callbacks and the day
-                // stays in days, so the day is not requested again.
+                // On an error the day is no longer counted as fetched, so it is requested again,
+                // and its queued callbacks get the error.
                 @Override
                 public void onError(int code, Message message) {
+                    days.remove(day);
+                    Vector<Schedule.Loader> allList = callbacks.remove(day);
+                    if (allList != null)
+                        for (final Schedule.Loader call : allList)
+                            call.onError(code, message);
                 }
             }, param);
-        } else {
+        } else if (allGuide.containsKey(day)) {
             try {
                 Vector<Schedule.Loader> allList = callbacks.get(day);
                 if (allList != null) {
