@@ -62,12 +62,11 @@ public class Filter extends DataObject {
             public void onLoad(String list) {
                 Gson gson = new Gson();
                 all= gson.fromJson(list, Program[].class);
-                // The loader may be null on success, but onError below calls it without a check.
                 if(load != null) load.onLoad(all);
             }
             @Override
             public void onError(int code, Message message) {
-                load.onError(code, message);
+                if (load != null) load.onError(code, message);
             }
         }, aParams);
     }
@@ -90,7 +89,7 @@ public class Filter extends DataObject {
             }
             @Override
             public void onError(int code, Message message) {
-                load.onError(code, message);
+                if (load != null) load.onError(code, message);
             }
         }, aParams);
     }
@@ -109,7 +108,7 @@ public class Filter extends DataObject {
 
             @Override
             public void onError(int code, Message message) {
-                load.onError(code, message);
+                if (load != null) load.onError(code, message);
             }
         }, null);
     }

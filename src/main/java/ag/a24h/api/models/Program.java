@@ -72,11 +72,11 @@ public class Program extends DataObject {
     }
 
     /**
-     * Returns the first image's src, or "" when the array is empty. A program with no "img" key
-     * leaves img null.
+     * Returns the first image's src, or "" when the array is empty or the program has no "img"
+     * key.
      */
     public String getImage() {
-        return img.length == 0 ? "" : img[0].src;
+        return img == null || img.length == 0 ? "" : img[0].src;
     }
 
     public static class Favorite extends DataObject {

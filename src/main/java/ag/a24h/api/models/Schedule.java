@@ -115,9 +115,8 @@ public class Schedule extends DataObject {
         reload(new Schedule.LoaderOne() {
             @Override
             public void onLoad(Schedule one) {
-                // Only history is copied from the reloaded object; histories keeps its earlier
-                // value.
                 history = one.history;
+                histories = one.histories;
                 playBackInternal();
             }
 

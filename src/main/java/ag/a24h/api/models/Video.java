@@ -123,6 +123,7 @@ public class Video extends Play {
         // Key and value are both the season number; the map only serves to drop duplicates.
         HashMap<Integer, Integer> seasons = new HashMap<>();
         int count = 0;
+        if(episodes != null)
         for(Episode itm : episodes) {
             Integer j = seasons.get(itm.season);
             if(j == null) {
@@ -150,7 +151,7 @@ public class Video extends Play {
                 Season temp = res[i+1];
                     res[i+1] = res[i];
                     res[i] = temp;
-                if(--i > 0)
+                if(--i >= 0)
                     i--;
             }
         }
@@ -475,8 +476,8 @@ public class Video extends Play {
 
             @Override
             public void onError(int index, Message statusCode) {
-                // Unlike onLoad, the loader is not null-checked here.
-                loader.onError(index, statusCode);
+                if(loader != null)
+                    loader.onError(index, statusCode);
             }
         } , null);
     }
@@ -497,15 +498,18 @@ public class Video extends Play {
 
             @Override
             public void onError(int index, Message statusCode) {
-                loader.onError(index, statusCode);
+                if (loader != null)
+                    loader.onError(index, statusCode);
             }
         } , null);
     }
 
     /**
-     * Copies this video's id into every episode so each can build its own stream URL.
+     * Copies this video's id into every episode so each can build its own stream URL; a video
+     * without episodes has none to fill.
      */
     protected void init() {
+        if(episodes != null)
         for(Episode itm : episodes)
             itm.video_id = id;
     }
