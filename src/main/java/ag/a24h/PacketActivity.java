@@ -65,9 +65,11 @@ public class PacketActivity extends EventsActivity implements Subscription.Packe
     }
 
     /**
-     * The packet field is set only in onLoad, so this must not run before the packet has loaded.
+     * Does nothing until the packet has loaded: the packet field is set only in onLoad.
      */
     protected void subscribe() {
+        if (packet == null)
+            return;
         Subscription.Loader callBack = new Subscription.Loader() {
             @Override
             public void onLoad(Subscription[] list) {
@@ -88,9 +90,7 @@ public class PacketActivity extends EventsActivity implements Subscription.Packe
                     @Override
                     public void onError(int id, Message error) {
                         PacketActivity.this.callMain("updateSettingsData", 0, null);
-                        // Both this check and the one below read error.error.message without
-                        // checking that error.error is non-null.
-                        if (error != null && error.detail != null)
+                        if (error != null && error.error != null)
                             Toasty.error(getBaseContext(), error.error.message, Toast.LENGTH_LONG).show();
                     }
                 });
@@ -98,7 +98,7 @@ public class PacketActivity extends EventsActivity implements Subscription.Packe
 
             @Override
             public void onError(int id, Message error) {
-                if (error != null)
+                if (error != null && error.error != null)
                     Toasty.error(getBaseContext(), error.error.message, Toast.LENGTH_LONG).show();
             }
         };
@@ -122,6 +122,8 @@ public class PacketActivity extends EventsActivity implements Subscription.Packe
 
     @Override
     public void onError(int id, Message error) {
+        if (error != null && error.error != null)
+            Toasty.error(getBaseContext(), error.error.message, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -129,7 +131,7 @@ public class PacketActivity extends EventsActivity implements Subscription.Packe
         packet = list;
 
         ((TextView) findViewById(R.id.name)).setText(getString(R.string.channel_value, packet.name,
-                GlobalVar.decline(packet.channels.length, "channel")));
+                GlobalVar.decline(packet.channels == null ? 0 : packet.channels.length, "channel")));
         ((TextView) findViewById(R.id.price)).setText(getString(R.string.price_value, packet.price));
         ((TextView) findViewById(R.id.description)).setText(packet.description);
 
