@@ -348,8 +348,7 @@ public class Login2Activity extends EventsActivity {
             Auth.device(device_id, new Auth.accessToken() {
                 @Override
                 public void onError(int code, Message v) {
-                    // Codes other than 401 and 403 are ignored, so the screen stays on the splash
-                    // with no message.
+                    // Other codes only show the error, as the serial lookup does.
                     switch (code) {
                         case 401:
                             callMain("startEnter", 0, null);
@@ -360,6 +359,7 @@ public class Login2Activity extends EventsActivity {
                             break;
 
                         default:
+                            showError(v);
                             break;
                     }
                 }

@@ -167,7 +167,7 @@ public class a24hApplication extends Application {
 
     /**
      * Shows an error toast on any uncaught exception, then hands it to the handler installed
-     * before this one.
+     * before this one, even where the toast cannot be made (a thread without a message loop).
      */
     public class TryMe implements Thread.UncaughtExceptionHandler {
         Thread.UncaughtExceptionHandler oldHandler;
@@ -180,9 +180,12 @@ public class a24hApplication extends Application {
 
         public void uncaughtException(Thread thread, Throwable exception) {
             Log.d("TryMe", "Something wrong happened!");
-            Toasty.error(getBaseContext(), getResources().getString(R.string.error_network), Toast.LENGTH_LONG).show();
-            if (this.oldHandler != null) {
-                this.oldHandler.uncaughtException(thread, exception);
+            try {
+                Toasty.error(getBaseContext(), getResources().getString(R.string.error_network), Toast.LENGTH_LONG).show();
+            } finally {
+                if (this.oldHandler != null) {
+                    this.oldHandler.uncaughtException(thread, exception);
+                }
             }
         }
 
