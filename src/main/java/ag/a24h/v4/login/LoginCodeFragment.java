@@ -93,8 +93,8 @@ public class LoginCodeFragment extends BaseFragment {
         String aNum[] = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "<"};
         for (int i = 0; i < aNum.length; i++) {
             final int id = i;
-            // getId() returns the loop index rather than the id field. The click handler reads
-            // getId(), so the "0" key reports 9 and "<" reports 10, both of them non-negative.
+            // In getId() the inherited id field hides the local id, so it returns the key's id
+            // set below: the digit, 0 for "0" and -1 for "<".
             list[i] = new Simple() {
                 @Override
                 public long getId() {

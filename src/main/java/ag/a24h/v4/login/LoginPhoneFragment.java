@@ -66,8 +66,8 @@ public class LoginPhoneFragment extends BaseFragment {
         String aNum[] = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "<"};
         for (int i = 0; i < aNum.length; i++) {
             final int id = i;
-            // getId() returns the loop index, not the id field. The "0" key reports 9 and "<"
-            // reports 10, so both count as non-negative in the click handler below.
+            // In getId() the inherited id field hides the local id, so it returns the key's id
+            // set below: the digit, 0 for "0" and -1 for "<".
             list[i] = new Simple() {
                 @Override
                 public long getId() {
