@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import ag.a24h.R;
+import ag.a24h.api.models.Channel;
 import ag.a24h.api.models.Schedule;
 import ag.a24h.tools.DataMain;
 import host.AppHost;
@@ -169,7 +170,49 @@ public class EpgTest extends AppHost {
         assertEquals(View.VISIBLE, row("Кино HD").findViewById(R.id.lock2).getVisibility());
     }
 
+    /** Played again, a past programme offers the resume point that the server holds now, not the one it offered before. */
+    @Test
+    public void pastProgrammePlayedAgainOffersItsLatestResumePoint() {
+        epg();
+        key("RIGHT");
+        run(500);
+        key("UP");
+        key("UP");
+        key("ENTER");
+        assertTrue(playing(), waitFor(() -> playing() != null && playing().contains("?ts="), 10000));
+        Schedule s = DataMain.instanse().getGuide();
+        saveHistory(s, 180);
+        waitPlayer();
+        key("UP");      // the EPG again, at the programme
+        run(1000);
+        key("ENTER");
+        waitText("Продолжить просмотр с 3 минуты");
+        key("BACK");
+        saveHistory(s, 360);
+        key("ENTER");
+        waitText("Продолжить просмотр с 6 минуты");
+    }
+
     // ---- helpers ----
+
+    /** Stores the programme's resume point on the server, as the player does while it plays. */
+    void saveHistory(Schedule s, long seconds) {
+        Channel.Stream stream = new Channel.Stream();
+        stream.history = new Channel.Stream.History();
+        stream.history.id = "h-" + s.getStrId();
+        boolean[] saved = {false};
+        stream.patch(seconds, new Channel.Stream.LoaderOne() {
+            @Override
+            public void onLoad(Channel.Stream obj) {
+                saved[0] = true;
+            }
+
+            @Override
+            public void onError(int code, ag.a24h.api.Message message) {
+            }
+        });
+        assertTrue(waitFor(() -> saved[0], 5000));
+    }
 
     /** Signs in with the known serial, plays channel 1 from the home and opens the EPG by UP. */
     void epg() {
