@@ -62,10 +62,8 @@ public class ChannelsPacket extends JViewHolder {
             // gives 300.
             sImg += "?w="+x+"&h="+y;
 
-            // A URL equal to the tag clears the image instead of loading it again.
-            if( src != null && src.equals(sImg))
-                imageView.setImageDrawable( null);
-            else {
+            // A URL equal to the tag keeps the image already loaded.
+            if( src == null || !src.equals(sImg)) {
                 imageView.setTag(sImg);
                 Log.i(TAG, "Channel-img:" + sImg);
                 UrlImageViewHelper.setUrlDrawable(imageView, sImg, null, 60000);

@@ -180,10 +180,6 @@ public class EpgChannelHolder extends JViewHolder {
 				
 				UrlImageViewHelper.setUrlDrawable(imageView, sImg, null, 60000);
 	        }
-	        else {
-	        	// An unchanged URL clears the drawable rather than keeping it.
-	        	imageView.setImageDrawable(null);
-	        }			        
         }
         else {
         	imageView.setImageDrawable(null);

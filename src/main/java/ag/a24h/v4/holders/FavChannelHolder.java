@@ -91,7 +91,7 @@ public class FavChannelHolder extends JViewHolder implements MediaPlayer.OnInfoL
 				mVideoView.setOnPreparedListener( this );
 				// The stream URL arrives asynchronously, so focus is checked again before playback
 				// starts. Playback elsewhere is first stopped through the global "stop" action. On
-				// an error the focus path is retried for as long as the tile stays focused.
+				// an error the focus path is retried every 10 s for as long as the tile stays focused.
 				obj.playHLS( false, 0, new Channel.Stream.LoaderOne() {
 					@Override
 					public void onLoad(Channel.Stream obj) {
@@ -108,9 +108,13 @@ public class FavChannelHolder extends JViewHolder implements MediaPlayer.OnInfoL
 					}
 					@Override
 					public void onError(int code, Message message) {
-						if( itemView.isFocused() ) {
-							focus( b );
-						}
+						new Handler().postDelayed(new Runnable() {
+							public void run(){
+								if( itemView.isFocused() ) {
+									focus( b );
+								}
+							}
+						}, 10000 );
 					}
 
 				});
@@ -207,7 +211,7 @@ public class FavChannelHolder extends JViewHolder implements MediaPlayer.OnInfoL
 	public void updateImage() {
 		ImageView imageView = (ImageView) itemView.findViewById(R.id.preview);
 		
-        nTime = Math.round( (System.currentTimeMillis() / 1000 - 30 ) / 10 ) * 10;
+        nTime = Math.round( (double) ( (System.currentTimeMillis() / 1000 - 30 ) / 10 ) ) * 10;
         String sImgUrl = obj.screenUrl + (nTime) + ".jpg";
 
 		if( nTask != null )

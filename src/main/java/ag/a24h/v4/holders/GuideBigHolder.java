@@ -93,8 +93,8 @@ public class GuideBigHolder extends JViewHolder
         String sImg = obj.program.getImage();
 
         Channel cnl = DataMain.instanse().get(obj.channel.id);
-        // Only entries outside the current time get a screenshot; for the current entry the image
-        // view keeps whatever it showed before.
+        // Only entries outside the current time get a screenshot; the current entry shows the
+        // program's image.
         if( ! TimeFunc.checkNow(obj.timestamp) ) {
             // прошлое
             long nLastSeek = obj.timestamp + obj.duration/2;
@@ -109,9 +109,9 @@ public class GuideBigHolder extends JViewHolder
                     sImg = obj.img.src;
                     Log.i(TAG, "channel image img:" + sImg);
                 }
-                UrlImageViewHelper.setUrlDrawable(imageView, sImg, null, 60000);
             }
         }
+        UrlImageViewHelper.setUrlDrawable(imageView, sImg, null, 60000);
 
         // теперь проверим логотип канала
 

@@ -69,7 +69,9 @@ public class SearchResultHolder extends JViewHolder {
     public void draw(JObject oObj) {
         super.draw(oObj);
 
-        SearchResult search = (SearchResult)oObj;
+        final SearchResult search = (SearchResult)oObj;
+        // A recycled row drops the background another result's image gave it.
+        itemView.findViewById(R.id.backGround).setBackgroundResource(R.color.itemBg);
 
         if( search.program != null ) {
             Program obj = search.program;
@@ -104,13 +106,13 @@ public class SearchResultHolder extends JViewHolder {
 
             String sImg = obj.getImage();
             // Source id 2 loads the raw image as a bitmap so it can also be used, blurred, as the
-            // row background.
+            // row background, while the row still shows this result.
             if (obj.source.id == 2) {
 
-                new DownloadBitmapTask(image, new DownloadBitmapTask.Loader() {
+                new DownloadBitmapTask(null, new DownloadBitmapTask.Loader() {
                     @Override
                     public void onLoad(Bitmap bmImage) {
-                    if( bmImage!=null ){
+                    if( bmImage!=null && data() == search ){
                         itemView.findViewById(R.id.backGround).setBackgroundDrawable(new BitmapDrawable(itemView.getResources(), bmImage));
                         try {
                             // The background is first set unblurred, so a failing blur still
@@ -131,8 +133,8 @@ public class SearchResultHolder extends JViewHolder {
                 UrlImageViewHelper.setUrlDrawable(image, sImg, null, 60000L);
             }
 
-            // This block runs for every source, so for source 2 the unsized URL is also loaded
-            // into the same ImageView.
+            // This block runs for every source, so for source 2 the unsized URL is loaded into
+            // the ImageView here.
             if (sImg != null && !sImg.equals("")) {
                 int w = GlobalVar.scaleVal(185);
                 int h = GlobalVar.scaleVal(120);

@@ -52,10 +52,17 @@ public class SeasonHoldes extends JViewHolder {
      */
     protected long nCurrentVideo = 0;
     /**
-     * Retries every 50 ms until the target episode holder exists and accepts focus; if it never
-     * does, the retries never stop.
+     * Retries every 50 ms until the target episode holder exists and accepts focus. A season
+     * without episodes has nothing to focus; an id that is not among this season's episodes
+     * (one remembered for the season the row showed before) focuses the first item.
      */
     public void focusItem() {
+
+        if (mVideoAdapter.getItemCount() == 0)
+            return;
+        long position = mVideoAdapter.getPositionId(nCurrentVideo);
+        if (position == -1)
+            nCurrentVideo = 0;
 
         JViewHolder jv = (JViewHolder) (nCurrentVideo == 0 ?
                 videoList.findViewHolderForAdapterPosition(0) :
@@ -64,9 +71,9 @@ public class SeasonHoldes extends JViewHolder {
         if (jv != null && jv.itemView.requestFocus()) {
         } else {
 
-            // Scrolling to the start forces the list to lay out items so a later retry can find
+            // Scrolling to the target forces the list to lay out items so a later retry can find
             // them.
-            videoList.scrollToPosition(0);
+            videoList.scrollToPosition(nCurrentVideo == 0 ? 0 : (int) position);
 
             // повторяем попытку, пока элемент не будет отрисован
             new Handler().postDelayed(new Runnable() {
