@@ -255,11 +255,23 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
     protected void search(  ){
         // Old results are cleared at once so stale matches never stay next to a changed query.
         mProductView.setAdapter(null);
-        // A blank or whitespace-only query skips the API call and leaves the grid empty.
+        // A blank or whitespace-only query skips the API call and leaves the grid empty. Results
+        // are shown only while their query is still the one typed.
         if( mSearchTextValue.trim().equals("")) {
             mProductView.setAdapter(null);
         } else {
-            Api.search(mSearchTextValue, this);
+            final String query = mSearchTextValue;
+            Api.search(mSearchTextValue, new SearchResult.Loader() {
+                @Override
+                public void onLoad(SearchResult[] list) {
+                    if( query.equals(mSearchTextValue) ) ControlsFragment.this.onLoad(list);
+                }
+
+                @Override
+                public void onError(int code, Message message) {
+                    ControlsFragment.this.onError(code, message);
+                }
+            });
         }
     }
 

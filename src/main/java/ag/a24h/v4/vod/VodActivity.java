@@ -248,7 +248,8 @@ public class VodActivity extends EventsActivity {
                 boolean bSearch = false;
                 // Finds the current episode and plays the one after it; if the current one is
                 // last, the loop ends with bSearch set and playback wraps to the first episode. If
-                // mEpisode is not in the list nothing is played.
+                // mEpisode is not in the list, or the video has no episodes, nothing is played.
+                if( mEpisode == null ) break;
                 for( Video.Episode iv : mVideo.episodes) {
                     if( bSearch) {
                         action("stop",0);
@@ -270,12 +271,13 @@ public class VodActivity extends EventsActivity {
             }
             case "prev": {
                 Video.Episode prev = null;
+                // A video without episodes has nothing to go back to.
+                if( mEpisode == null ) break;
                 for( Video.Episode iv : mVideo.episodes) {
                     if( iv.getId() == mEpisode.getId() ) break;
                     prev = iv;
                 }
-                // Current episode is first (or absent), so prev wraps to the last episode. An
-                // empty episodes array would fail here.
+                // Current episode is first (or absent), so prev wraps to the last episode.
                 if( prev == null ) prev = mVideo.episodes[mVideo.episodes.length - 1];
                 action("vodVideo",prev.getId(), mVideo );
                 break;
@@ -460,8 +462,9 @@ public class VodActivity extends EventsActivity {
             bInit = true;
             action("vodVideo",videoId, mVideo );
         }
-        // A new executor is created on every resume, and only onDestroy shuts one down, so each
-        // resume adds another 200 ms ticker while the old one keeps running.
+        // A new executor is created on every resume and replaces the one of the resume before,
+        // which is shut down, so one 200 ms ticker runs.
+        if( myScheduledExecutorService != null ) myScheduledExecutorService.shutdown();
         myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(
                 new Runnable() {
@@ -477,7 +480,7 @@ public class VodActivity extends EventsActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the periodic ticks; only the executor from the last onResume is shut down here.
+        // Stops the periodic ticks of the executor from the last onResume.
         myScheduledExecutorService.shutdown();
     }
 

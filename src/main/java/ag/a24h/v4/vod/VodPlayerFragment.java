@@ -232,9 +232,9 @@ public class VodPlayerFragment extends BaseFragment implements
                 break;
             case "restart":
                 // Returns to the last reported position before playing again; at zero it starts
-                // where the player stands.
+                // where the player stands. The player counts from the loaded stream's offset.
                 if (positionPlayback > 0) {
-                    mVideo.seekTo((int) positionPlayback);
+                    mVideo.seekTo((int) (positionPlayback - startPlayback));
                 }
                 mVideo.start();
                 break;
@@ -280,7 +280,10 @@ public class VodPlayerFragment extends BaseFragment implements
                                         // ms for the progress bar.
                                         duration = mEpisode.duration * 1000;
                                         action("duration", duration);
-                                        seek(selectedHistory.seconds * 1000);
+                                        // The chosen episode's stream is loaded first; onLoad
+                                        // then seeks to the resume point.
+                                        nStartPlay = selectedHistory.seconds * 1000;
+                                        mEpisode.one(0, VodPlayerFragment.this);
                                     } else {
                                         duration = mVideoPlay.duration * 1000;
                                         action("duration", duration);
@@ -408,15 +411,15 @@ public class VodPlayerFragment extends BaseFragment implements
     }
 
     /**
-     * Steps forward by one twentieth, snapped to the grid; past the player's end it stops one
-     * second before the end.
+     * Steps forward by one twentieth, snapped to the grid; past the end of the loaded stream
+     * (its offset plus the player's duration) it stops one second before that end.
      */
     protected void forward() {
         if (duration != 0) {
             int dif = Math.round(duration / 20), position = Math.round((startPlayback + mVideo.getCurrentPosition() + dif) / dif) * dif;
 
-            if (position > mVideo.getDuration())
-                position = mVideo.getDuration() - 1000;
+            if (position > startPlayback + mVideo.getDuration())
+                position = (int) startPlayback + mVideo.getDuration() - 1000;
 
             seek(position);
         }

@@ -69,8 +69,9 @@ public class VodVideoListFragment extends BaseFragment {
             case "needSelectList2":
             case "selectVideo":
                 boolean select = false;
-                // This requires a prior "vodVideo" with a non-zero id; otherwise episode and the
-                // adapter are null.
+                // Without a prior "vodVideo" with a non-zero id there is no episode and no
+                // adapter, so there is nothing to select.
+                if ( episode == null ) break;
                 JViewHolder vh  = (JViewHolder)mContent.findViewHolderForItemId( episode.getId() );
                 if ( vh == null ) {
                     long pos = mVideoAdapter.getPositionId(episode.getId());
