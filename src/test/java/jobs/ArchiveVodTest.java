@@ -135,6 +135,8 @@ public class ArchiveVodTest extends AppHost {
         waitActivity(VodActivity.class);
         waitPlaying("/vod/201.m3u8");
         assertFalse(shown(R.id.button_fragment));
+        keys("MEDIA_PREVIOUS", "MEDIA_NEXT");     // no episodes: both leave the film playing
+        waitPlaying("/vod/201.m3u8");
         played(70000);
         assertTrue(waitFor(() -> {
             try {
@@ -155,6 +157,44 @@ public class ArchiveVodTest extends AppHost {
         key("ENTER");
         waitActivity(VodActivity.class);
         assertTrue(waitFor(() -> playing() != null && find(current().getWindow().getDecorView()).getCurrentPosition() >= 60000, 10000));
+    }
+
+    /** An episode resumed after another stream has played loads its own stream and plays from the point saved. */
+    @Test
+    public void episodeResumeAfterAnotherPlayed() throws Exception {
+        home();
+        menu("Фильмы и сериалы");
+        waitText("Лето в городе");
+        key("DOWN");
+        waitText("Тихая гавань");
+        key("ENTER");
+        key("ENTER");
+        waitText("1 Сезон");
+        key("DOWN");
+        key("ENTER");
+        waitActivity(VodActivity.class);
+        waitPlaying("/vod/202-1.m3u8");
+        played(70000);
+        assertTrue(waitFor(() -> {
+            try {
+                return api("GET", "videos/202", null).matches("(?s).*\"history\".*\"seconds\":\\s*[6-9]\\d.*");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        for (int i = 0; i < 3 && !(current() instanceof Main2Activity); i++) key("BACK");
+        waitActivity(Main2Activity.class);
+        key("BACK");
+        assertTrue(waitFor(() -> !screen().contains("1 Сезон"), 5000));
+        key("ENTER");
+        waitText("1 Сезон");
+        key("DOWN");
+        key("ENTER");
+        waitText("ПРОДОЛЖИТЬ ПРОСМОТР (1 мин.)");
+        key("ENTER");
+        waitActivity(VodActivity.class);
+        waitPlaying("/vod/202-1.m3u8");
+        assertTrue(waitFor(() -> videoView().getCurrentPosition() >= 60000, 10000));
     }
 
     /** A film outside the account's sources offers the packet; the packets are listed, nothing plays. */

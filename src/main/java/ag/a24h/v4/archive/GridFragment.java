@@ -525,7 +525,8 @@ public class GridFragment extends BaseFragment implements Program.Loader, Video.
 
                 @Override
                 public void onError(int code, Message message) {
-
+                    // A failed page is asked for again when the focus next moves in the grid.
+                    isLoading = false;
                 }
             });
         }

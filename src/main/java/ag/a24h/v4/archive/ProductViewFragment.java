@@ -73,6 +73,8 @@ public class ProductViewFragment extends BaseFragment
 
     @Override
     public void onLoad(Video obj) {
+        // A load that returns after the fragment has left its activity has nothing to fill.
+        if (!isAdded()) return;
         nCurrentVideo = obj;
 
         String sImg = nCurrentVideo.getImage() + "?w=" + GlobalVar.scaleVal(1280) + "&resize=true";
@@ -220,14 +222,18 @@ public class ProductViewFragment extends BaseFragment
 
     @Override
     public void onLoad(Program obj) {
+        // A load that returns after the fragment has left its activity has nothing to fill.
+        if (!isAdded()) return;
 
         nCurrentProduct = obj;
 
         updateView();
 
-        // A new one-thread scheduler is made on every Program load, and ticks every 10 ms; each
-        // tick is posted to monitorHandler so showImage runs on the main thread and can invalidate
-        // the view.
+        // A new one-thread scheduler is made on every Program load, replacing the one of an
+        // earlier load, which is shut down, and ticks every 10 ms; each tick is posted to
+        // monitorHandler so showImage runs on the main thread and can invalidate the view.
+        if (myScheduledExecutorService != null)
+            myScheduledExecutorService.shutdown();
         myScheduledExecutorService = Executors.newScheduledThreadPool(1);
 
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
@@ -488,13 +494,13 @@ public class ProductViewFragment extends BaseFragment
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            if (nCurrentProduct == null) return;
+            if (nCurrentProduct == null || nCurrentProduct.img.length == 0) return;
 
             int s = GlobalVar.scaleVal(10);
             int width = 380;
             // The strip spans 380 units split into cnt equal segments; with cnt = 4 each segment
             // is 95 units and the gap dx is about 95 / 10 = 9 units before scaling, never less
-            // than 2 scaled units. An empty img array divides by zero here.
+            // than 2 scaled units. A program without images draws no strip.
             int cnt = nCurrentProduct.img.length;
             int dx = GlobalVar.scaleVal(width / cnt / 10);
             if (dx < GlobalVar.scaleVal(2)) dx = GlobalVar.scaleVal(2);
@@ -621,7 +627,9 @@ public class ProductViewFragment extends BaseFragment
         FragmentManager manager = getFragmentManager();
         FragmentTransaction fTrans = manager.beginTransaction();
         fTrans.replace(R.id.product_list, current);
-        fTrans.commit();
+        // As for a program, the list is swapped even if the load returns after the activity
+        // saved its state.
+        fTrans.commitAllowingStateLoss();
         if (seasons.length < 1 || seasons[0].n == 0)
             mMainView.findViewById(R.id.product_list).setVisibility(View.GONE);
     }
@@ -644,8 +652,9 @@ public class ProductViewFragment extends BaseFragment
     protected void drawImage() {
 
         // drawImagIndex is bumped by the progress strip; when it differs from indexImage, the next
-        // image is shown and indexImage is wrapped into the range of img.
-        if (drawImagIndex != indexImage) {
+        // image is shown and indexImage is wrapped into the range of img; a program without
+        // images shows none.
+        if (drawImagIndex != indexImage && nCurrentProduct.img.length > 0) {
             indexImage++;
             indexImage = indexImage++ % nCurrentProduct.img.length;
             // Going back to the first image restarts the progress counter so the strip starts over

@@ -98,11 +98,14 @@ public class VodPreviewFragment extends BaseFragment {
 
                         Log.i(TAG, "SeekImage:Time: " + nLoad + " != " + nLastUpdate);
 
-                        // A failed download is retried with the latest requested time.
+                        // A failed download counts, like a missing image, as a seek done; a
+                        // target that changed meanwhile is loaded next.
                         if (bmImage == null) {
                             Log.i(TAG, "SeekImage:null");
+                            action("previewSeek", nLoad);
                             tasks = null;
-                            imageLoad(nLastUpdate);
+                            if (nLastUpdate != nLoad)
+                                imageLoad(nLastUpdate);
                         } else {
 
 

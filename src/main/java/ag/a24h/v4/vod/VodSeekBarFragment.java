@@ -98,8 +98,10 @@ public class VodSeekBarFragment extends BaseFragment {
 
                     case KeyEvent.KEYCODE_DPAD_LEFT:
                         // At progress 0 the bar would not move any further. Consuming the key here
-                        // stops focus from leaving the bar.
+                        // stops focus from leaving the bar. The position is the bar's own, not the
+                        // playback's that progress updates keep in nPosition.
                         if ( mSeekBar.getProgress() == 0 ) {
+                            nPosition = mSeekBar.getProgress();
                             seekPosition();
                             res  = true;
                         }
@@ -110,6 +112,7 @@ public class VodSeekBarFragment extends BaseFragment {
                         // max.
                         if ( mSeekBar.getMax() == mSeekBar.getProgress() ) {
                             Log.i(TAG, "SEEK RIGHT");
+                            nPosition = mSeekBar.getProgress();
                             seekPosition();
                             res  = true;
                         }
