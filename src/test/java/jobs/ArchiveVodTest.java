@@ -30,9 +30,8 @@ public class ArchiveVodTest extends AppHost {
         return v != null && v.isShown();
     }
 
-    /** From a genre of the films' section to an episode that plays, and back to the film's card. */
-    @Test
-    public void genreToPlayingEpisode() {
+    /** From a genre of the films' section to the first episode of "Тихая гавань", playing. */
+    private void firstEpisodePlays() {
         home();
         menu("Фильмы и сериалы");
         waitText("Лето в городе");
@@ -45,6 +44,12 @@ public class ArchiveVodTest extends AppHost {
         key("ENTER");
         waitActivity(VodActivity.class);
         waitPlaying("/vod/202-1.m3u8");
+    }
+
+    /** From a genre of the films' section to an episode that plays, and back to the film's card. */
+    @Test
+    public void genreToPlayingEpisode() {
+        firstEpisodePlays();
         waitText("Серия 1");
         assertTrue(shown(R.id.button_fragment));
         key("DOWN");                // the player's episode list: RIGHT moves to the next episode, ENTER plays it
@@ -162,18 +167,7 @@ public class ArchiveVodTest extends AppHost {
     /** An episode resumed after another stream has played loads its own stream and plays from the point saved. */
     @Test
     public void episodeResumeAfterAnotherPlayed() throws Exception {
-        home();
-        menu("Фильмы и сериалы");
-        waitText("Лето в городе");
-        key("DOWN");
-        waitText("Тихая гавань");
-        key("ENTER");
-        key("ENTER");
-        waitText("1 Сезон");
-        key("DOWN");
-        key("ENTER");
-        waitActivity(VodActivity.class);
-        waitPlaying("/vod/202-1.m3u8");
+        firstEpisodePlays();
         played(70000);
         assertTrue(waitFor(() -> {
             try {
