@@ -30,6 +30,17 @@ public class ArchiveVodTest extends AppHost {
         return v != null && v.isShown();
     }
 
+    /** Waits until the server holds the video's progress of a minute and more. */
+    private void historySaved(String videoId) {
+        assertTrue(waitFor(() -> {
+            try {
+                return api("GET", "videos/" + videoId, null).matches("(?s).*\"history\".*\"seconds\":\\s*[6-9]\\d.*");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+    }
+
     /** From a genre of the films' section to the first episode of "Тихая гавань", playing. */
     private void firstEpisodePlays() {
         home();
@@ -143,13 +154,7 @@ public class ArchiveVodTest extends AppHost {
         keys("MEDIA_PREVIOUS", "MEDIA_NEXT");     // no episodes: both leave the film playing
         waitPlaying("/vod/201.m3u8");
         played(70000);
-        assertTrue(waitFor(() -> {
-            try {
-                return api("GET", "videos/201", null).matches("(?s).*\"history\".*\"seconds\":\\s*[6-9]\\d.*");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        historySaved("201");
         key("BACK");
         key("BACK");
         waitActivity(Main2Activity.class);
@@ -169,13 +174,7 @@ public class ArchiveVodTest extends AppHost {
     public void episodeResumeAfterAnotherPlayed() throws Exception {
         firstEpisodePlays();
         played(70000);
-        assertTrue(waitFor(() -> {
-            try {
-                return api("GET", "videos/202", null).matches("(?s).*\"history\".*\"seconds\":\\s*[6-9]\\d.*");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        historySaved("202");
         for (int i = 0; i < 3 && !(current() instanceof Main2Activity); i++) key("BACK");
         waitActivity(Main2Activity.class);
         key("BACK");
