@@ -64,9 +64,9 @@ public class HTTPTransport {
             Set<Map.Entry<String, String>> set = qParam.entrySet();
             Iterator<Map.Entry<String, String>> it = set.iterator();
             while (it.hasNext()) {
-                Map.Entry<String, String> me = (Map.Entry<String, String>) it.next();
+                Map.Entry<String, String> entry = it.next();
                 // Keys and values are URL-encoded; the first one opens the query when no token did.
-                sUrls += (sUrls.contains("?") ? "&" : "?") + Uri.encode(me.getKey()) + "=" + Uri.encode(me.getValue());
+                sUrls += (sUrls.contains("?") ? "&" : "?") + Uri.encode(entry.getKey()) + "=" + Uri.encode(entry.getValue());
             }
         }
 
@@ -130,8 +130,7 @@ public class HTTPTransport {
 
     public void api(String[] param, @Nullable ResponseObject.LoaderAll aCallback, Map<String, String> qParam) {
         final String apiUrl = url(param, qParam);
-        final String rUrl = apiUrl;
-        get(rUrl, aCallback );
+        get(apiUrl, aCallback );
     }
     public void get(final String rUrl, @Nullable ResponseObject.LoaderAll aCallback) {
 
@@ -147,8 +146,7 @@ public class HTTPTransport {
     public void delete(String[] param, @Nullable ResponseObject.LoaderAll aCallback) {
 
         final String apiUrl = url(param, null);
-        final String rUrl = apiUrl;
-        delete(rUrl, aCallback);
+        delete(apiUrl, aCallback);
     }
 
         public void delete(final String rUrl, @Nullable ResponseObject.LoaderAll aCallback) {
@@ -163,15 +161,13 @@ public class HTTPTransport {
     public void post(String[] param, @Nullable ResponseObject.LoaderAll aCallback, Map<String, String> qParam) {
 
         final String apiUrl = url(param, null);
-        final String rUrl = apiUrl;
-        post(rUrl, new RequestParams(qParam), aCallback);
+        post(apiUrl, new RequestParams(qParam), aCallback);
     }
     public void post(String[] param, @Nullable ResponseObject.LoaderAll aCallback, Object oParam) {
 
         final String apiUrl = url(param, null);
-        final String rUrl = apiUrl;
             try {
-                post(rUrl, oParam, aCallback);
+                post(apiUrl, oParam, aCallback);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -207,8 +203,7 @@ public class HTTPTransport {
         // serializeNulls makes null fields appear as JSON null, so PATCH can clear values on the
         // server.
         Gson gson = new GsonBuilder().serializeNulls().create();
-        StringEntity entity = null;
-        entity = new StringEntity(gson.toJson(params), "UTF-8");
+        StringEntity entity = new StringEntity(gson.toJson(params), "UTF-8");
         Log.i(TAG, "json:" +  gson.toJson(params));
         // This replaces the 60 second timeout set above, so the request uses 10 seconds.
         client.setTimeout( 10 * 1000);
@@ -242,7 +237,7 @@ public class HTTPTransport {
      */
     protected AsyncHttpResponseHandler callBack(final String rUrl, @Nullable ResponseObject.LoaderAll aCallback) {
         final long tmStart = (new Date()).getTime();
-        AsyncHttpResponseHandler asyncHttpResponseHandler = new AsyncHttpResponseHandler() {
+        return new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String resultResponse = null;
@@ -290,6 +285,5 @@ public class HTTPTransport {
 
 
         };
-        return asyncHttpResponseHandler;
     }
 }
