@@ -84,19 +84,19 @@ public class WinTools {
 
 
     public interface InputString {
-        void onEnter(String S);
+        void onEnter(String text);
     }
 
     public interface callBack {
         void call();
     }
 
-    public static void select(String Title, final JObject[] items, final DialogInterface.OnClickListener  onClickListener) {
+    public static void select(String title, final JObject[] items, final DialogInterface.OnClickListener  onClickListener) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.list_streams, null);
         TextView textView = dialogView.findViewById(R.id.title);
-        textView.setText(Title);
+        textView.setText(title);
         ListVertical listVertical = (ListVertical) dialogView.findViewById(R.id.listView);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         listVertical.setLayoutManager( mLayoutManager);
@@ -111,8 +111,8 @@ public class WinTools {
         alertDialog.show();
         ApiViewAdapter mApiViewAdapter = new ApiViewAdapter<SelectHolder>(items, new ApiViewAdapter.onSelectItem() {
             @Override
-            public void select(View view, JObject item, FocusType bClick) {
-                if(bClick == FocusType.click) {
+            public void select(View view, JObject item, FocusType focusType) {
+                if(focusType == FocusType.click) {
                     alertDialog.dismiss();
                     // The item id, cast to int, is passed in the "which" slot instead of a list
                     // position. Ids outside the int range get truncated.
@@ -123,9 +123,9 @@ public class WinTools {
         listVertical.setAdapter(mApiViewAdapter);
     }
 
-    public static void select(String Title, final String [] items, final DialogInterface.OnClickListener  onClickListener) {
+    public static void select(String title, final String [] items, final DialogInterface.OnClickListener  onClickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(Title);
+        builder.setTitle(title);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -140,8 +140,8 @@ public class WinTools {
     }
 
     public static void alert(String sTitle, String sMessage, final DialogInterface.OnClickListener  callback) {
-        LayoutInflater converter = LayoutInflater.from(getActivity());
-        View dialogView = converter.inflate(R.layout.dialog_message, null);
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        View dialogView = inflater.inflate(R.layout.dialog_message, null);
         TextView messageView = (TextView) dialogView.findViewById(R.id.message);
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
         Spanned result = Html.fromHtml(sMessage);
@@ -177,10 +177,10 @@ public class WinTools {
         confirm2(sTitle, sMessage, sMore, getActivity().getString(R.string.NO), callback);
     }
 
-    public static void confirm3(Activity Activity1, String sTitle, String sMessage, String sMore, String sMoreNow, final DialogInterface.OnClickListener callback) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Activity1);
-        LayoutInflater converter = LayoutInflater.from(Activity1);
-        View dialogView = converter.inflate(R.layout.dialog_message, null);
+    public static void confirm3(Activity activity, String sTitle, String sMessage, String sMore, String sMoreNow, final DialogInterface.OnClickListener callback) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        View dialogView = inflater.inflate(R.layout.dialog_message, null);
         TextView messageView = (TextView) dialogView.findViewById(R.id.message);
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
         Spanned result = Html.fromHtml(sMessage);
@@ -221,8 +221,8 @@ public class WinTools {
         ad.show();
     }
     public static void confirm2(String sTitle, String sMessage, String sMore, String sMoreNow, final DialogInterface.OnClickListener callback) {
-        LayoutInflater converter = LayoutInflater.from(getActivity());
-        View dialogView = converter.inflate(R.layout.dialog_message, null);
+        LayoutInflater messageInflater = LayoutInflater.from(getActivity());
+        View dialogView = messageInflater.inflate(R.layout.dialog_message, null);
         TextView messageView = (TextView) dialogView.findViewById(R.id.message);
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
         Spanned result = Html.fromHtml(sMessage);
@@ -292,13 +292,13 @@ public class WinTools {
                 .show();
     }
 
-    public static void inputNumber(String sTitle, String Message,   final DialogInterface.OnClickListener  callback) {
+    public static void inputNumber(String sTitle, String message,   final DialogInterface.OnClickListener  callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setRawInputType(Configuration.KEYBOARD_12KEY);
         builder.setView(input);
-        builder.setMessage(Message).setTitle(sTitle);
+        builder.setMessage(message).setTitle(sTitle);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -334,13 +334,13 @@ public class WinTools {
         builder.show();
     }
 
-    public static void inputString(String sTitle, String Message ,final InputString inputString) {
+    public static void inputString(String sTitle, String text ,final InputString inputString) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final EditText input = new EditText(context);
-        input.setText(Message);
+        input.setText(text);
         // Places the caret before the last character, and Math.max keeps this at 0 for an empty
         // string. The caret is moved to the end again after the dialog is shown.
-        input.setSelection(Math.max(Message.length()-1, 0), Math.max(Message.length()-1, 0));
+        input.setSelection(Math.max(text.length()-1, 0), Math.max(text.length()-1, 0));
         input.setSingleLine();
         builder.setView(input);
         builder.setTitle(sTitle);
@@ -384,7 +384,7 @@ public class WinTools {
             }
         });
         // Runs after show(), so the final caret position sits at the end of the preset text.
-        input.setSelection(Message.length(), Message.length());
+        input.setSelection(text.length(), text.length());
     }
 
     public static void hideKeyboard(Activity activity) {
