@@ -4,6 +4,7 @@ import ag.common.models.JObject;
 import ag.common.widget.ListHorizontal;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Handler;
 import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
@@ -34,7 +35,7 @@ public class ApiViewAdapter <T>  extends RecyclerView.Adapter<JViewHolder> imple
     protected int activePosition = -1;
     protected JObject activeData = null;
 
-    private final Handler mHideHandler = new Handler();
+    private final Handler mFocusHandler = new Handler();
     /**
      * Keeps retrying restore every 100 ms until it reports it handled focus.
      */
@@ -42,7 +43,7 @@ public class ApiViewAdapter <T>  extends RecyclerView.Adapter<JViewHolder> imple
         @Override
         public void run() {
             if(!restore(false))
-                mHideHandler.postDelayed(mFocusRunnable, 100);
+                mFocusHandler.postDelayed(mFocusRunnable, 100);
         }
     };
 
@@ -57,8 +58,8 @@ public class ApiViewAdapter <T>  extends RecyclerView.Adapter<JViewHolder> imple
     public JObject[] getDataSet(){
         return mDataSet;
     }
-    public void setDataSet(JObject[]_mDataSet){
-        mDataSet =_mDataSet;
+    public void setDataSet(JObject[] dataSet){
+        mDataSet = dataSet;
         notifyDataSetChanged();
     }
     public Class getViewClass(){
@@ -77,11 +78,11 @@ public class ApiViewAdapter <T>  extends RecyclerView.Adapter<JViewHolder> imple
         // aSelectId.
         int pos = -1;
         if(mDataSet != null)
-        for(JObject iC: mDataSet) {
+        for(JObject item: mDataSet) {
             pos++;
-            if(aSelectId == iC.getId()) {
+            if(aSelectId == item.getId()) {
                 activePosition = pos;
-                activeData = iC;
+                activeData = item;
                 break;
             }
         }
@@ -106,12 +107,12 @@ public class ApiViewAdapter <T>  extends RecyclerView.Adapter<JViewHolder> imple
         // retry focusing a limited number of times before giving up and selecting directly
         if(!focused.requestFocus() && nRestore < 10) {
             Log.i(TAG, "resore:postDelayed");
-            mHideHandler.postDelayed(mFocusRunnable, 500);
+            mFocusHandler.postDelayed(mFocusRunnable, 500);
         } else {
             if(mSelectItem != null)
                 mSelectItem.select(focused, focusedObj, FocusType.focus);
-            if(lastObject != null)
-                lastObject.selectItem(FocusType.focus);
+            if(lastHolder != null)
+                lastHolder.selectItem(FocusType.focus);
         }
 
         return true;
@@ -184,17 +185,17 @@ public class ApiViewAdapter <T>  extends RecyclerView.Adapter<JViewHolder> imple
                 restore(true);
         }
     }
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public JViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Any reflection failure is only printed, and null is returned to RecyclerView.
-        JViewHolder trueVal = null;
+        JViewHolder holder = null;
         try {
 
             Constructor ctor = typeViews.getConstructor(ViewGroup.class, ApiViewAdapter.class);
             if(ctor == null)
                 return null;
-            trueVal =  (JViewHolder)ctor.newInstance(parent, this);
+            holder =  (JViewHolder)ctor.newInstance(parent, this);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -204,7 +205,7 @@ public class ApiViewAdapter <T>  extends RecyclerView.Adapter<JViewHolder> imple
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         }
-        return(trueVal);
+        return(holder);
     }
 
     @Override
@@ -276,7 +277,7 @@ public class ApiViewAdapter <T>  extends RecyclerView.Adapter<JViewHolder> imple
                 activeData = getObjectByPos((int) focusedItem);
             if(activeData != null) {
                 updateFocus(activeView, activePosition);
-                selectData(activeView, activePosition, activeData, FocusType.focus, lastObject);
+                selectData(activeView, activePosition, activeData, FocusType.focus, lastHolder);
             }
             return true;
         }
@@ -326,13 +327,13 @@ public class ApiViewAdapter <T>  extends RecyclerView.Adapter<JViewHolder> imple
         focused = null;
         focusedItem = -1;
     }
-    JViewHolder lastObject = null;
+    JViewHolder lastHolder = null;
     /**
      * Clicks move the highlight before the callback. Focus events move it only if nothing was
      * highlighted after the callback.
      */
-    public void selectData(View view, int position, JObject data, FocusType focusType, JViewHolder object){
-        lastObject = object;
+    public void selectData(View view, int position, JObject data, FocusType focusType, JViewHolder holder){
+        lastHolder = holder;
         activeView = view;
         activePosition = position;
         activeData = data;
