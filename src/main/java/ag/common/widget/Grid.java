@@ -46,7 +46,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         if(layout instanceof GridLayoutManager)
             nCollCount=((GridLayoutManager) layout).getSpanCount();
     }
-    private final Handler mHideHandler = new Handler();
+    private final Handler mRetryHandler = new Handler();
     private final Runnable mFocusMainRunnable = new Runnable() {
         @Override
         public void run() {
@@ -56,7 +56,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
     protected void focusCurrent()
     {
         if(!this.focus()){
-            mHideHandler.postDelayed(mFocusMainRunnable, 300);
+            mRetryHandler.postDelayed(mFocusMainRunnable, 300);
         }
     }
     @Override
@@ -69,7 +69,7 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
         Log.i(TAG,"Focus:"+((ApiViewAdapter)getAdapter()).getFocusedObj().getId());
         // The focused row is not laid out yet, so retry later; returns true even though focus has
         // not moved.
-        mHideHandler.postDelayed(mFocusMainRunnable, 200);
+        mRetryHandler.postDelayed(mFocusMainRunnable, 200);
         return true;
     }
     @Override
@@ -170,9 +170,9 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
             }else{
                 Log.i(TAG,"up!:"+(nCollCount+ps));
                 smoothScrollToPosition(ps - nCollCount);
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
-                mHideHandler.postDelayed(mUpRunnable, 200);
+                mRetryHandler.removeCallbacks(mUpRunnable);
+                mRetryHandler.removeCallbacks(mDownRunnable);
+                mRetryHandler.postDelayed(mUpRunnable, 200);
             }
         } else {
             if(this.getNextFocusUpId()!=0){
@@ -210,9 +210,9 @@ public class Grid extends RecyclerView implements Common, View.OnFocusChangeList
                         smoothScrollToPosition(nCollCount + ps);
                     } else {
                         smoothScrollToPosition(nCollCount + ps);
-                        mHideHandler.removeCallbacks(mUpRunnable);
-                        mHideHandler.removeCallbacks(mDownRunnable);
-                        mHideHandler.postDelayed(mDownRunnable, 200);
+                        mRetryHandler.removeCallbacks(mUpRunnable);
+                        mRetryHandler.removeCallbacks(mDownRunnable);
+                        mRetryHandler.postDelayed(mDownRunnable, 200);
                     }
                 }
                 return true;

@@ -111,17 +111,17 @@ public class ListHorizontal extends RecyclerView implements Common {
         }
         return false;
     }
-    private final Handler mHideHandler = new Handler();
+    private final Handler mScrollHandler = new Handler();
     /**
-     * Despite the names, these retry left() and right() after the list scrolls.
+     * These retry left() and right() after the list scrolls.
      */
-    protected final Runnable mUpRunnable = new Runnable() {
+    protected final Runnable mLeftRunnable = new Runnable() {
         @Override
         public void run() {
             left();
         }
     };
-    protected final Runnable mDownRunnable = new Runnable() {
+    protected final Runnable mRightRunnable = new Runnable() {
         @Override
         public void run() {
             right();
@@ -143,9 +143,9 @@ public class ListHorizontal extends RecyclerView implements Common {
                 scrollToPosition(ps-2);
             } else {
                 scrollToPosition(ps-1);
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
-                mHideHandler.postDelayed(mUpRunnable,200);
+                mScrollHandler.removeCallbacks(mLeftRunnable);
+                mScrollHandler.removeCallbacks(mRightRunnable);
+                mScrollHandler.postDelayed(mLeftRunnable,200);
             }
         }else{
             if(this.getNextFocusLeftId()!=0){
@@ -176,9 +176,9 @@ public class ListHorizontal extends RecyclerView implements Common {
                 scrollToPosition(ps+2);
             }else {
                 scrollToPosition(ps+2);
-                mHideHandler.removeCallbacks(mUpRunnable);
-                mHideHandler.removeCallbacks(mDownRunnable);
-                mHideHandler.postDelayed(mDownRunnable,200);
+                mScrollHandler.removeCallbacks(mLeftRunnable);
+                mScrollHandler.removeCallbacks(mRightRunnable);
+                mScrollHandler.postDelayed(mRightRunnable,200);
             }
         }else{
             if(this.getNextFocusRightId()>0){
