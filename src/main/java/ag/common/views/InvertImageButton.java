@@ -32,10 +32,10 @@ public class InvertImageButton extends ImageButton implements View.OnFocusChange
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // The constructors and this listener are the only places that set the tint, so it always
         // reflects focus state.
-        if(b)
+        if(hasFocus)
             setColorFilter(Color.parseColor("#606060"));
         else
             setColorFilter(Color.parseColor("#eeeeee"));
@@ -50,10 +50,10 @@ public class InvertImageButton extends ImageButton implements View.OnFocusChange
         boolean res = false;
         switch (event.getKeyCode()){
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                int nextLift = getNextFocusLeftId();
+                int nextLeft = getNextFocusLeftId();
                 // The key is consumed whenever a target id is set, even if that view is not found,
                 // so focus then stays put.
-                if(nextLift > 0) {
+                if(nextLeft > 0) {
                     View obj = WinTools.getActivity().findViewById(getNextFocusLeftId());
                     if (obj != null)
                         obj.requestFocus();
