@@ -110,7 +110,7 @@ public class GlobalVar {
 
         metrics.density = defScale;
         metrics.scaledDensity = defScale;
-        metrics.densityDpi = 240;
+        metrics.densityDpi = DisplayMetrics.DENSITY_HIGH;
         metrics.heightPixels = 1280;
         metrics.widthPixels = 1920;
         metrics.scaledDensity = 1.5f;
@@ -130,11 +130,11 @@ public class GlobalVar {
     }
 
     public static int scaleVal(int val) {
-        return (int) Math.round(val * scale());
+        return Math.round(val * scale());
     }
 
     public static int scaleVal(float val) {
-        return (int) Math.round(scale() * val);
+        return Math.round(scale() * val);
     }
 
     public int getPrefInt(String name) {
