@@ -237,8 +237,8 @@ public class GlobalVar {
     public static String decline(long ch_val, String key) {
         String res = String.valueOf(ch_val)+" ";
 
-        String[] dik = declineMap.get(key);
-        if( dik == null) {
+        String[] forms = declineMap.get(key);
+        if( forms == null) {
             res = String.valueOf(ch_val);
         }
         else {
@@ -247,18 +247,18 @@ public class GlobalVar {
 
             switch ((int)ch_val){
                 case 0:
-                    res += dik[2];
+                    res += forms[2];
                     break;
                 case 1:
-                    res += dik[0];
+                    res += forms[0];
                     break;
                 case 2:
                 case 3:
                 case 4:
-                    res += dik[1];
+                    res += forms[1];
                     break;
                 default:
-                    res += dik[2];
+                    res += forms[2];
                     break;
             }
         }
