@@ -96,7 +96,7 @@ public class GlobalVar {
         prefs = PreferenceManager.getDefaultSharedPreferences(this.app);
     }
 
-    public Context content() {
+    public Context context() {
         return activity.getBaseContext();
     }
 

@@ -133,7 +133,7 @@ public class ProductHolder extends JViewHolder
         intent.putExtra("action", aAction);
         if( newVal >= 0)
             intent.putExtra("value", newVal);
-        GlobalVar.GlobalVars().content().sendBroadcast(intent);
+        GlobalVar.GlobalVars().context().sendBroadcast(intent);
     }
 
 }

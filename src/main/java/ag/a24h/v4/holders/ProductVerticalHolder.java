@@ -86,6 +86,6 @@ public class ProductVerticalHolder extends JViewHolder
         intent.putExtra("action", aAction);
         if( newVal >= 0)
             intent.putExtra("value", newVal);
-        GlobalVar.GlobalVars().content().sendBroadcast(intent);
+        GlobalVar.GlobalVars().context().sendBroadcast(intent);
     }
 }

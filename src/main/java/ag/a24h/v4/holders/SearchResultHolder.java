@@ -163,7 +163,7 @@ public class SearchResultHolder extends JViewHolder {
         if( value >=0 )
             mStatusIntent.putExtra("value", value);
 
-        GlobalVar.GlobalVars().content().sendBroadcast(mStatusIntent);
+        GlobalVar.GlobalVars().context().sendBroadcast(mStatusIntent);
     }
 
 }

@@ -100,7 +100,7 @@ public class TopVodHolder extends JViewHolder {
         if( value >=0 )
             mStatusIntent.putExtra("value", value);
 
-        GlobalVar.GlobalVars().content().sendBroadcast(mStatusIntent);
+        GlobalVar.GlobalVars().context().sendBroadcast(mStatusIntent);
     }
 
 }
