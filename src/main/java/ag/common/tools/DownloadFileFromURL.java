@@ -45,10 +45,10 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
         try {
 
             URL url = new URL(f_url[0]);
-            URLConnection conection = url.openConnection();
-            conection.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
             // getting file length
-            int lenghtOfFile = conection.getContentLength();
+            int lengthOfFile = connection.getContentLength();
 
             // input stream to read file - with 8k buffer
             InputStream input = new BufferedInputStream(url.openStream(), 8192);
@@ -58,18 +58,18 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
             filePath = "" + WinTools.getActivity().getCacheDir();
 
-            File f = new File(filePath);
+            File cacheDir = new File(filePath);
 
-            if (!f.isDirectory()) {
+            if (!cacheDir.isDirectory()) {
                 filePath = "" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
-                File f1 = new File(filePath);
-                if (!f1.exists())
-                    f1.mkdir();
-                if (!f1.exists()) {
+                File downloadDir = new File(filePath);
+                if (!downloadDir.exists())
+                    downloadDir.mkdir();
+                if (!downloadDir.exists()) {
                     Log.i(TAG, "mkdirs:" + filePath);
-                    f1.mkdirs();
-                    if (!f1.exists())
+                    downloadDir.mkdirs();
+                    if (!downloadDir.exists())
                         filePath = "/tmp/";
                 }
             }
@@ -91,7 +91,7 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
                 total += count;
                 // publishing the progress....
                 // After this onProgressUpdate will be called
-                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
                 output.write(data, 0, count);
             }
