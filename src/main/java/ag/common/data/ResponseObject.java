@@ -16,7 +16,7 @@ public class ResponseObject extends JObject {
      * onLoad gets the raw body text decoded as UTF-8.
      */
     public interface LoaderAll extends ResponseObject.LoaderResult {
-        void onLoad(String message);
+        void onLoad(String response);
     }
 
     public interface LoaderOne extends ResponseObject.LoaderResult {
