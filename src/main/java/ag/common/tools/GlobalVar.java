@@ -42,16 +42,16 @@ public class GlobalVar {
     public static String maskedText(String mMask, String mValue) {
         String nShowValue = "";
 
-        int z = 0;
+        int valuePos = 0;
 
         String nShowValue2 = "";
         if (mValue != null) {
             for (int i = 0; i < mMask.length(); i++) {
                 if (mMask.substring(i, i + 1).equals("0")) {
-                    if (mValue.length() > z) {
-                        nShowValue2 = nShowValue2 + mValue.substring(z, z + 1);
-                        nShowValue = nShowValue + mValue.substring(z, z + 1);
-                        z++;
+                    if (mValue.length() > valuePos) {
+                        nShowValue2 = nShowValue2 + mValue.substring(valuePos, valuePos + 1);
+                        nShowValue = nShowValue + mValue.substring(valuePos, valuePos + 1);
+                        valuePos++;
                     } else nShowValue2 = nShowValue2 + mMask.substring(i, i + 1);
                 } else {
                     nShowValue2 = nShowValue2 + mMask.substring(i, i + 1);
