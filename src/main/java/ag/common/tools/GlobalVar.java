@@ -234,18 +234,18 @@ public class GlobalVar {
             ( (EventsHandler) WinTools.getActivity()).callMain( action, newVal, obj );
     }
 
-    public static String decline(long ch_val, String key) {
-        String res = String.valueOf(ch_val)+" ";
+    public static String decline(long count, String key) {
+        String res = String.valueOf(count)+" ";
 
         String[] forms = declineMap.get(key);
         if( forms == null) {
-            res = String.valueOf(ch_val);
+            res = String.valueOf(count);
         }
         else {
-            while(ch_val >= 100) ch_val %= 100;
-            if( ch_val > 20 ) ch_val %= 10;
+            while(count >= 100) count %= 100;
+            if( count > 20 ) count %= 10;
 
-            switch ((int)ch_val){
+            switch ((int)count){
                 case 0:
                     res += forms[2];
                     break;
