@@ -213,7 +213,7 @@ public class WinTools {
             public void onShow(DialogInterface dialogInterface) {
                 // Forcing focusable in touch mode lets the positive button take initial focus on
                 // touch devices as well as D-pad devices.
-                Button positive = ad.getButton(ad.BUTTON_POSITIVE);
+                Button positive = ad.getButton(AlertDialog.BUTTON_POSITIVE);
                 positive.setFocusable(true);
                 positive.setFocusableInTouchMode(true);
                 positive.requestFocus();}
@@ -266,7 +266,7 @@ public class WinTools {
         ab.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button positive = ab.getButton(ab.BUTTON_POSITIVE);
+                Button positive = ab.getButton(AlertDialog.BUTTON_POSITIVE);
                 positive.setFocusable(true);
                 positive.setFocusableInTouchMode(true);
                 positive.requestFocus();}
