@@ -48,14 +48,14 @@ public class HTTPTransport {
 
     public String url(String[] param, Map<String, String> qParam) {
         if (api == null) api = WinTools.getActivity().getResources().getString(R.string.apiUrl);
-        String sUrls = api;
+        String sUrl = api;
         for (int i = 0; i < param.length; ++i) {
-            sUrls += param[i];
+            sUrl += param[i];
             if (i < param.length - 1)
-                sUrls += "/";
+                sUrl += "/";
         }
         if (Auth.currentToken != null) {
-            sUrls += "?access_token=" + Auth.currentToken.access_token;
+            sUrl += "?access_token=" + Auth.currentToken.access_token;
 
         }
 
@@ -66,11 +66,11 @@ public class HTTPTransport {
             while (it.hasNext()) {
                 Map.Entry<String, String> entry = it.next();
                 // Keys and values are URL-encoded; the first one opens the query when no token did.
-                sUrls += (sUrls.contains("?") ? "&" : "?") + Uri.encode(entry.getKey()) + "=" + Uri.encode(entry.getValue());
+                sUrl += (sUrl.contains("?") ? "&" : "?") + Uri.encode(entry.getKey()) + "=" + Uri.encode(entry.getValue());
             }
         }
 
-        return sUrls;
+        return sUrl;
     }
     /**
      * Synchronous GET. The result stays null unless a response body is decoded; a decode error
