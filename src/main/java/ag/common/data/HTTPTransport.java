@@ -258,7 +258,7 @@ public class HTTPTransport {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                   Throwable error) {
                 Log.i(TAG, "ERROR:" + maskToken(rUrl) + " status:" + statusCode);
-                GlobalVar.GlobalVars().action("networkError", 0l);
+                GlobalVar.GlobalVars().action("networkError", 0L);
                 Message message = null;
                 final Gson gson = new Gson();
                 try {
