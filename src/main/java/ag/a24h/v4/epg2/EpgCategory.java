@@ -34,7 +34,7 @@ public class EpgCategory extends BaseFragment {
 
     protected ListVertical mCatalogView;
     protected ApiViewAdapter mCatalogAdapter;
-    protected TextView mSelectСategory;
+    protected TextView mSelectCategory;
     protected boolean bVisible = true;
 
     protected Categorie mCatalogSelect = null;
@@ -57,7 +57,7 @@ public class EpgCategory extends BaseFragment {
         init();
 
 
-        mSelectСategory = (TextView) mMainView.findViewById(R.id.selectCategory);
+        mSelectCategory = (TextView) mMainView.findViewById(R.id.selectCategory);
 
         mCatalogView = (ListVertical) mMainView.findViewById(R.id.epgCategoryMainList);
         mCatalogView.setLayoutManager(new LinearLayoutManager(mMainView.getContext()));
@@ -153,7 +153,7 @@ public class EpgCategory extends BaseFragment {
         JObject obj = ( (ApiViewAdapter) mCatalogView.getAdapter()).getObject(cat_id);
         if(obj != null) {
             setCategorie( (Categorie)obj);
-            mSelectСategory.setText(getCategorie().name);
+            mSelectCategory.setText(getCategorie().name);
         }
     }
 
