@@ -90,7 +90,7 @@ public class EpgCategory extends BaseFragment {
 
         mCatalogAdapter = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
             @Override
-            public void select(View view, JObject item, FocusType bCilck) {
+            public void select(View view, JObject item, FocusType bClick) {
                 showCategory();
 
                 // The holder is looked up by item id, which assumes the adapter uses stable ids.
@@ -106,7 +106,7 @@ public class EpgCategory extends BaseFragment {
                         showCategory(item.getId());
                 } else {
                     setCategorie((Categorie)item);
-                    if(bCilck == FocusType.click) {
+                    if(bClick == FocusType.click) {
                         showCategory(item.getId());
                     } else {
                         if(bVisible) showCategory(item.getId());

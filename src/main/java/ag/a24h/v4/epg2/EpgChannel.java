@@ -358,7 +358,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
             }
             final int[] p = { search };
             mChannelsAdapter = new ApiViewAdapter<>(iChannels, new ApiViewAdapter.onSelectItem() {
-                @Override public void select(View view, JObject item, FocusType bCilck) {
+                @Override public void select(View view, JObject item, FocusType bClick) {
                     Log.i(TAG, "Focus: mChannels ");
 
                     action("hideCategory", 0);
@@ -380,7 +380,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                         }
 
                         mChannelsSelect = (Channel) item;
-                        if(bCilck == FocusType.click) startPlayback(mChannelsSelect);
+                        if(bClick == FocusType.click) startPlayback(mChannelsSelect);
                     }
                 }
             }, EpgChannelHolder.class, lastChannel, bSelect);

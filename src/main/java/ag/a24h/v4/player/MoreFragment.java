@@ -193,13 +193,13 @@ public class MoreFragment extends BaseFragment implements Schedule.Loader {
             bEmpty = false;
             ApiViewAdapter.onSelectItem listener = new ApiViewAdapter.onSelectItem() {
                 @Override
-                public void select(View view, JObject item, FocusType bCilck) {
+                public void select(View view, JObject item, FocusType bClick) {
                     Log.i(TAG, "select");
                     mCurrentGuide = (Schedule) item;
                     current_guide_id = item.getId();
 
                     // Focus changes only record the selection; playback starts only on a click.
-                    if (bCilck == FocusType.click) {
+                    if (bClick == FocusType.click) {
                         Schedule mGuide = (Schedule) item;
 
                         Channel mChannel = DataMain.instanse().get(mGuide.channel_id);
