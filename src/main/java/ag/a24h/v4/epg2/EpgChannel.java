@@ -290,8 +290,8 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                 View iv = mChannelsView.getChildAt(i);
                 RecyclerView.ViewHolder viewHolder = mChannelsView.getChildViewHolder(iv);
                 if(viewHolder instanceof EpgChannelHolder) {
-                    EpgChannelHolder catalogHolder = (EpgChannelHolder) viewHolder;
-                    catalogHolder.updateState();
+                    EpgChannelHolder channelHolder = (EpgChannelHolder) viewHolder;
+                    channelHolder.updateState();
 
                 }
             }

@@ -573,8 +573,8 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
                 View iv = mGuideView.getChildAt(i);
                 RecyclerView.ViewHolder viewHolder = mGuideView.getChildViewHolder(iv);
                 if (viewHolder instanceof EpgGuideHolder) {
-                    EpgGuideHolder catalogHolder = (EpgGuideHolder) viewHolder;
-                    catalogHolder.updateState();
+                    EpgGuideHolder guideHolder = (EpgGuideHolder) viewHolder;
+                    guideHolder.updateState();
                 }
             }
         }

@@ -214,8 +214,8 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
             View iv = mGuideView.getChildAt(i);
             RecyclerView.ViewHolder viewHolder = mGuideView.getChildViewHolder(iv);
             if (viewHolder instanceof EpgGuideHolder){
-                EpgGuideHolder catalogHolder = (EpgGuideHolder) viewHolder;
-                catalogHolder.updateState();
+                EpgGuideHolder guideHolder = (EpgGuideHolder) viewHolder;
+                guideHolder.updateState();
             }
         }
     }

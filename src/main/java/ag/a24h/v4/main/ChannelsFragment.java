@@ -102,8 +102,8 @@ public class ChannelsFragment extends BaseFragment implements Channel.Loader {
                     View iv = mChannelsList.getChildAt(i);
                     RecyclerView.ViewHolder viewHolder = mChannelsList.getChildViewHolder(iv);
                     if (viewHolder instanceof FavChannelHolder) {
-                        FavChannelHolder catalogHolder = (FavChannelHolder) viewHolder;
-                        catalogHolder.updateState();
+                        FavChannelHolder channelHolder = (FavChannelHolder) viewHolder;
+                        channelHolder.updateState();
                     }
                 }
             }
