@@ -401,10 +401,10 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
         }
     }
 
-    protected void startPlayback(Channel mChannelsSelect){
+    protected void startPlayback(Channel channel){
         // The player is shown only when playBack reports that it started. The controls are shown
         // 100 ms later, after the player view is up.
-        if(mChannelsSelect.playBack(0,false)) {
+        if(channel.playBack(0,false)) {
             action("hideCatalog", 0);
             action("showPlayer", 0);          // показываем Ploer
             ApiViewAdapter.activeAdapter = null;
