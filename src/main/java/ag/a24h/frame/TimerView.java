@@ -79,7 +79,7 @@ public class TimerView extends BaseFragment {
                 tC.setText(str);
             }
         }
-    };
+    }
 
     @Override
     protected void onEvent(String action, long param, Intent intent) {

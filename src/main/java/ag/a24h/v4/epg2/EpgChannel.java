@@ -242,7 +242,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                 Log.i(TAG, "selectChannelList:"+lastChannel);
 
                 int ps = 0;
-                JViewHolder jv ;;
+                JViewHolder jv ;
                 if( mCatalog.existChannel(lastChannel) ) {
                     action("loadEpgGuide", lastChannel);
                     ps = (int) ((ApiViewAdapter)mChannelsView.getAdapter()).getPositionId(lastChannel);

@@ -107,7 +107,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
     }
 
     public void clear(){
-        if( mGuideView != null){;
+        if( mGuideView != null){
             mGuideView.clearSelect();
         }
     }
@@ -246,9 +246,9 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
         if( mChannel != null && mGuidePlay != null && mGuidePlay.channel_id != mChannel.getId() ){
             int time = (int)( System.currentTimeMillis() / 1000 )  + TimeFunc.gmt();
             for(int i=1; i < mGuidesAdapter.getItemCount() ; i++ ){
-                Schedule iGuide =  (Schedule)mGuidesAdapter.getObjectByPos(i);;
+                Schedule iGuide =  (Schedule)mGuidesAdapter.getObjectByPos(i);
                 if( iGuide.timestamp > time   ){
-                    mGuidePlay = (Schedule)mGuidesAdapter.getObjectByPos(i-1);;
+                    mGuidePlay = (Schedule)mGuidesAdapter.getObjectByPos(i-1);
                     Log.i(TAG, "mGuidePlay" + mGuidePlay.program.name) ;
                     break;
                 }
