@@ -112,7 +112,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                 if (!bEmpty && mGuidesAdapter!=null && mGuidesAdapter.getItemCount() != 0) {
                     if(mGuidesAdapter != null) ApiViewAdapter.activeAdapter = mGuidesAdapter;
                     if(mChannel == null || mChannel.getId() != value)
-                        mChannel =  DataMain.instanse().get( (long) value);
+                        mChannel =  DataMain.instanse().get(value);
                     selectGuide(true);
                 }
                 break;
@@ -124,7 +124,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                     break;
                 }
 
-                mChannel =  DataMain.instanse().get( (long) value);
+                mChannel =  DataMain.instanse().get(value);
                 mSelectGuide=null;
                 nGuideId=-1;
                 loadData(0, true);
@@ -149,7 +149,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
             case "loadEpgGuide":
                 if (mChannel != null && mChannel.getId() == value) break;
                 nGuideId=-1;
-                mChannel =  DataMain.instanse().get((long) value);
+                mChannel =  DataMain.instanse().get(value);
                 if(mChannel==null) {
                     Channel.one((int) value, new Channel.LoaderOne() {
                         @Override

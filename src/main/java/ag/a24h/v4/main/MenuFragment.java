@@ -300,7 +300,7 @@ public class MenuFragment extends BaseFragment implements View.OnFocusChangeList
                     action("menu", jObject.getId());
 
             }
-        }, MenuHolders.class, (int)list[0].getId(), true);
+        }, MenuHolders.class, list[0].getId(), true);
         mCategory.bIsButtons = false;
         mCategoryView.setAdapter(mCategory);
     }

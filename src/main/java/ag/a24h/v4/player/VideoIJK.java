@@ -242,7 +242,7 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
         // The "player_type" preference picks render 3 only where /sys/class/video/screen_mode
         // exists; otherwise render 1 is used. The Android player is used when the preference is
         // false.
-        boolean player_type = (boolean) GlobalVar.GlobalVars().getPrefBoolean("player_type");
+        boolean player_type = GlobalVar.GlobalVars().getPrefBoolean("player_type");
 
         File player_mode = new File("/sys/class/video/screen_mode");
         if (player_mode.exists()) {
@@ -298,8 +298,8 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
      * side margins. Other values leave only the cleared alignment rules.
      */
     protected void playerProperty() {
-        int display_format = (int) GlobalVar.GlobalVars().getPrefInt("display_format");
-        boolean player_type = (boolean) GlobalVar.GlobalVars().getPrefBoolean("player_type");
+        int display_format = GlobalVar.GlobalVars().getPrefInt("display_format");
+        boolean player_type = GlobalVar.GlobalVars().getPrefBoolean("player_type");
 
         File player_mode = new File("/sys/class/video/screen_mode");
         if (player_mode.exists()) {
@@ -386,7 +386,7 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
 
             mVideo.setVideoURI(vidUri);
         } catch (UnsatisfiedLinkError e) {
-            if ((boolean) GlobalVar.GlobalVars().getPrefBoolean("player_type")) {
+            if (GlobalVar.GlobalVars().getPrefBoolean("player_type")) {
                 WinTools.alert("Ошибка",
                         "Невозможно инициализировать плеер!\n" +
                                 "Снимите галочку с пункта \"Сторонний плеер\".",
