@@ -418,13 +418,12 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                 if(bFocused) ApiViewAdapter.bBlock = true;
                 mGuideView.setAdapter(mGuidesAdapter);
                 Log.i(TAG, "set guide:" + nGuideId);
-                boolean focusedNow = bFocused;
 
                 new android.os.Handler().postDelayed(
                     new Runnable() {
                         public void run() {
                             ApiViewAdapter.bBlock = false;
-                            selectGuide( focusedNow, 0);
+                            selectGuide( bFocused, 0);
                             mMainView.findViewById(R.id.emptyEpg).setVisibility(View.GONE);
                         }
                     }, 100);
@@ -479,18 +478,17 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
         Log.i(TAG, "Search auto:" + ps+" count:"+mGuidesAdapter.getItemCount());
         if(bFocused )
         {
-            final int nShow1 = nShow;
             // Focus goes to the holder's mainHolder view. The holder exists only once the row has
             // been laid out, which is why a missing holder leads to a delayed retry.
             JViewHolder jv = (JViewHolder) mGuideView.findViewHolderForItemId(nGuideId);
             if(jv != null &&  jv.itemView.findViewById(R.id.mainHolder).requestFocus()) {
                 jv.focus(true);
             } else {
-                if(nShow1<100)
+                if(nShow<100)
                     new android.os.Handler().postDelayed(
                         new Runnable() {
                             public void run() {
-                                selectGuide( bFocused,nShow1+1);
+                                selectGuide( bFocused,nShow+1);
                             }
                     }, 100);
             }

@@ -160,15 +160,11 @@ public class EpgInfo extends BaseFragment {
                 // A plain selection clears the flag set by the more button, so a later hide event
                 // returns to the guide.
                 showProduct = false;
-                // This local shadows the mGuide field; selectGuide decides whether to replace the
-                // field.
-                Schedule mGuide = (Schedule) intent.getSerializableExtra("obj");
-                selectGuide(mGuide);
+                selectGuide((Schedule) intent.getSerializableExtra("obj"));
                 break;
 
             case "infoGuide":
-                Schedule mGuide2 = (Schedule) intent.getSerializableExtra("obj");
-                selectGuide(mGuide2);
+                selectGuide((Schedule) intent.getSerializableExtra("obj"));
                 // An info request also moves focus onto the panel's more button.
                 mMainView.findViewById(R.id.moreButton).requestFocus();
                 break;

@@ -33,7 +33,6 @@ public class PlayPreviewFragment extends BaseFragment {
     private final Runnable mSeekRunnable = new Runnable() {
         @Override
         public void run() {
-            long nLastUpdate1 = nLastUpdate;
             imageLoad(nLastUpdate);
         }
     };
@@ -55,7 +54,6 @@ public class PlayPreviewFragment extends BaseFragment {
         if (nTime == 0)
             return;
         final long start = System.currentTimeMillis();
-        final long nLoad = nTime;
         Log.i(TAG, "seekChanged:" + nTime + " preview:" + TimeFunc.timeShort().format(nTime * 1000));
         // The preview URL is the stream's image prefix followed by the time and ".jpg".
         final String sImgUrl = Channel.Stream.current.img + nTime + ".jpg";
@@ -81,8 +79,8 @@ public class PlayPreviewFragment extends BaseFragment {
                         }
                         action("previewTime", nTime);
                         Log.i(TAG, "seekChanged:" + nTime + " view:" + TimeFunc.timeShort().format(nTime * 1000));
-                        Log.i(TAG, "seekChange: " + nLoad);
-                        Log.i(TAG, nLoad + " time:" + TimeFunc.dateFormat().format(new Date(nLoad * 1000)) + " time load: " + (System.currentTimeMillis() - start) + " sImgUrl " + sImgUrl);
+                        Log.i(TAG, "seekChange: " + nTime);
+                        Log.i(TAG, nTime + " time:" + TimeFunc.dateFormat().format(new Date(nTime * 1000)) + " time load: " + (System.currentTimeMillis() - start) + " sImgUrl " + sImgUrl);
                         tasks = null;
                     }
                 }

@@ -276,8 +276,7 @@ public class ProgressFragment extends BaseFragment {
             long max = (3600 + 3600);
             long pix = (640 * 2);
             int newPos = (int) Math.round(((Value - tm) * pix) / max);
-            int ps = GlobalVar.scaleVal(640 + newPos);
-            return ps;
+            return GlobalVar.scaleVal(640 + newPos);
         }
 
         protected void drawGuide(Canvas canvas, Schedule gdn, Paint current, Paint stroke) {
