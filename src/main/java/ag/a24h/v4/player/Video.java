@@ -108,8 +108,8 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
          // positionPlayback in seconds.
          Toasty.error(getContext(), "Не удается запустить воспроизведение, проверьте интернет", Toast.LENGTH_SHORT, true).show();
 
-        final Handler mHideHandler = new Handler();
-        final Runnable mHideRunnable = new Runnable() {
+        final Handler mRestartHandler = new Handler();
+        final Runnable mRestartRunnable = new Runnable() {
             @Override
             public void run() {
                 action( "restart", 0);
@@ -123,10 +123,10 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
 
                 }
 
-                mHideHandler.removeCallbacks(this);
+                mRestartHandler.removeCallbacks(this);
             }
         };
-        mHideHandler.postDelayed(mHideRunnable, 5000);
+        mRestartHandler.postDelayed(mRestartRunnable, 5000);
         return true;
     }
 

@@ -89,8 +89,8 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
     public boolean onError(IMediaPlayer mp, int what, int extra) {
         Toasty.error(getContext(), "Не удается запустить воспроизведение, проверьте интернет", Toast.LENGTH_SHORT, true).show();
 
-        final Handler mHideHandler = new Handler();
-        final Runnable mHideRunnable = new Runnable() {
+        final Handler mRestartHandler = new Handler();
+        final Runnable mRestartRunnable = new Runnable() {
             @Override
             public void run() {
                 action("restart", 0);
@@ -103,11 +103,11 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
                 }
                 // Removes only this runnable from this handler; each error builds its own handler,
                 // so several errors within 5 seconds each schedule their own restart.
-                mHideHandler.removeCallbacks(this);
+                mRestartHandler.removeCallbacks(this);
             }
         };
         // The restart is delayed 5 seconds so the error toast shows before playback is retried.
-        mHideHandler.postDelayed(mHideRunnable, 5000);
+        mRestartHandler.postDelayed(mRestartRunnable, 5000);
 
         // Returning true marks the error as handled by this listener.
         return true;
