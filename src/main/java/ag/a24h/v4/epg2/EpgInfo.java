@@ -38,7 +38,7 @@ public class EpgInfo extends BaseFragment {
     protected Schedule mGuide;
     protected Program current;
 
-    private final Handler mHideHandler = new Handler();
+    private final Handler mGuideHandler = new Handler();
     /**
      * Runs 200 ms after a new selection; fetches the full program so the favorite state is
      * current, then fills the panel from mGuide.
@@ -195,10 +195,10 @@ public class EpgInfo extends BaseFragment {
             // Cancels a pending load for the previous entry so only the latest selection is
             // fetched.
             if (mGuide != null)
-                mHideHandler.removeCallbacks(mGuideRunnable);
+                mGuideHandler.removeCallbacks(mGuideRunnable);
 
             mGuide = guide;
-            mHideHandler.postDelayed(mGuideRunnable, 200);
+            mGuideHandler.postDelayed(mGuideRunnable, 200);
         }
     }
 
