@@ -29,7 +29,7 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 public class EpgInfo extends BaseFragment {
     protected boolean showProduct = false;
     protected ImageView mImageView;
-    protected TextView mTextView;
+    protected TextView mTextDescription;
     protected TextView mTextName;
     protected TextView mTextAge;
     protected TextView mTextGenresYear;
@@ -81,7 +81,7 @@ public class EpgInfo extends BaseFragment {
 
         mTextAge = (TextView) mMainView.findViewById(R.id.prodAge);
         mTextGenresYear = (TextView) mMainView.findViewById(R.id.prodGenresYear);
-        mTextView = (TextView) mMainView.findViewById(R.id.epgDescription);
+        mTextDescription = (TextView) mMainView.findViewById(R.id.epgDescription);
         mTextName = (TextView) mMainView.findViewById(R.id.epgName);
         mImageFavoriteView = (ImageView) mMainView.findViewById(R.id.favProduct);
         mImageFavoriteView.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class EpgInfo extends BaseFragment {
         if (sImg != null && !sImg.isEmpty())
             UrlImageViewHelper.setUrlDrawable(mImageView, sImg, null, 60000);
 
-        mTextView.setText(mGuide.program.shortDescription);
+        mTextDescription.setText(mGuide.program.shortDescription);
         DataMain.instanse().get(mGuide.channel_id);
 
         String prop =  "";
