@@ -109,11 +109,11 @@ public class PlayPreviewFragment extends BaseFragment {
                 if (mChannel != null) {
                     String display_list = GlobalVar.GlobalVars().getPrefStr("display_list");
                     String channel = GlobalVar.GlobalVars().getPrefStr("stream_list");
-                    int player_type = GlobalVar.GlobalVars().getPrefInt("display_format");
+                    int display_format = GlobalVar.GlobalVars().getPrefInt("display_format");
                     // Only 4:3 channels with display format 1 or 4 get the narrower width;
                     // everything else uses the full width.
                     if (mChannel.ar != null && mChannel.ar.equals("4:3")) {
-                        if (player_type == 1 || player_type == 4)
+                        if (display_format == 1 || display_format == 4)
                             mImage.getLayoutParams().width = GlobalVar.scaleVal(980);
                         else
                             mImage.getLayoutParams().width = GlobalVar.scaleVal(1280);

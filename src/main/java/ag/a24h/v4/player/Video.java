@@ -267,7 +267,7 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
      * "4:3". The sizes are base pixels put through GlobalVar.scaleVal.
      */
     protected void playerProperty() {
-        int player_type = GlobalVar.GlobalVars().getPrefInt("display_format");
+        int display_format = GlobalVar.GlobalVars().getPrefInt("display_format");
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mVideo.getLayoutParams();
 
         lp.removeRule( RelativeLayout.ALIGN_PARENT_RIGHT );
@@ -277,7 +277,7 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
 
         Log.i(TAG, "Aspect ration:" + mChannel.ar);
 
-        switch ( player_type ) {
+        switch ( display_format ) {
             case 1:
                 if ( mChannel.ar == null  || mChannel.ar.equals("4:3") ) {
                     lp.width = GlobalVar.scaleVal(960);
