@@ -330,7 +330,7 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
      * seekTime is in seconds; 0 means live. It sets up the layout, starts the URI and emits
      * "channel" and "search_guide" in milliseconds.
      */
-    public void play ( Channel.Stream url, long seekTime, Channel channel) {
+    public void play ( Channel.Stream stream, long seekTime, Channel channel) {
 
         // This emits "StartTime"; onEvent here matches only "startTime", and the switch is
         // case-sensitive.
@@ -341,12 +341,12 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
 
         nPatchTime = 0;
 
-        mStream = url;
+        mStream = stream;
         mChannel = channel;
         playerProperty();
-        liveUrl = url.url;
+        liveUrl = stream.url;
 
-        Uri vidUri = Uri.parse(url.url);
+        Uri vidUri = Uri.parse(stream.url);
 
         action( "loadTime", System.currentTimeMillis() );
         mVideo.stopPlayback();
@@ -400,11 +400,11 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
         if ( mVideo == null ) return;
         switch (action) {
             case "playUrl":
-                Channel.Stream url = (Channel.Stream) intent.getSerializableExtra("obj");
-                Log.i(TAG, "play_url:" + url.hls);
+                Channel.Stream stream = (Channel.Stream) intent.getSerializableExtra("obj");
+                Log.i(TAG, "play_url:" + stream.hls);
                 long channel_id = GlobalVar.GlobalVars().getPrefInt("last_channel", 1);
                 Channel channel = DataMain.instanse().get(channel_id);
-                play( url, value, channel);
+                play( stream, value, channel);
                 break;
 
             case "restart":

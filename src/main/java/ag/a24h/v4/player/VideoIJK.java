@@ -202,11 +202,11 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
             if (mVideo.getCurrentPosition() - nPatchTime * 1000 > 30000) {
                 // The patched position is the stream's history offset in seconds plus the current
                 // position in whole seconds, e.g. history 120 and position 45300 ms gives 165.
-                int add = mStream.history != null ? mStream.history.seconds : 0;
+                int historySeconds = mStream.history != null ? mStream.history.seconds : 0;
                 // Integer division by 1000 already drops the fraction, so the stored value is the
                 // whole seconds played.
                 nPatchTime = Math.round(mVideo.getCurrentPosition() / 1000);
-                mStream.patch(add + nPatchTime, new Channel.Stream.LoaderOne() {
+                mStream.patch(historySeconds + nPatchTime, new Channel.Stream.LoaderOne() {
                     @Override
                     public void onLoad(Channel.Stream obj) {
 
@@ -354,17 +354,17 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
      * position is in seconds; 0 means live, and then progress and the start reference use the
      * current time in milliseconds.
      */
-    public void play(Channel.Stream url, long position, Channel channel) {
+    public void play(Channel.Stream stream, long position, Channel channel) {
         if (position != 0) action("progress", position * 1000);
         else action("progress", System.currentTimeMillis());
 
         action("pbLoading", 1);
 
         nPatchTime = 0;
-        mStream = url;
+        mStream = stream;
         mChannel = channel;
 
-        Uri vidUri = Uri.parse(url.url);
+        Uri vidUri = Uri.parse(stream.url);
 
         action("loadTime", System.currentTimeMillis());
         // Stops any current stream before a new URI is set.
@@ -422,18 +422,18 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
     }
 
     @Override
-    protected void onEvent(String action, long value, Intent q) {
-        super.onEvent(action, value, q);
+    protected void onEvent(String action, long value, Intent intent) {
+        super.onEvent(action, value, intent);
 
         switch (action) {
             case "playUrl":
-                Channel.Stream url = (Channel.Stream) q.getSerializableExtra("obj");
-                Log.i(TAG, "play_url: hls=" + url.hls + " udp=" + url.url);
+                Channel.Stream stream = (Channel.Stream) intent.getSerializableExtra("obj");
+                Log.i(TAG, "play_url: hls=" + stream.hls + " udp=" + stream.url);
                 // The channel comes from the "last_channel" preference, default 1, not from the
                 // stream itself.
                 long channel_id = GlobalVar.GlobalVars().getPrefInt("last_channel", 1);
                 Channel channel = DataMain.instanse().get(channel_id);
-                play(url, value, channel);
+                play(stream, value, channel);
                 break;
             case "pause":
                 Log.i(TAG, "Pause");
