@@ -33,11 +33,11 @@ import android.widget.TextView;
 public class ProgressFragment extends BaseFragment {
     public static final String TAG = ProgressFragment.class.getSimpleName();
     protected ProgressLineView mDrow;
-    protected View mCurerntTime;
+    protected View mCurrentTime;
     protected Channel mChannel;
     protected TextView txStart;
     protected TextView txEnd;
-    protected long nCurrenTime = 0;
+    protected long nCurrentTime = 0;
     protected long nSeekPos = 0;
     protected long nUpdateTime = 0;
     protected View mMain;
@@ -60,8 +60,8 @@ public class ProgressFragment extends BaseFragment {
         lp.height = GlobalVar.scaleVal(40);
         txStart.bringToFront();
         txEnd.bringToFront();
-        mCurerntTime = mMainView.findViewById(R.id.curerntTime);
-        mCurerntTime.bringToFront();
+        mCurrentTime = mMainView.findViewById(R.id.curerntTime);
+        mCurrentTime.bringToFront();
         return mMainView;
     }
 
@@ -72,13 +72,13 @@ public class ProgressFragment extends BaseFragment {
             case "progress":
                 // The check compares the stored seconds with incoming milliseconds, so it almost
                 // always passes; the value is then divided by 1000 and kept in seconds.
-                if (nCurrenTime != value) {
-                    nCurrenTime = value / 1000;
+                if (nCurrentTime != value) {
+                    nCurrentTime = value / 1000;
 
                     // Seek mode 0 means not seeking, so the seek position follows playback; in any
                     // other mode the user's chosen position is kept.
                     if (DataMain.instanse().getSeekMode() == 0) {
-                        nSeekPos = nCurrenTime;
+                        nSeekPos = nCurrentTime;
                     }
                     updateView();
                 }
@@ -89,7 +89,7 @@ public class ProgressFragment extends BaseFragment {
                 // Both times jump to the guide start, so the marker sits at the centre until the
                 // next progress event.
                 nSeekPos = gdn.timestamp;
-                nCurrenTime = gdn.timestamp;
+                nCurrentTime = gdn.timestamp;
                 break;
 
             case "channel":
@@ -117,32 +117,32 @@ public class ProgressFragment extends BaseFragment {
      * Maps a time offset in seconds to pixels: 7200 s spans 1280 px, so 1800 s gives 320 px.
      * Callers pass a difference, not an absolute time.
      */
-    protected long tm2Pos(long Value) {
+    protected long tm2Pos(long value) {
         long max = (3600 + 3600);
         long pix = (640 * 2);
-        return Math.round(Value * pix / max);
+        return Math.round(value * pix / max);
     }
 
     protected void updateView() {
         // Nothing is drawn before the first progress event. The 100 ms throttle compares against
         // nUpdateTime, which this class never sets, so it only holds while that stays 0.
-        if (nCurrenTime == 0 || (System.currentTimeMillis() - nUpdateTime) < 100) return;
+        if (nCurrentTime == 0 || (System.currentTimeMillis() - nUpdateTime) < 100) return;
         // The marker offset is playback time minus seek time; 640 is the centre of the 1280 px
         // strip, and the -2 shifts the marker left by 2 px.
-        int newPos = (int) tm2Pos(nCurrenTime - nSeekPos);
+        int newPos = (int) tm2Pos(nCurrentTime - nSeekPos);
         int ps = GlobalVar.scaleVal(640 + newPos -2);
 
         Button button = (Button) getActivity().findViewById(R.id.seekBar);
         // Layout and schedule work run only while the seek button has focus, that is, while the
         // seek UI is visible.
         if(button != null && button.isFocused()){
-            if(1509031583 < nCurrenTime) Log.i(TAG, "nCurrenTime " + nCurrenTime + " nCurren Date :" +TimeFunc.dateFormat().format(nCurrenTime*1000));
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mCurerntTime.getLayoutParams();
+            if(1509031583 < nCurrentTime) Log.i(TAG, "nCurrentTime " + nCurrentTime + " nCurren Date :" +TimeFunc.dateFormat().format(nCurrentTime*1000));
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mCurrentTime.getLayoutParams();
             if (lp instanceof ViewGroup.MarginLayoutParams) {
                 int leftMargin = lp.leftMargin;
                 lp.leftMargin = ps;
-                mCurerntTime.setLayoutParams(lp);
-                String sDate = TimeFunc.sysDayFormat().format((nSeekPos==0 ? nCurrenTime : nSeekPos) * 1000);
+                mCurrentTime.setLayoutParams(lp);
+                String sDate = TimeFunc.sysDayFormat().format((nSeekPos==0 ? nCurrentTime : nSeekPos) * 1000);
                 // Each update asks the current channel for its schedule and redraws the strip
                 // around nSeekPos once it arrives. Load errors are ignored, so the last drawn
                 // state stays.
@@ -272,10 +272,10 @@ public class ProgressFragment extends BaseFragment {
          * Absolute epoch seconds to scaled x: time tm maps to 640, and each second is 1280/7200
          * px. For example, tm + 900 gives scaleVal(800).
          */
-        protected long tm2Pos(long Value) {
+        protected long tm2Pos(long value) {
             long max = (3600 + 3600);
             long pix = (640 * 2);
-            int newPos = (int) Math.round(((Value - tm) * pix) / max);
+            int newPos = (int) Math.round(((value - tm) * pix) / max);
             return GlobalVar.scaleVal(640 + newPos);
         }
 
