@@ -24,7 +24,7 @@ public class GuideFragment extends BaseFragment {
 
     protected TextView mTitle;
     protected TextView mProp;
-    protected TextView mGuidTime;
+    protected TextView mGuideTime;
     protected TextView mProdTitle;
     protected TextView mProdAge;
     protected View     main;
@@ -152,7 +152,7 @@ public class GuideFragment extends BaseFragment {
         mProdTitle=(TextView)main.findViewById(R.id.prodTitle);
         mProp=(TextView)main.findViewById(R.id.prodProp);
         mProdAge=(TextView)main.findViewById(R.id.prodAge);
-        mGuidTime=(TextView)main.findViewById(R.id.prodTime);
+        mGuideTime=(TextView)main.findViewById(R.id.prodTime);
         return main;
     }
 
@@ -175,23 +175,23 @@ public class GuideFragment extends BaseFragment {
             guide=null;
             String sDay;
 
-            boolean bFiend=false;
-            Channel crcnl= DataMain.instanse().getChannel();
+            boolean bFound=false;
+            Channel currentChannel= DataMain.instanse().getChannel();
 
             for(Schedule gdn:list) {
                 // Stops at the first entry for another channel, leaving guide null.
-                if (gdn.channel_id != crcnl.id)
+                if (gdn.channel_id != currentChannel.id)
                     return;
 
                 if ((gdn.timestamp * 1000L) <= time && ((gdn.timestamp + gdn.duration) * 1000L) > time) {
                     Log.i(TAG, "GuideSearch: " + gdn.program.name + " date:" + TimeFunc.dateFormat().format(gdn.timestamp * 1000L) + " edate:" + TimeFunc.dateFormat().format((gdn.timestamp + gdn.duration) * 1000L) + " value:" + TimeFunc.dateFormat().format(time));
-                    bFiend = true;
+                    bFound = true;
                     guide = gdn;
                     break;
                 }
             }
 
-            if(!bFiend && guide!=null){
+            if(!bFound && guide!=null){
                 sDay=TimeFunc.sysDayFormat().format( (guide.timestamp+guide.duration+86400)*1000L );
             } else {
                 if( list.length>0 ){
