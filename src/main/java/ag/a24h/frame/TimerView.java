@@ -29,10 +29,10 @@ public class TimerView extends BaseFragment {
 
     protected long nProgress , nProgressSeek;
 
-    Timer gametimer;
+    Timer timer;
     float seconds = 0;
 
-    protected TextView t;
+    protected TextView timerView;
 
     /**
      * Timer ticks run off the main thread; this handler brings each tick back to the thread that
@@ -59,7 +59,7 @@ public class TimerView extends BaseFragment {
     /**
      * Last text written to the views; starts empty so the first tick always draws.
      */
-    String LastStr = "";
+    String lastStr = "";
     /**
      * Writes only when the formatted text differs from the last one, so ticks that fall within the
      * same formatted value cost no view updates.
@@ -68,15 +68,15 @@ public class TimerView extends BaseFragment {
 
         String str = TimeFunc.dataShort().format(System.currentTimeMillis());
 
-        if (!LastStr.equals(str)) {
-            t.setText(str);
-            LastStr = str;
+        if (!lastStr.equals(str)) {
+            timerView.setText(str);
+            lastStr = str;
 
             // The fragment may be detached between ticks; without the check getActivity() would be
             // null here.
             if (getActivity() != null) {
-                TextView tC = getActivity().findViewById(R.id.timerChannel);
-                tC.setText(str);
+                TextView timerChannel = getActivity().findViewById(R.id.timerChannel);
+                timerChannel.setText(str);
             }
         }
     }
@@ -111,13 +111,13 @@ public class TimerView extends BaseFragment {
         // Inflate the layout for this fragment
         mMainView = inflater.inflate(R.layout.fragment_timer_view, container, false);
 
-        t = mMainView.findViewById( R.id.timerView);
+        timerView = mMainView.findViewById( R.id.timerView);
 
-        gametimer = new Timer();
+        timer = new Timer();
 
         // Ticks every 100 ms after a 100 ms delay, so seconds grows by 0.1 per tick, about 10 per
         // second, and one handler message is posted each time.
-        gametimer.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Float steps of 0.1 add rounding error, so after many ticks the value is only
@@ -134,6 +134,6 @@ public class TimerView extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        gametimer.cancel();
+        timer.cancel();
     }
 }
