@@ -23,7 +23,7 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 public class ChannelNumber extends Fragment implements Common {
     public final static String TAG=ChannelNumber.class.getSimpleName();
-    private static final int UI_ANIMATION_DELAY = 3000;
+    private static final int INPUT_TIMEOUT = 3000;
 
     protected View mMain;
     protected TextView textName;
@@ -82,8 +82,8 @@ public class ChannelNumber extends Fragment implements Common {
 
             String val=(String)textNumber.getText();
             // Input is at most three digits, so parsing cannot overflow.
-            int cnl_id= Integer.valueOf(val);
-            mSelectChannel=DataMain.instanse().getNumber(cnl_id);
+            int number= Integer.valueOf(val);
+            mSelectChannel=DataMain.instanse().getNumber(number);
             if( mSelectChannel != null ){
                 if( mSelectChannel.icon!=null && ! mSelectChannel.icon.isEmpty() ) {
                     UrlImageViewHelper.setUrlDrawable(mCnlImage, mSelectChannel.icon, null, 60000);
@@ -104,7 +104,7 @@ public class ChannelNumber extends Fragment implements Common {
      */
     private void updateTimer(){
         mHideHandler.removeCallbacks(mHideRunnable);
-        mHideHandler.postDelayed(mHideRunnable, UI_ANIMATION_DELAY);
+        mHideHandler.postDelayed(mHideRunnable, INPUT_TIMEOUT);
         Log.i(TAG, "updateTimer");
     }
 
@@ -169,9 +169,9 @@ public class ChannelNumber extends Fragment implements Common {
             case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 // Picks the channel before the current one, starting from the last so the first
                 // channel wraps around to the end.
-                Channel[] prog=DataMain.instanse().accessChannels();
-                play=prog[prog.length-1];
-                for (Channel cnl : prog){
+                Channel[] channels=DataMain.instanse().accessChannels();
+                play=channels[channels.length-1];
+                for (Channel cnl : channels){
                     if( cnl.id == DataMain.instanse().getChannel().id )
                         break;
                     play=cnl;
