@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 public class TopFragment extends BaseFragment implements Promotion.Loader {
 
     protected ListHorizontal mContent;
-    protected ApiViewAdapter mChannelAdapter;
+    protected ApiViewAdapter mPromotionAdapter;
     protected Long ser_id;
 
     @Override
@@ -66,14 +66,14 @@ public class TopFragment extends BaseFragment implements Promotion.Loader {
                     // focus. If it does, this event stops there. Otherwise the card is marked
                     // selected and handling continues.
                     if(!view.isSelected()) {
-                        if(mChannelAdapter.updateFocus())
+                        if(mPromotionAdapter.updateFocus())
                             return;
                         else
                             view.setSelected(true);
                     }
 
                     ser_id = item.getId();
-                    action("listPos", mChannelAdapter.getPositionId(item.getId()));
+                    action("listPos", mPromotionAdapter.getPositionId(item.getId()));
                     if (bClick == FocusType.click) {
                         final Promotion promotion = (Promotion) item;
 
@@ -119,8 +119,8 @@ public class TopFragment extends BaseFragment implements Promotion.Loader {
         // An empty promotion list passes initial id 0 to the adapter.
         long id = (list.length == 0) ? 0 : list[0].getId();
 
-        mChannelAdapter = new ApiViewAdapter<Promotion>(list, selectListener, TopVodHolder.class, id, false);
-        mContent.setAdapter(mChannelAdapter);
+        mPromotionAdapter = new ApiViewAdapter<Promotion>(list, selectListener, TopVodHolder.class, id, false);
+        mContent.setAdapter(mPromotionAdapter);
     }
 
     protected void playChannel(final Channel cnl) {
