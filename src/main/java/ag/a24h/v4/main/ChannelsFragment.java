@@ -36,7 +36,7 @@ public class ChannelsFragment extends BaseFragment implements Channel.Loader {
     protected ApiViewAdapter mChannelAdapter;
     protected ListHorizontal mChannelsList;
     protected Channel selectChannel;
-    protected View MainMenuFragment;
+    protected View mMainMenuView;
     protected ScheduledExecutorService myScheduledExecutorService;
 
     @Override
@@ -46,8 +46,8 @@ public class ChannelsFragment extends BaseFragment implements Channel.Loader {
         init();
 
         mChannelsList = (ListHorizontal) mMainView.findViewById(R.id.channeList);
-        RecyclerView.LayoutManager mLayoutManager2 = new LinearLayoutManager(mMainView.getContext(), ListHorizontal.HORIZONTAL, false);
-        mChannelsList.setLayoutManager(mLayoutManager2);
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(mMainView.getContext(), ListHorizontal.HORIZONTAL, false);
+        mChannelsList.setLayoutManager(mLayoutManager);
 
         // The executor is shut down with the view. Each tick is posted through monitorHandler, so
         // updateScreen runs on the thread that created the handler and not on the pool thread.
@@ -93,11 +93,11 @@ public class ChannelsFragment extends BaseFragment implements Channel.Loader {
 
     protected void updateScreen() {
         if (mChannelsList != null && getActivity() != null) {
-            MainMenuFragment = getActivity().findViewById(R.id.MainMenuFragment);
+            mMainMenuView = getActivity().findViewById(R.id.MainMenuFragment);
             // Holders are refreshed only while the main menu view exists and is visible. Only
             // holders already attached as children are updated.
-            if (MainMenuFragment != null
-                    && MainMenuFragment.getVisibility() == View.VISIBLE) {
+            if (mMainMenuView != null
+                    && mMainMenuView.getVisibility() == View.VISIBLE) {
                 for (int i = 0; i < mChannelsList.getChildCount(); i++) {
                     View iv = mChannelsList.getChildAt(i);
                     RecyclerView.ViewHolder viewHolder = mChannelsList.getChildViewHolder(iv);
