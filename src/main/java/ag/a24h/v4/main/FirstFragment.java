@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 public class FirstFragment extends BaseFragment {
     public static final String TAG = FirstFragment.class.getSimpleName();
     protected ProductViewFragment current;
-    protected int bSelectProduct = 0;
+    protected int nSelectProduct = 0;
     protected boolean bFirstHide = true;
     long nProduct_id = 0;
 
@@ -106,7 +106,7 @@ public class FirstFragment extends BaseFragment {
                 }
                 break;
             case "showFirstProgram":
-                bSelectProduct = 1;
+                nSelectProduct = 1;
                 current = ProductViewFragment.newInstance(value, 0, "first");
                 // Programs and serials are stored negated so that they are told apart from plain
                 // products, which are stored positive. For example, program 42 is stored as -42
@@ -115,13 +115,13 @@ public class FirstFragment extends BaseFragment {
                 showProduct(value);
                 break;
             case "showFirstSerials":
-                bSelectProduct = 1;
+                nSelectProduct = 1;
                 current = ProductViewFragment.newInstance(value, 1, "first");
                 nProduct_id = -value;
                 showProduct(value);
                 break;
             case "showFirstProduct":
-                bSelectProduct = 2;
+                nSelectProduct = 2;
                 current = ProductViewFragment.newInstance(value, 0, "first");
                 nProduct_id = value;
                 showProduct(value);
@@ -132,9 +132,9 @@ public class FirstFragment extends BaseFragment {
                     // A hide request closes the detail only when its value matches the stored id
                     // for the current mode: a positive match for products and a negated match for
                     // programs and serials. Any other mode closes it for any value.
-                    if((bSelectProduct != 2) || (nProduct_id == value))
+                    if((nSelectProduct != 2) || (nProduct_id == value))
                     {
-                        if((bSelectProduct != 1) || (nProduct_id == -value))
+                        if((nSelectProduct != 1) || (nProduct_id == -value))
                         {
                             hideProduct();
                             new Handler().postDelayed(new Runnable() {
@@ -142,7 +142,7 @@ public class FirstFragment extends BaseFragment {
                                     // Focus goes back to the list the detail was opened from. The
                                     // delay gives the main view time to become visible again
                                     // first.
-                                    if (bSelectProduct == 1) {
+                                    if (nSelectProduct == 1) {
                                         mMainView.findViewById(R.id.topList).requestFocus();
                                     } else {
                                         mMainView.findViewById(R.id.TopProductFavorite).requestFocus();
@@ -181,7 +181,7 @@ public class FirstFragment extends BaseFragment {
                     if (current != null) {
                         if (GlobalVar.isBack(event)) {
                             // The card's own id, as the handler matches it for the card's mode.
-                            action("productFirstHideDetail", bSelectProduct == 1 ? -nProduct_id : nProduct_id);
+                            action("productFirstHideDetail", nSelectProduct == 1 ? -nProduct_id : nProduct_id);
                         }
                     } else {
                         action("showMenu", 0);
