@@ -458,11 +458,11 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
         // Adding scroll back means that for ps 14 the list is asked to show row 20. Jumping to the
         // end first makes the second jump approach from below, so the requested row ends up near
         // the top edge rather than the bottom. A target in the first rows is asked for as it is.
-        final int or = Math.max(ps + mGuideView.scroll, 0);
+        final int row = Math.max(ps + mGuideView.scroll, 0);
 
         mGuideView.scrollToPosition(mGuidesAdapter.getItemCount());
-        mGuideView.scrollToPosition(or);
-        Log.i(TAG, "scrollToPosition:" + or+" or:"+ps);
+        mGuideView.scrollToPosition(row);
+        Log.i(TAG, "scrollToPosition:" + row+" or:"+ps);
         // The same jump is repeated a minute later, so the list returns to this program even if it
         // has been scrolled away meanwhile. A pending jump is replaced, so only the list now shown
         // returns to its program.
@@ -470,8 +470,8 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
         mGuideView.postDelayed(runReturnGuide = new Runnable() {
             @Override
             public void run() {
-                mGuideView.scrollToPosition(or);
-                Log.i(TAG, "scrollToPosition:" + or);
+                mGuideView.scrollToPosition(row);
+                Log.i(TAG, "scrollToPosition:" + row);
             }
         }, 60000);
 
