@@ -262,23 +262,23 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
     protected void initAudio() {
         try {
             ITrackInfo[] tracks = mVideo.getTrackInfo();
-            int z = -1;
+            int trackIndex = -1;
             int selectTrack = -1;
             String audioLang = GlobalVar.GlobalVars().getPrefStr("audio_list");
 
-            // z counts every track, not only audio tracks, so it is the index in the full track
-            // list as used by selectTrack.
+            // trackIndex counts every track, not only audio tracks, so it is the index in the full
+            // track list as used by selectTrack.
             for (ITrackInfo track : tracks) {
-                z++;
+                trackIndex++;
                 if (ITrackInfo.MEDIA_TRACK_TYPE_AUDIO == track.getTrackType()) {
-                    if (selectTrack == -1) selectTrack = z;
+                    if (selectTrack == -1) selectTrack = trackIndex;
                     Log.i(TAG, "Track:" + track.getLanguage() + " info " + track.getInfoInline() +
-                            "selectTrack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO) + " option:" + audioLang + " z:" + z + " playBack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO));
+                            "selectTrack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO) + " option:" + audioLang + " z:" + trackIndex + " playBack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO));
                     if (track.getLanguage().equals(audioLang)) {
                         Log.i(TAG, "Select Track:" + track.getLanguage() + " info " + track.getInfoInline() +
-                                "selectTrack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO) + " option:" + audioLang + " z:" + z + " playBack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO));
-                        selectTrack = z;
-                        if (mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO) == z)
+                                "selectTrack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO) + " option:" + audioLang + " z:" + trackIndex + " playBack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO));
+                        selectTrack = trackIndex;
+                        if (mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO) == trackIndex)
                             break;
                     }
                 }
