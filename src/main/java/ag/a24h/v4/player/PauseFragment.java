@@ -24,7 +24,7 @@ public class PauseFragment extends BaseFragment {
     protected Schedule mGuide;
     protected long loadTime;
     protected PlayState playState;
-    protected long n = 0, nLast = 0, currentTime;
+    protected long nRepeat = 0, nLast = 0, currentTime;
     protected ImageView mImage, pauseView;
 
 
@@ -98,13 +98,14 @@ public class PauseFragment extends BaseFragment {
         // A time of 0 means no position yet, so nothing is loaded.
         if (nTime == 0)
             return;
-        // n counts repeated requests for the same time and restarts at 0 when the time changes.
+        // nRepeat counts repeated requests for the same time and restarts at 0 when the time
+        // changes.
         if (nLast != nTime) {
             nLast = nTime;
-            n = 0;
+            nRepeat = 0;
 
         } else {
-            n++;
+            nRepeat++;
 
         }
 
