@@ -102,7 +102,6 @@ public class EpgInfo extends BaseFragment {
                                     // changes.
                                     action("updateTop", 0);
                                     updateView();
-                                    updateView();
                                 }
 
                                 @Override
