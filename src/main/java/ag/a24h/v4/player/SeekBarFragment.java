@@ -286,7 +286,6 @@ public class SeekBarFragment extends BaseFragment {
         if (difTime > 2000) dx = 20;
         if (difTime > 5000) dx = 30;
         if (difTime > 7000) dx = 40;
-        if (difTime > 7000) dx = 40;
         if (difTime > 10000) dx = 60;
         Log.i(TAG, "diff time:" + difTime + " seek dx:" + dx);
     }

@@ -234,8 +234,6 @@ public class SeekBarFragment2 extends BaseFragment {
             dx = 30;
         if ( difTime  > 70000 )
             dx = 40;
-        if ( difTime  > 70000 )
-            dx = 40;
         if ( difTime  > 100000 )
             dx = 60;
         Log.i(TAG, "diff time:" + difTime + " seek dx:" + dx);
