@@ -46,7 +46,7 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
     /**
      * After "startTime" this holds seconds rounded down to a multiple of 10.
      */
-    protected long StartTime;
+    protected long startTime;
     /**
      * Seconds into the current stream at which the last patch was sent.
      */
@@ -409,22 +409,22 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
 
             case "restart":
                 // Ищем начало прогресс бара
-                Log.i(TAG, "progress:" +  Math.round(StartTime/1000)+ TimeFunc.dateFormat().format(StartTime));
+                Log.i(TAG, "progress:" +  Math.round(startTime/1000)+ TimeFunc.dateFormat().format(startTime));
                 if ( mChannel != null )
-                    mChannel.playBack( Channel.bPlaybackLive?0:StartTime, Channel.bPlaybackGuideLive );
+                    mChannel.playBack( Channel.bPlaybackLive?0:startTime, Channel.bPlaybackGuideLive );
                 break;
             case "startTime":
-                StartTime = value;
+                startTime = value;
                 // Rounds down to a 10-second multiple and converts to seconds. For example,
                 // 1234567 becomes 123, then 1230.
-                StartTime /= 10000;
-                StartTime *= 10;
+                startTime /= 10000;
+                startTime *= 10;
 
                 break;
             case "resume":
                 action("pbLoading", 1);
                 if ( mChannel != null )
-                    mChannel.playBack( StartTime, Channel.bPlaybackGuideLive );
+                    mChannel.playBack( startTime, Channel.bPlaybackGuideLive );
                 break;
 
             case "togglePlay":
@@ -432,17 +432,17 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
                     mVideo.pause();
                 }
                 else if ( mChannel != null ) {
-                    Log.i(TAG, "currentTimeMillis:" +  ((System.currentTimeMillis()) / 1000 - StartTime));
+                    Log.i(TAG, "currentTimeMillis:" +  ((System.currentTimeMillis()) / 1000 - startTime));
 
                     // Within 30 s of live, playback resumes 45 s behind now instead of at the old
                     // position.
-                    if (  ((System.currentTimeMillis()) / 1000 - StartTime) < 30) {
+                    if (  ((System.currentTimeMillis()) / 1000 - startTime) < 30) {
                         Log.i(TAG, "resume");
                         mChannel.playBack( System.currentTimeMillis()/1000 - 45, Channel.bPlaybackGuideLive);
                     }
                     else {
                         Log.i(TAG, "restart");
-                        mChannel.playBack( StartTime, Channel.bPlaybackGuideLive );   // Старая позиция
+                        mChannel.playBack( startTime, Channel.bPlaybackGuideLive );   // Старая позиция
                     }
                 }
                 break;

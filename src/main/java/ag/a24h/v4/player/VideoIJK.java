@@ -47,7 +47,7 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
 
     protected Channel mChannel;
     protected Channel.Stream mStream;
-    protected long StartTime;
+    protected long startTime;
     protected ScheduledExecutorService myScheduledExecutorService;
 
     @Override
@@ -447,41 +447,41 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
                 if (mVideo.isPlaying()) {
                     mVideo.pause();
                 } else if (mChannel != null) {
-                    Log.i(TAG, "currentTimeMillis:" + (System.currentTimeMillis() / 1000 - StartTime));
-                    // StartTime is in seconds here (set by "startTime"), so this compares the
+                    Log.i(TAG, "currentTimeMillis:" + (System.currentTimeMillis() / 1000 - startTime));
+                    // startTime is in seconds here (set by "startTime"), so this compares the
                     // seconds elapsed since it; under 30 seconds, playback resumes 45 seconds
-                    // before now instead of from StartTime.
-                    if (System.currentTimeMillis() / 1000 - StartTime < 30L) {
+                    // before now instead of from startTime.
+                    if (System.currentTimeMillis() / 1000 - startTime < 30L) {
                         Log.i(TAG, "resume");
                         mChannel.playBack(System.currentTimeMillis() / 1000 - 30L - 15L, Channel.bPlaybackGuideLive);
                     } else {
                         Log.i(TAG, "restart");
-                        mChannel.playBack(StartTime, Channel.bPlaybackGuideLive);
+                        mChannel.playBack(startTime, Channel.bPlaybackGuideLive);
                     }
                 }
                 break;
             case "resume":
                 action("pbLoading", 1);
                 if (mChannel != null) {
-                    mChannel.playBack(StartTime, Channel.bPlaybackGuideLive);
+                    mChannel.playBack(startTime, Channel.bPlaybackGuideLive);
                 }
                 break;
             case "startTime":
                 // value / 10000 then * 10 turns a millisecond value into seconds rounded down to a
                 // multiple of 10, e.g. 1700000012345 becomes 170000001 and then 1700000010.
-                StartTime = value / 10000;
-                StartTime = StartTime * 10;
+                startTime = value / 10000;
+                startTime = startTime * 10;
                 break;
             case "restart":
-                Log.i(TAG, "progress:" + Math.round(StartTime / 1000) + TimeFunc.dateFormat().format(StartTime));
+                Log.i(TAG, "progress:" + Math.round(startTime / 1000) + TimeFunc.dateFormat().format(startTime));
 
                 VideoMods mVideoMode = GlobalVar.GlobalVars().videoMode();
                 /*повторное воспроизведение для HLS режим*/
-                if (mVideoMode == VideoMods.HLS && (Math.abs(StartTime - System.currentTimeMillis()) < 30000))
+                if (mVideoMode == VideoMods.HLS && (Math.abs(startTime - System.currentTimeMillis()) < 30000))
                     positionPlayback = System.currentTimeMillis() - 30000; // 30 second before
 
                 if (mChannel != null) {
-                    mChannel.playBack(Channel.bPlaybackLive ? 0 : StartTime, Channel.bPlaybackGuideLive);
+                    mChannel.playBack(Channel.bPlaybackLive ? 0 : startTime, Channel.bPlaybackGuideLive);
                 }
                 break;
         }
