@@ -273,8 +273,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
         }
     }
 
-    protected void updateChannel(long updateChannel) {
-        long lastChannel = updateChannel;
+    protected void updateChannel(long lastChannel) {
         // Updating to the channel that is already selected does nothing.
         if (mChannelsSelect != null &&  lastChannel == mChannelsSelect.getId()) {
             return;
