@@ -51,8 +51,8 @@ public class MenuFragment extends BaseFragment implements View.OnFocusChangeList
         mAccount = (TextView) mMainView.findViewById(R.id.accountName);
         mMainView.findViewById(R.id.accountNameView).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus)
                     mAccount.setTextColor(Color.parseColor("#606060"));
                 else
                     mAccount.setTextColor(Color.argb(178, 238, 238, 238));
@@ -241,8 +241,8 @@ public class MenuFragment extends BaseFragment implements View.OnFocusChangeList
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if(b)
+    public void onFocusChange(View view, boolean hasFocus) {
+        if(hasFocus)
             mCategoryView.requestFocus();
     }
 
