@@ -34,7 +34,7 @@ public class EpgCategory extends BaseFragment {
 
     protected ListVertical mCatalogView;
     protected ApiViewAdapter mCatalogAdapter;
-    protected TextView mSelectСategory;
+    protected TextView mSelectCategory;
     protected boolean bVisible = true;
 
     protected Categorie mCatalogSelect = null;
@@ -57,7 +57,7 @@ public class EpgCategory extends BaseFragment {
         init();
 
 
-        mSelectСategory = (TextView) mMainView.findViewById(R.id.selectCategory);
+        mSelectCategory = (TextView) mMainView.findViewById(R.id.selectCategory);
 
         mCatalogView = (ListVertical) mMainView.findViewById(R.id.epgCategoryMainList);
         mCatalogView.setLayoutManager(new LinearLayoutManager(mMainView.getContext()));
@@ -90,7 +90,7 @@ public class EpgCategory extends BaseFragment {
 
         mCatalogAdapter = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
             @Override
-            public void select(View view, JObject item, FocusType bCilck) {
+            public void select(View view, JObject item, FocusType bClick) {
                 showCategory();
 
                 // The holder is looked up by item id, which assumes the adapter uses stable ids.
@@ -106,7 +106,7 @@ public class EpgCategory extends BaseFragment {
                         showCategory(item.getId());
                 } else {
                     setCategorie((Categorie)item);
-                    if(bCilck == FocusType.click) {
+                    if(bClick == FocusType.click) {
                         showCategory(item.getId());
                     } else {
                         if(bVisible) showCategory(item.getId());
@@ -153,7 +153,7 @@ public class EpgCategory extends BaseFragment {
         JObject obj = ( (ApiViewAdapter) mCatalogView.getAdapter()).getObject(cat_id);
         if(obj != null) {
             setCategorie( (Categorie)obj);
-            mSelectСategory.setText(getCategorie().name);
+            mSelectCategory.setText(getCategorie().name);
         }
     }
 

@@ -242,7 +242,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                 Log.i(TAG, "selectChannelList:"+lastChannel);
 
                 int ps = 0;
-                JViewHolder jv ;;
+                JViewHolder jv ;
                 if( mCatalog.existChannel(lastChannel) ) {
                     action("loadEpgGuide", lastChannel);
                     ps = (int) ((ApiViewAdapter)mChannelsView.getAdapter()).getPositionId(lastChannel);
@@ -273,8 +273,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
         }
     }
 
-    protected void updateChannel(long updateChannel) {
-        long lastChannel = updateChannel;
+    protected void updateChannel(long lastChannel) {
         // Updating to the channel that is already selected does nothing.
         if (mChannelsSelect != null &&  lastChannel == mChannelsSelect.getId()) {
             return;
@@ -290,8 +289,8 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                 View iv = mChannelsView.getChildAt(i);
                 RecyclerView.ViewHolder viewHolder = mChannelsView.getChildViewHolder(iv);
                 if(viewHolder instanceof EpgChannelHolder) {
-                    EpgChannelHolder catalogHolder = (EpgChannelHolder) viewHolder;
-                    catalogHolder.updateState();
+                    EpgChannelHolder channelHolder = (EpgChannelHolder) viewHolder;
+                    channelHolder.updateState();
 
                 }
             }
@@ -358,7 +357,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
             }
             final int[] p = { search };
             mChannelsAdapter = new ApiViewAdapter<>(iChannels, new ApiViewAdapter.onSelectItem() {
-                @Override public void select(View view, JObject item, FocusType bCilck) {
+                @Override public void select(View view, JObject item, FocusType bClick) {
                     Log.i(TAG, "Focus: mChannels ");
 
                     action("hideCategory", 0);
@@ -380,7 +379,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                         }
 
                         mChannelsSelect = (Channel) item;
-                        if(bCilck == FocusType.click) startPlayback(mChannelsSelect);
+                        if(bClick == FocusType.click) startPlayback(mChannelsSelect);
                     }
                 }
             }, EpgChannelHolder.class, lastChannel, bSelect);
@@ -401,10 +400,10 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
         }
     }
 
-    protected void startPlayback(Channel mChannelsSelect){
+    protected void startPlayback(Channel channel){
         // The player is shown only when playBack reports that it started. The controls are shown
         // 100 ms later, after the player view is up.
-        if(mChannelsSelect.playBack(0,false)) {
+        if(channel.playBack(0,false)) {
             action("hideCatalog", 0);
             action("showPlayer", 0);          // показываем Ploer
             ApiViewAdapter.activeAdapter = null;

@@ -112,7 +112,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                 if (!bEmpty && mGuidesAdapter!=null && mGuidesAdapter.getItemCount() != 0) {
                     if(mGuidesAdapter != null) ApiViewAdapter.activeAdapter = mGuidesAdapter;
                     if(mChannel == null || mChannel.getId() != value)
-                        mChannel =  DataMain.instanse().get( (long) value);
+                        mChannel =  DataMain.instanse().get(value);
                     selectGuide(true);
                 }
                 break;
@@ -124,7 +124,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                     break;
                 }
 
-                mChannel =  DataMain.instanse().get( (long) value);
+                mChannel =  DataMain.instanse().get(value);
                 mSelectGuide=null;
                 nGuideId=-1;
                 loadData(0, true);
@@ -149,7 +149,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
             case "loadEpgGuide":
                 if (mChannel != null && mChannel.getId() == value) break;
                 nGuideId=-1;
-                mChannel =  DataMain.instanse().get((long) value);
+                mChannel =  DataMain.instanse().get(value);
                 if(mChannel==null) {
                     Channel.one((int) value, new Channel.LoaderOne() {
                         @Override
@@ -214,8 +214,8 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
             View iv = mGuideView.getChildAt(i);
             RecyclerView.ViewHolder viewHolder = mGuideView.getChildViewHolder(iv);
             if (viewHolder instanceof EpgGuideHolder){
-                EpgGuideHolder catalogHolder = (EpgGuideHolder) viewHolder;
-                catalogHolder.updateState();
+                EpgGuideHolder guideHolder = (EpgGuideHolder) viewHolder;
+                guideHolder.updateState();
             }
         }
     }
@@ -418,13 +418,12 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                 if(bFocused) ApiViewAdapter.bBlock = true;
                 mGuideView.setAdapter(mGuidesAdapter);
                 Log.i(TAG, "set guide:" + nGuideId);
-                boolean focusedNow = bFocused;
 
                 new android.os.Handler().postDelayed(
                     new Runnable() {
                         public void run() {
                             ApiViewAdapter.bBlock = false;
-                            selectGuide( focusedNow, 0);
+                            selectGuide( bFocused, 0);
                             mMainView.findViewById(R.id.emptyEpg).setVisibility(View.GONE);
                         }
                     }, 100);
@@ -459,11 +458,11 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
         // Adding scroll back means that for ps 14 the list is asked to show row 20. Jumping to the
         // end first makes the second jump approach from below, so the requested row ends up near
         // the top edge rather than the bottom. A target in the first rows is asked for as it is.
-        final int or = Math.max(ps + mGuideView.scroll, 0);
+        final int row = Math.max(ps + mGuideView.scroll, 0);
 
         mGuideView.scrollToPosition(mGuidesAdapter.getItemCount());
-        mGuideView.scrollToPosition(or);
-        Log.i(TAG, "scrollToPosition:" + or+" or:"+ps);
+        mGuideView.scrollToPosition(row);
+        Log.i(TAG, "scrollToPosition:" + row+" or:"+ps);
         // The same jump is repeated a minute later, so the list returns to this program even if it
         // has been scrolled away meanwhile. A pending jump is replaced, so only the list now shown
         // returns to its program.
@@ -471,26 +470,25 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
         mGuideView.postDelayed(runReturnGuide = new Runnable() {
             @Override
             public void run() {
-                mGuideView.scrollToPosition(or);
-                Log.i(TAG, "scrollToPosition:" + or);
+                mGuideView.scrollToPosition(row);
+                Log.i(TAG, "scrollToPosition:" + row);
             }
         }, 60000);
 
         Log.i(TAG, "Search auto:" + ps+" count:"+mGuidesAdapter.getItemCount());
         if(bFocused )
         {
-            final int nShow1 = nShow;
             // Focus goes to the holder's mainHolder view. The holder exists only once the row has
             // been laid out, which is why a missing holder leads to a delayed retry.
             JViewHolder jv = (JViewHolder) mGuideView.findViewHolderForItemId(nGuideId);
             if(jv != null &&  jv.itemView.findViewById(R.id.mainHolder).requestFocus()) {
                 jv.focus(true);
             } else {
-                if(nShow1<100)
+                if(nShow<100)
                     new android.os.Handler().postDelayed(
                         new Runnable() {
                             public void run() {
-                                selectGuide( bFocused,nShow1+1);
+                                selectGuide( bFocused,nShow+1);
                             }
                     }, 100);
             }

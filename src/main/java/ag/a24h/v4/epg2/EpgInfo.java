@@ -29,7 +29,7 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 public class EpgInfo extends BaseFragment {
     protected boolean showProduct = false;
     protected ImageView mImageView;
-    protected TextView mTextView;
+    protected TextView mTextDescription;
     protected TextView mTextName;
     protected TextView mTextAge;
     protected TextView mTextGenresYear;
@@ -38,7 +38,7 @@ public class EpgInfo extends BaseFragment {
     protected Schedule mGuide;
     protected Program current;
 
-    private final Handler mHideHandler = new Handler();
+    private final Handler mGuideHandler = new Handler();
     /**
      * Runs 200 ms after a new selection; fetches the full program so the favorite state is
      * current, then fills the panel from mGuide.
@@ -81,7 +81,7 @@ public class EpgInfo extends BaseFragment {
 
         mTextAge = (TextView) mMainView.findViewById(R.id.prodAge);
         mTextGenresYear = (TextView) mMainView.findViewById(R.id.prodGenresYear);
-        mTextView = (TextView) mMainView.findViewById(R.id.epgDescription);
+        mTextDescription = (TextView) mMainView.findViewById(R.id.epgDescription);
         mTextName = (TextView) mMainView.findViewById(R.id.epgName);
         mImageFavoriteView = (ImageView) mMainView.findViewById(R.id.favProduct);
         mImageFavoriteView.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,6 @@ public class EpgInfo extends BaseFragment {
                                     // Tells other screens to refresh after the favorite set
                                     // changes.
                                     action("updateTop", 0);
-                                    updateView();
                                     updateView();
                                 }
 
@@ -160,15 +159,11 @@ public class EpgInfo extends BaseFragment {
                 // A plain selection clears the flag set by the more button, so a later hide event
                 // returns to the guide.
                 showProduct = false;
-                // This local shadows the mGuide field; selectGuide decides whether to replace the
-                // field.
-                Schedule mGuide = (Schedule) intent.getSerializableExtra("obj");
-                selectGuide(mGuide);
+                selectGuide((Schedule) intent.getSerializableExtra("obj"));
                 break;
 
             case "infoGuide":
-                Schedule mGuide2 = (Schedule) intent.getSerializableExtra("obj");
-                selectGuide(mGuide2);
+                selectGuide((Schedule) intent.getSerializableExtra("obj"));
                 // An info request also moves focus onto the panel's more button.
                 mMainView.findViewById(R.id.moreButton).requestFocus();
                 break;
@@ -199,10 +194,10 @@ public class EpgInfo extends BaseFragment {
             // Cancels a pending load for the previous entry so only the latest selection is
             // fetched.
             if (mGuide != null)
-                mHideHandler.removeCallbacks(mGuideRunnable);
+                mGuideHandler.removeCallbacks(mGuideRunnable);
 
             mGuide = guide;
-            mHideHandler.postDelayed(mGuideRunnable, 200);
+            mGuideHandler.postDelayed(mGuideRunnable, 200);
         }
     }
 
@@ -232,7 +227,7 @@ public class EpgInfo extends BaseFragment {
         if (sImg != null && !sImg.isEmpty())
             UrlImageViewHelper.setUrlDrawable(mImageView, sImg, null, 60000);
 
-        mTextView.setText(mGuide.program.shortDescription);
+        mTextDescription.setText(mGuide.program.shortDescription);
         DataMain.instanse().get(mGuide.channel_id);
 
         String prop =  "";

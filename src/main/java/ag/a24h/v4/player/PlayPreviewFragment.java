@@ -33,7 +33,6 @@ public class PlayPreviewFragment extends BaseFragment {
     private final Runnable mSeekRunnable = new Runnable() {
         @Override
         public void run() {
-            long nLastUpdate1 = nLastUpdate;
             imageLoad(nLastUpdate);
         }
     };
@@ -55,7 +54,6 @@ public class PlayPreviewFragment extends BaseFragment {
         if (nTime == 0)
             return;
         final long start = System.currentTimeMillis();
-        final long nLoad = nTime;
         Log.i(TAG, "seekChanged:" + nTime + " preview:" + TimeFunc.timeShort().format(nTime * 1000));
         // The preview URL is the stream's image prefix followed by the time and ".jpg".
         final String sImgUrl = Channel.Stream.current.img + nTime + ".jpg";
@@ -81,8 +79,8 @@ public class PlayPreviewFragment extends BaseFragment {
                         }
                         action("previewTime", nTime);
                         Log.i(TAG, "seekChanged:" + nTime + " view:" + TimeFunc.timeShort().format(nTime * 1000));
-                        Log.i(TAG, "seekChange: " + nLoad);
-                        Log.i(TAG, nLoad + " time:" + TimeFunc.dateFormat().format(new Date(nLoad * 1000)) + " time load: " + (System.currentTimeMillis() - start) + " sImgUrl " + sImgUrl);
+                        Log.i(TAG, "seekChange: " + nTime);
+                        Log.i(TAG, nTime + " time:" + TimeFunc.dateFormat().format(new Date(nTime * 1000)) + " time load: " + (System.currentTimeMillis() - start) + " sImgUrl " + sImgUrl);
                         tasks = null;
                     }
                 }
@@ -111,11 +109,11 @@ public class PlayPreviewFragment extends BaseFragment {
                 if (mChannel != null) {
                     String display_list = GlobalVar.GlobalVars().getPrefStr("display_list");
                     String channel = GlobalVar.GlobalVars().getPrefStr("stream_list");
-                    int player_type = GlobalVar.GlobalVars().getPrefInt("display_format");
+                    int display_format = GlobalVar.GlobalVars().getPrefInt("display_format");
                     // Only 4:3 channels with display format 1 or 4 get the narrower width;
                     // everything else uses the full width.
                     if (mChannel.ar != null && mChannel.ar.equals("4:3")) {
-                        if (player_type == 1 || player_type == 4)
+                        if (display_format == 1 || display_format == 4)
                             mImage.getLayoutParams().width = GlobalVar.scaleVal(980);
                         else
                             mImage.getLayoutParams().width = GlobalVar.scaleVal(1280);

@@ -46,7 +46,7 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
     /**
      * After "startTime" this holds seconds rounded down to a multiple of 10.
      */
-    protected long StartTime;
+    protected long startTime;
     /**
      * Seconds into the current stream at which the last patch was sent.
      */
@@ -108,8 +108,8 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
          // positionPlayback in seconds.
          Toasty.error(getContext(), "Не удается запустить воспроизведение, проверьте интернет", Toast.LENGTH_SHORT, true).show();
 
-        final Handler mHideHandler = new Handler();
-        final Runnable mHideRunnable = new Runnable() {
+        final Handler mRestartHandler = new Handler();
+        final Runnable mRestartRunnable = new Runnable() {
             @Override
             public void run() {
                 action( "restart", 0);
@@ -123,10 +123,10 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
 
                 }
 
-                mHideHandler.removeCallbacks(this);
+                mRestartHandler.removeCallbacks(this);
             }
         };
-        mHideHandler.postDelayed(mHideRunnable, 5000);
+        mRestartHandler.postDelayed(mRestartRunnable, 5000);
         return true;
     }
 
@@ -267,7 +267,7 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
      * "4:3". The sizes are base pixels put through GlobalVar.scaleVal.
      */
     protected void playerProperty() {
-        int player_type = GlobalVar.GlobalVars().getPrefInt("display_format");
+        int display_format = GlobalVar.GlobalVars().getPrefInt("display_format");
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mVideo.getLayoutParams();
 
         lp.removeRule( RelativeLayout.ALIGN_PARENT_RIGHT );
@@ -277,7 +277,7 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
 
         Log.i(TAG, "Aspect ration:" + mChannel.ar);
 
-        switch ( player_type ) {
+        switch ( display_format ) {
             case 1:
                 if ( mChannel.ar == null  || mChannel.ar.equals("4:3") ) {
                     lp.width = GlobalVar.scaleVal(960);
@@ -330,7 +330,7 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
      * seekTime is in seconds; 0 means live. It sets up the layout, starts the URI and emits
      * "channel" and "search_guide" in milliseconds.
      */
-    public void play ( Channel.Stream url, long seekTime, Channel channel) {
+    public void play ( Channel.Stream stream, long seekTime, Channel channel) {
 
         // This emits "StartTime"; onEvent here matches only "startTime", and the switch is
         // case-sensitive.
@@ -341,12 +341,12 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
 
         nPatchTime = 0;
 
-        mStream = url;
+        mStream = stream;
         mChannel = channel;
         playerProperty();
-        liveUrl = url.url;
+        liveUrl = stream.url;
 
-        Uri vidUri = Uri.parse(url.url);
+        Uri vidUri = Uri.parse(stream.url);
 
         action( "loadTime", System.currentTimeMillis() );
         mVideo.stopPlayback();
@@ -400,31 +400,31 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
         if ( mVideo == null ) return;
         switch (action) {
             case "playUrl":
-                Channel.Stream url = (Channel.Stream) intent.getSerializableExtra("obj");
-                Log.i(TAG, "play_url:" + url.hls);
+                Channel.Stream stream = (Channel.Stream) intent.getSerializableExtra("obj");
+                Log.i(TAG, "play_url:" + stream.hls);
                 long channel_id = GlobalVar.GlobalVars().getPrefInt("last_channel", 1);
                 Channel channel = DataMain.instanse().get(channel_id);
-                play( url, value, channel);
+                play( stream, value, channel);
                 break;
 
             case "restart":
                 // Ищем начало прогресс бара
-                Log.i(TAG, "progress:" +  Math.round(StartTime/1000)+ TimeFunc.dateFormat().format(StartTime));
+                Log.i(TAG, "progress:" +  Math.round(startTime/1000)+ TimeFunc.dateFormat().format(startTime));
                 if ( mChannel != null )
-                    mChannel.playBack( Channel.bPlaybackLive?0:StartTime, Channel.bPlaybackGuideLive );
+                    mChannel.playBack( Channel.bPlaybackLive?0:startTime, Channel.bPlaybackGuideLive );
                 break;
             case "startTime":
-                StartTime = value;
+                startTime = value;
                 // Rounds down to a 10-second multiple and converts to seconds. For example,
                 // 1234567 becomes 123, then 1230.
-                StartTime /= 10000;
-                StartTime *= 10;
+                startTime /= 10000;
+                startTime *= 10;
 
                 break;
             case "resume":
                 action("pbLoading", 1);
                 if ( mChannel != null )
-                    mChannel.playBack( StartTime, Channel.bPlaybackGuideLive );
+                    mChannel.playBack( startTime, Channel.bPlaybackGuideLive );
                 break;
 
             case "togglePlay":
@@ -432,17 +432,17 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
                     mVideo.pause();
                 }
                 else if ( mChannel != null ) {
-                    Log.i(TAG, "currentTimeMillis:" +  ((System.currentTimeMillis()) / 1000 - StartTime));
+                    Log.i(TAG, "currentTimeMillis:" +  ((System.currentTimeMillis()) / 1000 - startTime));
 
                     // Within 30 s of live, playback resumes 45 s behind now instead of at the old
                     // position.
-                    if (  ((System.currentTimeMillis()) / 1000 - StartTime) < 30) {
+                    if (  ((System.currentTimeMillis()) / 1000 - startTime) < 30) {
                         Log.i(TAG, "resume");
                         mChannel.playBack( System.currentTimeMillis()/1000 - 45, Channel.bPlaybackGuideLive);
                     }
                     else {
                         Log.i(TAG, "restart");
-                        mChannel.playBack( StartTime, Channel.bPlaybackGuideLive );   // Старая позиция
+                        mChannel.playBack( startTime, Channel.bPlaybackGuideLive );   // Старая позиция
                     }
                 }
                 break;

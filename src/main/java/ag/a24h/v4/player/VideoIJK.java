@@ -47,7 +47,7 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
 
     protected Channel mChannel;
     protected Channel.Stream mStream;
-    protected long StartTime;
+    protected long startTime;
     protected ScheduledExecutorService myScheduledExecutorService;
 
     @Override
@@ -89,8 +89,8 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
     public boolean onError(IMediaPlayer mp, int what, int extra) {
         Toasty.error(getContext(), "Не удается запустить воспроизведение, проверьте интернет", Toast.LENGTH_SHORT, true).show();
 
-        final Handler mHideHandler = new Handler();
-        final Runnable mHideRunnable = new Runnable() {
+        final Handler mRestartHandler = new Handler();
+        final Runnable mRestartRunnable = new Runnable() {
             @Override
             public void run() {
                 action("restart", 0);
@@ -103,11 +103,11 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
                 }
                 // Removes only this runnable from this handler; each error builds its own handler,
                 // so several errors within 5 seconds each schedule their own restart.
-                mHideHandler.removeCallbacks(this);
+                mRestartHandler.removeCallbacks(this);
             }
         };
         // The restart is delayed 5 seconds so the error toast shows before playback is retried.
-        mHideHandler.postDelayed(mHideRunnable, 5000);
+        mRestartHandler.postDelayed(mRestartRunnable, 5000);
 
         // Returning true marks the error as handled by this listener.
         return true;
@@ -202,11 +202,11 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
             if (mVideo.getCurrentPosition() - nPatchTime * 1000 > 30000) {
                 // The patched position is the stream's history offset in seconds plus the current
                 // position in whole seconds, e.g. history 120 and position 45300 ms gives 165.
-                int add = mStream.history != null ? mStream.history.seconds : 0;
+                int historySeconds = mStream.history != null ? mStream.history.seconds : 0;
                 // Integer division by 1000 already drops the fraction, so the stored value is the
                 // whole seconds played.
                 nPatchTime = Math.round(mVideo.getCurrentPosition() / 1000);
-                mStream.patch(add + nPatchTime, new Channel.Stream.LoaderOne() {
+                mStream.patch(historySeconds + nPatchTime, new Channel.Stream.LoaderOne() {
                     @Override
                     public void onLoad(Channel.Stream obj) {
 
@@ -242,7 +242,7 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
         // The "player_type" preference picks render 3 only where /sys/class/video/screen_mode
         // exists; otherwise render 1 is used. The Android player is used when the preference is
         // false.
-        boolean player_type = (boolean) GlobalVar.GlobalVars().getPrefBoolean("player_type");
+        boolean player_type = GlobalVar.GlobalVars().getPrefBoolean("player_type");
 
         File player_mode = new File("/sys/class/video/screen_mode");
         if (player_mode.exists()) {
@@ -262,23 +262,23 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
     protected void initAudio() {
         try {
             ITrackInfo[] tracks = mVideo.getTrackInfo();
-            int z = -1;
+            int trackIndex = -1;
             int selectTrack = -1;
             String audioLang = GlobalVar.GlobalVars().getPrefStr("audio_list");
 
-            // z counts every track, not only audio tracks, so it is the index in the full track
-            // list as used by selectTrack.
+            // trackIndex counts every track, not only audio tracks, so it is the index in the full
+            // track list as used by selectTrack.
             for (ITrackInfo track : tracks) {
-                z++;
+                trackIndex++;
                 if (ITrackInfo.MEDIA_TRACK_TYPE_AUDIO == track.getTrackType()) {
-                    if (selectTrack == -1) selectTrack = z;
+                    if (selectTrack == -1) selectTrack = trackIndex;
                     Log.i(TAG, "Track:" + track.getLanguage() + " info " + track.getInfoInline() +
-                            "selectTrack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO) + " option:" + audioLang + " z:" + z + " playBack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO));
+                            "selectTrack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO) + " option:" + audioLang + " z:" + trackIndex + " playBack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO));
                     if (track.getLanguage().equals(audioLang)) {
                         Log.i(TAG, "Select Track:" + track.getLanguage() + " info " + track.getInfoInline() +
-                                "selectTrack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO) + " option:" + audioLang + " z:" + z + " playBack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO));
-                        selectTrack = z;
-                        if (mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO) == z)
+                                "selectTrack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO) + " option:" + audioLang + " z:" + trackIndex + " playBack:" + mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO));
+                        selectTrack = trackIndex;
+                        if (mVideo.getSelectedTrack(ITrackInfo.MEDIA_TRACK_TYPE_AUDIO) == trackIndex)
                             break;
                     }
                 }
@@ -298,8 +298,8 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
      * side margins. Other values leave only the cleared alignment rules.
      */
     protected void playerProperty() {
-        int display_format = (int) GlobalVar.GlobalVars().getPrefInt("display_format");
-        boolean player_type = (boolean) GlobalVar.GlobalVars().getPrefBoolean("player_type");
+        int display_format = GlobalVar.GlobalVars().getPrefInt("display_format");
+        boolean player_type = GlobalVar.GlobalVars().getPrefBoolean("player_type");
 
         File player_mode = new File("/sys/class/video/screen_mode");
         if (player_mode.exists()) {
@@ -354,17 +354,17 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
      * position is in seconds; 0 means live, and then progress and the start reference use the
      * current time in milliseconds.
      */
-    public void play(Channel.Stream url, long position, Channel channel) {
+    public void play(Channel.Stream stream, long position, Channel channel) {
         if (position != 0) action("progress", position * 1000);
         else action("progress", System.currentTimeMillis());
 
         action("pbLoading", 1);
 
         nPatchTime = 0;
-        mStream = url;
+        mStream = stream;
         mChannel = channel;
 
-        Uri vidUri = Uri.parse(url.url);
+        Uri vidUri = Uri.parse(stream.url);
 
         action("loadTime", System.currentTimeMillis());
         // Stops any current stream before a new URI is set.
@@ -386,7 +386,7 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
 
             mVideo.setVideoURI(vidUri);
         } catch (UnsatisfiedLinkError e) {
-            if ((boolean) GlobalVar.GlobalVars().getPrefBoolean("player_type")) {
+            if (GlobalVar.GlobalVars().getPrefBoolean("player_type")) {
                 WinTools.alert("Ошибка",
                         "Невозможно инициализировать плеер!\n" +
                                 "Снимите галочку с пункта \"Сторонний плеер\".",
@@ -422,18 +422,18 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
     }
 
     @Override
-    protected void onEvent(String action, long value, Intent q) {
-        super.onEvent(action, value, q);
+    protected void onEvent(String action, long value, Intent intent) {
+        super.onEvent(action, value, intent);
 
         switch (action) {
             case "playUrl":
-                Channel.Stream url = (Channel.Stream) q.getSerializableExtra("obj");
-                Log.i(TAG, "play_url: hls=" + url.hls + " udp=" + url.url);
+                Channel.Stream stream = (Channel.Stream) intent.getSerializableExtra("obj");
+                Log.i(TAG, "play_url: hls=" + stream.hls + " udp=" + stream.url);
                 // The channel comes from the "last_channel" preference, default 1, not from the
                 // stream itself.
                 long channel_id = GlobalVar.GlobalVars().getPrefInt("last_channel", 1);
                 Channel channel = DataMain.instanse().get(channel_id);
-                play(url, value, channel);
+                play(stream, value, channel);
                 break;
             case "pause":
                 Log.i(TAG, "Pause");
@@ -447,41 +447,41 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
                 if (mVideo.isPlaying()) {
                     mVideo.pause();
                 } else if (mChannel != null) {
-                    Log.i(TAG, "currentTimeMillis:" + (System.currentTimeMillis() / 1000 - StartTime));
-                    // StartTime is in seconds here (set by "startTime"), so this compares the
+                    Log.i(TAG, "currentTimeMillis:" + (System.currentTimeMillis() / 1000 - startTime));
+                    // startTime is in seconds here (set by "startTime"), so this compares the
                     // seconds elapsed since it; under 30 seconds, playback resumes 45 seconds
-                    // before now instead of from StartTime.
-                    if (System.currentTimeMillis() / 1000 - StartTime < 30L) {
+                    // before now instead of from startTime.
+                    if (System.currentTimeMillis() / 1000 - startTime < 30L) {
                         Log.i(TAG, "resume");
                         mChannel.playBack(System.currentTimeMillis() / 1000 - 30L - 15L, Channel.bPlaybackGuideLive);
                     } else {
                         Log.i(TAG, "restart");
-                        mChannel.playBack(StartTime, Channel.bPlaybackGuideLive);
+                        mChannel.playBack(startTime, Channel.bPlaybackGuideLive);
                     }
                 }
                 break;
             case "resume":
                 action("pbLoading", 1);
                 if (mChannel != null) {
-                    mChannel.playBack(StartTime, Channel.bPlaybackGuideLive);
+                    mChannel.playBack(startTime, Channel.bPlaybackGuideLive);
                 }
                 break;
             case "startTime":
                 // value / 10000 then * 10 turns a millisecond value into seconds rounded down to a
                 // multiple of 10, e.g. 1700000012345 becomes 170000001 and then 1700000010.
-                StartTime = value / 10000;
-                StartTime = StartTime * 10;
+                startTime = value / 10000;
+                startTime = startTime * 10;
                 break;
             case "restart":
-                Log.i(TAG, "progress:" + Math.round(StartTime / 1000) + TimeFunc.dateFormat().format(StartTime));
+                Log.i(TAG, "progress:" + Math.round(startTime / 1000) + TimeFunc.dateFormat().format(startTime));
 
                 VideoMods mVideoMode = GlobalVar.GlobalVars().videoMode();
                 /*повторное воспроизведение для HLS режим*/
-                if (mVideoMode == VideoMods.HLS && (Math.abs(StartTime - System.currentTimeMillis()) < 30000))
+                if (mVideoMode == VideoMods.HLS && (Math.abs(startTime - System.currentTimeMillis()) < 30000))
                     positionPlayback = System.currentTimeMillis() - 30000; // 30 second before
 
                 if (mChannel != null) {
-                    mChannel.playBack(Channel.bPlaybackLive ? 0 : StartTime, Channel.bPlaybackGuideLive);
+                    mChannel.playBack(Channel.bPlaybackLive ? 0 : startTime, Channel.bPlaybackGuideLive);
                 }
                 break;
         }
