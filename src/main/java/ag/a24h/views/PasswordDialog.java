@@ -91,7 +91,7 @@ public class PasswordDialog extends AlertDialog.Builder {
 
                     }
                 }
-            }, NumberHolders.class, (int) list[0].getId(), false);
+            }, NumberHolders.class, list[0].getId(), false);
 
             mCharGrid.setAdapter(mCars);
 
@@ -268,8 +268,7 @@ public class PasswordDialog extends AlertDialog.Builder {
 
                 }
             });
-            Context c = context;
-            if (c instanceof EventsActivity) ((EventsActivity) c).restoreView();
+            if (context instanceof EventsActivity) ((EventsActivity) context).restoreView();
         }
 
 
@@ -301,7 +300,7 @@ public class PasswordDialog extends AlertDialog.Builder {
             dialogView.findViewById(R.id.btnNext).requestFocus();
             for ( JObject iJo: mCars.getDataSet() ) {
                 // Keys scrolled off screen have no view holder and are skipped.
-                JViewHolder jh = (JViewHolder) mCharGrid.findViewHolderForItemId((int)iJo.getId());
+                JViewHolder jh = (JViewHolder) mCharGrid.findViewHolderForItemId(iJo.getId());
                 if (jh != null) jh.focus(false);
             }
         }
