@@ -95,12 +95,12 @@ public class PasswordDialog extends AlertDialog.Builder {
 
             mCharGrid.setAdapter(mCars);
 
-            AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(getContext());
-            mAlertDialog.setView(dialogView);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setView(dialogView);
 
             // Key handling is attached to the shown dialog; the listener set on the builder
             // afterwards comes too late to affect it.
-            final AlertDialog alertDialog =  mAlertDialog.show();
+            final AlertDialog alertDialog =  builder.show();
             alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -158,7 +158,7 @@ public class PasswordDialog extends AlertDialog.Builder {
             });
 
 
-            mAlertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -242,7 +242,7 @@ public class PasswordDialog extends AlertDialog.Builder {
                 public void onClick(View v) {
                     // The code is read at click time, so a change to Users.user after the dialog
                     // opens is still seen.
-                    String mPassword = Users.user.parental_code;
+                    String parentalCode = Users.user.parental_code;
                     alertDialog.dismiss();
                     if (access != null) {
                         // Reads the displayed text, which always mirrors mValue through
@@ -251,7 +251,7 @@ public class PasswordDialog extends AlertDialog.Builder {
                         // Plain string comparison; an empty entry matches only an empty parental
                         // code.
                         access.onAccessDialog(value,
-                                value.equals(mPassword));
+                                value.equals(parentalCode));
                     }
 
                 }
