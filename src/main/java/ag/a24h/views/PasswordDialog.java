@@ -39,7 +39,7 @@ public class PasswordDialog extends AlertDialog.Builder {
 
         public View dialogView;
 
-        protected ApiViewAdapter mCars;
+        protected ApiViewAdapter mChars;
         protected Grid mCharGrid;
         /**
          * Digits typed so far, never longer than four characters.
@@ -78,7 +78,7 @@ public class PasswordDialog extends AlertDialog.Builder {
 
             }
 
-            mCars = new ApiViewAdapter<Simple>(list, new ApiViewAdapter.onSelectItem() {
+            mChars = new ApiViewAdapter<Simple>(list, new ApiViewAdapter.onSelectItem() {
                 @Override
                 public void select(View view, JObject item, FocusType bClick) {
                     if (bClick == FocusType.click) {
@@ -93,7 +93,7 @@ public class PasswordDialog extends AlertDialog.Builder {
                 }
             }, NumberHolders.class, list[0].getId(), false);
 
-            mCharGrid.setAdapter(mCars);
+            mCharGrid.setAdapter(mChars);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setView(dialogView);
@@ -298,7 +298,7 @@ public class PasswordDialog extends AlertDialog.Builder {
         protected void selectNext() {
             dialogView.findViewById(R.id.btnNext).setClickable(true);
             dialogView.findViewById(R.id.btnNext).requestFocus();
-            for ( JObject iJo: mCars.getDataSet() ) {
+            for ( JObject iJo: mChars.getDataSet() ) {
                 // Keys scrolled off screen have no view holder and are skipped.
                 JViewHolder jh = (JViewHolder) mCharGrid.findViewHolderForItemId(iJo.getId());
                 if (jh != null) jh.focus(false);

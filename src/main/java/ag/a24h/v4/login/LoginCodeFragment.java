@@ -37,7 +37,7 @@ public class LoginCodeFragment extends BaseFragment {
     protected String mValue = "";
     protected Button nButtonSend;
     String mMask = "000 000";
-    protected ApiViewAdapter mCars;
+    protected ApiViewAdapter mChars;
     protected TextView mTextView;
     protected TextView mTextView2;
 
@@ -110,13 +110,13 @@ public class LoginCodeFragment extends BaseFragment {
                 list[i].id = -1;
         }
 
-        mCars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
+        mChars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject item, FocusType bClick) {
                 // The click acts only when the item is already selected, or when updateFocus()
                 // reports nothing to move. A click that only moves focus onto a key therefore does
                 // not enter a digit.
-                if (view.isSelected() || !mCars.updateFocus()) {
+                if (view.isSelected() || !mChars.updateFocus()) {
                     if (bClick == FocusType.click) {
                         if (item.getId() >= 0) {
                             action("addChar", item.getId());
@@ -127,7 +127,7 @@ public class LoginCodeFragment extends BaseFragment {
                 }
             }
         }, NumberHolders.class, (int)list[0].getId(), true);
-        mNumsButton.setAdapter(mCars);
+        mNumsButton.setAdapter(mChars);
 
 
         // Обработчик кнопки назад
@@ -315,7 +315,7 @@ public class LoginCodeFragment extends BaseFragment {
      * after focus moves to Next.
      */
     protected void restoreFocusState() {
-        for (JObject itm : mCars.getDataSet() ) {
+        for (JObject itm : mChars.getDataSet() ) {
             JViewHolder jv = (JViewHolder) (mNumsButton.findViewHolderForItemId(itm.getId()));
             if (jv != null) {
                 if (jv.itemView.isSelected()) {

@@ -38,7 +38,7 @@ public class LoginPhoneFragment extends BaseFragment {
     }
 
     protected String mValue = "";
-    protected ApiViewAdapter mCars;
+    protected ApiViewAdapter mChars;
     protected TextView mTextView;
     protected TextView mTextView2;
 
@@ -83,10 +83,10 @@ public class LoginPhoneFragment extends BaseFragment {
                 list[i].id = -1;
         }
 
-        mCars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
+        mChars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject item, FocusType bClick) {
-                if (view.isSelected() || !mCars.updateFocus()) {
+                if (view.isSelected() || !mChars.updateFocus()) {
                     if (bClick == FocusType.click) {
                         if (item.getId() >= 0) {
                             action("addChar", item.getId());
@@ -98,7 +98,7 @@ public class LoginPhoneFragment extends BaseFragment {
             }
         }, NumberHolders.class, (int)list[0].getId(), false);
 
-        mNumsButton.setAdapter(mCars);
+        mNumsButton.setAdapter(mChars);
 
         // Обработчик кнопки выхода
         mMainView.findViewById(R.id.btnExit).setOnClickListener(new View.OnClickListener() {

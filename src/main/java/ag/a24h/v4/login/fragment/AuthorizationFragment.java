@@ -32,7 +32,7 @@ import android.widget.TextView;
  */
 public class AuthorizationFragment extends BaseFragment {
     public ImageButton btDel;
-    protected ApiViewAdapter mCars;
+    protected ApiViewAdapter mChars;
     protected ListHorizontal mNumsButton;
     protected String mValue = "";
     protected TextView mTextView, mTextView2;
@@ -99,13 +99,13 @@ public class AuthorizationFragment extends BaseFragment {
                 list[i].id = -1;
         }
 
-        mCars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
+        mChars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject item, FocusType bClick) {
                 // The first activation of a key that is not yet selected only moves the focus to
                 // it. A click then counts as a key press only once the key is selected or
                 // updateFocus declines.
-                if (!view.isSelected() && mCars.updateFocus()) ;
+                if (!view.isSelected() && mChars.updateFocus()) ;
                 else if (bClick == FocusType.click) {
                     // Ids of 0 and above are digits to append, and only the "<" key has a negative
                     // id.
@@ -117,7 +117,7 @@ public class AuthorizationFragment extends BaseFragment {
             }
         }, NumberHolders.class, (int) list[0].getId(), false);
 
-        mNumsButton.setAdapter(mCars);
+        mNumsButton.setAdapter(mChars);
 
         mMainView.findViewById(R.id.btnExit).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -293,7 +293,7 @@ public class AuthorizationFragment extends BaseFragment {
      * Clears the selected and focused state of every pad key that currently has a view holder.
      */
     protected void restoreFocusState() {
-        for (JObject itm : mCars.getDataSet()) {
+        for (JObject itm : mChars.getDataSet()) {
             JViewHolder jv = (JViewHolder) mNumsButton.findViewHolderForItemId(itm.getId());
             if (jv != null) {
                 if (jv.itemView.isSelected()) {
