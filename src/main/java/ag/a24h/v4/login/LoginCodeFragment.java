@@ -83,9 +83,9 @@ public class LoginCodeFragment extends BaseFragment {
 
         mNumsButton = (ListHorizontal) mMainView.findViewById(R.id.numsButton);
 
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 
-        mNumsButton.setLayoutManager(mLayoutManager2);
+        mNumsButton.setLayoutManager(mLayoutManager);
         // The array holds 11 entries, matching the 11 labels below. Keys 1..9 carry id 1..9, key
         // "0" carries 0 and "<" carries -1, so the id doubles as the digit value and a negative id
         // means delete.

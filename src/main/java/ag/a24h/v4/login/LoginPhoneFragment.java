@@ -59,9 +59,9 @@ public class LoginPhoneFragment extends BaseFragment {
         mValue = GlobalVar.GlobalVars().getPrefStr("phone24h");
         mNumsButton = (ListHorizontal) mMainView.findViewById(R.id.numsButton);
 
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 
-        mNumsButton.setLayoutManager(mLayoutManager2);
+        mNumsButton.setLayoutManager(mLayoutManager);
         Simple[] list = new Simple[11];
         String aNum[] = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "<"};
         for (int i = 0; i < aNum.length; i++) {

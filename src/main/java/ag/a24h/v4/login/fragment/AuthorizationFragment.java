@@ -75,8 +75,8 @@ public class AuthorizationFragment extends BaseFragment {
         ((RelativeLayout) mMainView.findViewById(R.id.textPhone)).getLayoutParams().width = GlobalVar.scaleVal(getResources().getInteger(R.integer.app_auth_width));
 
         mNumsButton = (ListHorizontal) mMainView.findViewById(R.id.numsButton);
-        RecyclerView.LayoutManager mLayoutManager2 = new LinearLayoutManager(getContext(), ListHorizontal.HORIZONTAL, false);
-        mNumsButton.setLayoutManager(mLayoutManager2);
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext(), ListHorizontal.HORIZONTAL, false);
+        mNumsButton.setLayoutManager(mLayoutManager);
 
         // The pad has eleven keys in the order 1-9, 0, "<". The id is the digit the key enters:
         // keys 1-9 get i+1, "0" gets 0 and "<" gets -1 to mark deletion.
