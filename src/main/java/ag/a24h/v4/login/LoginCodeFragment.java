@@ -126,7 +126,7 @@ public class LoginCodeFragment extends BaseFragment {
                     }
                 }
             }
-        }, NumberHolders.class, (int)list[0].getId(), true);
+        }, NumberHolders.class, list[0].getId(), true);
         mNumsButton.setAdapter(mChars);
 
 

@@ -96,7 +96,7 @@ public class LoginPhoneFragment extends BaseFragment {
                     }
                 }
             }
-        }, NumberHolders.class, (int)list[0].getId(), false);
+        }, NumberHolders.class, list[0].getId(), false);
 
         mNumsButton.setAdapter(mChars);
 

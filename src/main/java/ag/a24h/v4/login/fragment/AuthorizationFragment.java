@@ -115,7 +115,7 @@ public class AuthorizationFragment extends BaseFragment {
                         action("delChar", item.getId());
                 }
             }
-        }, NumberHolders.class, (int) list[0].getId(), false);
+        }, NumberHolders.class, list[0].getId(), false);
 
         mNumsButton.setAdapter(mChars);
 
