@@ -174,7 +174,7 @@ public class SettingsActivity extends EventsActivity {
 
     /**
      * Lists all base packets with the current base packet selected; if there is none, the first
-     * packet is selected. With an empty Subscription.Packet.packets, p[0] throws. Clicking a
+     * packet is selected. With an empty Subscription.Packet.packets, packets[0] throws. Clicking a
      * packet opens PacketActivity, and cancelling the dialog refreshes the tab strip with id 30.
      */
     protected void selectBaseTariffs() {
@@ -187,18 +187,18 @@ public class SettingsActivity extends EventsActivity {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         listVertical.setLayoutManager(mLayoutManager);
         dialog.setView(dialogView);
-        final AlertDialog a = dialog.create();
-        a.setContentView(dialogView);
-        a.show();
-        a.getWindow().setLayout(GlobalVar.scaleVal(1000), GlobalVar.scaleVal(600) );
+        final AlertDialog alertDialog = dialog.create();
+        alertDialog.setContentView(dialogView);
+        alertDialog.show();
+        alertDialog.getWindow().setLayout(GlobalVar.scaleVal(1000), GlobalVar.scaleVal(600) );
 
-        Subscription.Packet p[] = Subscription.Packet.packets;
+        Subscription.Packet packets[] = Subscription.Packet.packets;
         // Id 0 is treated as "no base tariff". It is also the result when the base packet's own id
         // is 0.
         long selectId = DataMain.instanse().getBase() == null ? 0 : DataMain.instanse().getBase().packet.getId();
-        if (selectId == 0) selectId = p[0].getId();
+        if (selectId == 0) selectId = packets[0].getId();
 
-        mApiViewAdapter = new ApiViewAdapter<Subscription.Packet>(p, new ApiViewAdapter.onSelectItem() {
+        mApiViewAdapter = new ApiViewAdapter<Subscription.Packet>(packets, new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject item, FocusType bClick) {
                 if (bClick == FocusType.click){
@@ -208,7 +208,7 @@ public class SettingsActivity extends EventsActivity {
                 }
             }
         },BaseTariffHolder.class,  selectId, true);
-        a.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 callMain("updateSettingsData", 30, null);
@@ -232,24 +232,24 @@ public class SettingsActivity extends EventsActivity {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         listVertical.setLayoutManager(mLayoutManager);
         dialog.setView(dialogView);
-        final AlertDialog a = dialog.create();
-        a.setContentView(dialogView);
+        final AlertDialog alertDialog = dialog.create();
+        alertDialog.setContentView(dialogView);
 
-        Subscription.Packet sp =  DataMain.instanse().getBasePacket();
+        Subscription.Packet basePacket =  DataMain.instanse().getBasePacket();
         // The dialog is created but never shown on this path.
-        if (sp == null)  return;
-        Subscription.Packet p[] = sp.available;
-        if (p.length == 0) return ;
-        a.show();
-        a.getWindow().setLayout(GlobalVar.scaleVal(1100), GlobalVar.scaleVal(600) );
-        a.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        if (basePacket == null)  return;
+        Subscription.Packet packets[] = basePacket.available;
+        if (packets.length == 0) return ;
+        alertDialog.show();
+        alertDialog.getWindow().setLayout(GlobalVar.scaleVal(1100), GlobalVar.scaleVal(600) );
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 callMain("updateSettingsData", 31, null);
             }
         });
 
-        mApiViewAdapter = new ApiViewAdapter<Subscription.Packet>(p, new ApiViewAdapter.onSelectItem() {
+        mApiViewAdapter = new ApiViewAdapter<Subscription.Packet>(packets, new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject item, FocusType bClick) {
                 if (bClick == FocusType.click){
@@ -258,7 +258,7 @@ public class SettingsActivity extends EventsActivity {
                     WinTools.getActivity().startActivityForResult(myIntent, 0);
                 }
             }
-        },SubTariffHolder.class,  p[0].getId(), true);
+        },SubTariffHolder.class,  packets[0].getId(), true);
         listVertical.setAdapter(mApiViewAdapter);
     }
 
@@ -276,11 +276,11 @@ public class SettingsActivity extends EventsActivity {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         listVertical.setLayoutManager(mLayoutManager);
         dialog.setView(dialogView);
-        final AlertDialog a = dialog.create();
-        a.setContentView(dialogView);
-        a.show();
+        final AlertDialog alertDialog = dialog.create();
+        alertDialog.setContentView(dialogView);
+        alertDialog.show();
 
-        a.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 callMain("updateSettingsData", 41, null);
@@ -298,7 +298,7 @@ public class SettingsActivity extends EventsActivity {
                     DisplayFormat.setDisplayFormat(item.getId());
                     if (mApiViewAdapter != null)
                         mApiViewAdapter.notifyDataSetChanged();
-                    a.dismiss();
+                    alertDialog.dismiss();
                     callMain("updateSettingsData", 0, null);
                 }
             }
@@ -319,11 +319,11 @@ public class SettingsActivity extends EventsActivity {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         listVertical.setLayoutManager(mLayoutManager);
         dialog.setView(dialogView);
-        final AlertDialog a = dialog.create();
-        a.setContentView(dialogView);
-        a.show();
+        final AlertDialog alertDialog = dialog.create();
+        alertDialog.setContentView(dialogView);
+        alertDialog.show();
 
-        a.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 callMain("updateSettingsData", 40, null);
@@ -339,7 +339,7 @@ public class SettingsActivity extends EventsActivity {
                     Channel.Stream.setStreamType(item.getId());
                     if (mApiViewAdapter != null)
                         mApiViewAdapter.notifyDataSetChanged();
-                    a.dismiss();
+                    alertDialog.dismiss();
                     callMain("updateSettingsData", 0, null);
                 }
             }
@@ -361,11 +361,11 @@ public class SettingsActivity extends EventsActivity {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         listVertical.setLayoutManager(mLayoutManager);
         dialog.setView(dialogView);
-        final AlertDialog a = dialog.create();
-        a.setContentView(dialogView);
-        a.show();
+        final AlertDialog alertDialog = dialog.create();
+        alertDialog.setContentView(dialogView);
+        alertDialog.show();
 
-        a.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 callMain("updateSettingsData", 22, null);
@@ -381,7 +381,7 @@ public class SettingsActivity extends EventsActivity {
                     AgeTime.setAgeTime((int)item.getId());
                     if (mApiViewAdapter != null)
                         mApiViewAdapter.notifyDataSetChanged();
-                    a.dismiss();
+                    alertDialog.dismiss();
                     callMain("updateSettingsData", 0, null);
                 }
             }
@@ -416,8 +416,8 @@ public class SettingsActivity extends EventsActivity {
     protected String userName(){
         String  masked = "" + GlobalVar.maskedText("+0 (000) 000-00-00",Users.user.phone);
         if (GlobalVar.GlobalVars().getAuthType() == GlobalVar.AuthType.login){
-            String p = WinTools.getActivity().getString(R.string.app_pref);
-            masked = Users.user.username.replace(p, "");
+            String prefix = WinTools.getActivity().getString(R.string.app_pref);
+            masked = Users.user.username.replace(prefix, "");
             masked = "Договор: " + masked;
         } else
             masked = "Учетная запись: " + masked;
@@ -519,10 +519,10 @@ public class SettingsActivity extends EventsActivity {
         }
                 try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String userPhone = "";
+            String providerName = "";
             if (Users.user.provider != null)
-                userPhone = Users.user.provider.name;
-            String s = getResources().getString(R.string.login_app_info, pInfo.versionName, Users.network.remote, userPhone);
+                providerName = Users.user.provider.name;
+            String s = getResources().getString(R.string.login_app_info, pInfo.versionName, Users.network.remote, providerName);
 
             mVersion.setText(s);
         } catch (PackageManager.NameNotFoundException e) {
