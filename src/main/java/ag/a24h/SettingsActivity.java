@@ -400,7 +400,7 @@ public class SettingsActivity extends EventsActivity {
             public void select(View view, JObject item, FocusType bClick) {
 
             }
-        }, SettingsHolder.class, (int)settingsList[0].getId(), false);
+        }, SettingsHolder.class, settingsList[0].getId(), false);
         mTabList.setAdapter(mCategory);
     }
 
@@ -558,7 +558,7 @@ public class SettingsActivity extends EventsActivity {
                     public void run() {
                         Log.i(TAG, "Page:" + newVal);
 
-                        SettingsHolder  h = (SettingsHolder) mTabList.findViewHolderForItemId((int) newVal);
+                        SettingsHolder  h = (SettingsHolder) mTabList.findViewHolderForItemId(newVal);
                         if (h != null)
                             h.settingsView(true);
 
