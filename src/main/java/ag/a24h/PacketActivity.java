@@ -127,8 +127,8 @@ public class PacketActivity extends EventsActivity implements Subscription.Packe
     }
 
     @Override
-    public void onLoad(Subscription.Packet list) {
-        packet = list;
+    public void onLoad(Subscription.Packet loaded) {
+        packet = loaded;
 
         ((TextView) findViewById(R.id.name)).setText(getString(R.string.channel_value, packet.name,
                 GlobalVar.decline(packet.channels == null ? 0 : packet.channels.length, "channel")));
