@@ -36,8 +36,8 @@ public class AgreementActivity extends EventsActivity {
         mTextAgreement = findViewById(R.id.agreements);
         new HTTPTransport().get(url, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
-                Spanned result = Html.fromHtml(list);
+            public void onLoad(String text) {
+                Spanned result = Html.fromHtml(text);
                 mTextAgreement.setText(result);
                 mTextAgreement.setMovementMethod(ScrollingMovementMethod.getInstance());
             }
