@@ -84,10 +84,10 @@ public class a24hApplication extends Application {
         TypefaceUtil.overrideFont(getApplicationContext(), "SERIF", "fonts2/OpenSans-Regular.ttf");
         TypefaceUtil.overrideFont(getApplicationContext(), "DEFAULT", "fonts2/OpenSans-Regular.ttf");
 
-        int prefDisplayList = GlobalVar.GlobalVars().getPrefInt("display_format", 3);
+        int prefDisplayFormat = GlobalVar.GlobalVars().getPrefInt("display_format", 3);
         // A stored display format of 0 is replaced by format 3; "display_list" is written as "3"
         // on every start.
-        if(prefDisplayList == 0)
+        if(prefDisplayFormat == 0)
             DisplayFormat.setDisplayFormat(3);
         GlobalVar.GlobalVars().setPrefStr("display_list", "3");
 
@@ -148,20 +148,20 @@ public class a24hApplication extends Application {
      * Deletes files under the given directory recursively; a missing directory or an unreadable
      * listing returns without doing anything.
      */
-    protected void cacheDir(String index) {
+    protected void cacheDir(String path) {
 
-        File appDir = new File(index);
+        File appDir = new File(path);
         if(!appDir.exists()) return;
         String[] children = appDir.list();
         if(children == null) return;
 
         for (String s : children) {
-            Log.i(TAG, "**************** File " + index + "/" + s);
-            File appDirs = new File(index + "/" + s);
-            if (appDirs.isDirectory()) {
-                cacheDir(appDirs.getPath() + "/");
+            Log.i(TAG, "**************** File " + path + "/" + s);
+            File child = new File(path + "/" + s);
+            if (child.isDirectory()) {
+                cacheDir(child.getPath() + "/");
             } else
-                appDirs.delete();
+                child.delete();
         }
     }
 
