@@ -171,9 +171,9 @@ public class ProfileFragment extends BaseFragment implements Profiles.LoadProfil
         // match, because 0 is excluded here.
         int lastProfile = GlobalVar.GlobalVars().getPrefInt(lastProfileId, 0);
         if (lastProfile != 0) {
-            for (JObject itm1 : list)
-                if (itm1.getId() == lastProfile) {
-                    Profiles.current = (Profiles) itm1;
+            for (JObject item : list)
+                if (item.getId() == lastProfile) {
+                    Profiles.current = (Profiles) item;
                     action("startApplication", 0);
                 }
         }
@@ -278,7 +278,7 @@ public class ProfileFragment extends BaseFragment implements Profiles.LoadProfil
                     case 2:
                         profiles.delete(new Profiles.LoadProfile() {
                             @Override
-                            public void onLoad(Profiles obj2) {
+                            public void onLoad(Profiles profile) {
                                 load();
                             }
 
