@@ -16,6 +16,7 @@ import ag.common.views.FocusType;
 import ag.common.views.JViewHolder;
 import ag.common.widget.ListHorizontal;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -318,11 +319,10 @@ public class ProfileFragment extends BaseFragment implements Profiles.LoadProfil
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The request code is not checked, so any OK result is treated
-        // as a camera thumbnail in the "data" extra. currentProfiles must have been set by a long
-        // press first.
+        // The request code is not checked, so any OK result is treated as a camera thumbnail in
+        // the "data" extra. currentProfiles must have been set by a long press first.
         switch (resultCode) {
-            case -1:
+            case Activity.RESULT_OK:
                 Bitmap mphoto = (Bitmap) data.getExtras().get("data");
                 // This looks the card up by stable item id. If it is off screen, the photo is
                 // dropped.
