@@ -84,14 +84,14 @@ public class SubTariffHolder extends JViewHolder
         // check state.
         if( aObj instanceof Subscription.Packet) {
             Subscription.Packet obj = (Subscription.Packet)aObj;
-            CheckBox radioButton = ((CheckBox)itemView.findViewById(R.id.state));
+            CheckBox checkBox = ((CheckBox)itemView.findViewById(R.id.state));
             // The packet id is narrowed to int for the lookup; isTariffs needs the subscription
             // list loaded, and yields false when no subscription matches.
             if( DataMain.instanse().isTariffs( (int)obj.getId() ))
-                radioButton.setChecked(true);
+                checkBox.setChecked(true);
             else
-                radioButton.setChecked(false);
-            radioButton.setText(obj.name);
+                checkBox.setChecked(false);
+            checkBox.setText(obj.name);
             final TextView tDescription = itemView.findViewById(R.id.description);
             tDescription.setText( obj.description );
             final TextView tPrice = itemView.findViewById(R.id.price);
