@@ -154,7 +154,7 @@ public class SettingsFragment extends BaseFragment
         Settings.SettingsProperty[] data = settings.settingsProperty;
         // Any selection reports this page's settings id; only a click also reports the chosen
         // property id.
-        ApiViewAdapter.onSelectItem o  = new ApiViewAdapter.onSelectItem() {
+        ApiViewAdapter.onSelectItem onSelect  = new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject item, FocusType bClick) {
                 action( "page", settings.getId());
@@ -175,7 +175,7 @@ public class SettingsFragment extends BaseFragment
         final boolean setFocus = (position == 0);
         mApiViewAdapter = new ApiViewAdapter<Settings.SettingsProperty>(
                 data,
-                o,
+                onSelect,
                 SettingsPropertyHolder.class,
                 id, setFocus
         );
