@@ -111,13 +111,12 @@ public class SettingsFragment extends BaseFragment
                 // param is 1-based against the 0-based position: page2 with param 3 is handled by
                 // the fragment at position 2.
                 if ( param - 1 == position) {
-                    final long param1 = param;
                     // Short delay so the page's list can finish layout before its holders are
                     // looked up.
                     new Handler().postDelayed( new Runnable() {
                         @Override
                         public void run() {
-                            restoreFocus( param1);
+                            restoreFocus( param);
                         }
                     }, 50);
                 }
