@@ -316,8 +316,8 @@ public class Login2Activity extends EventsActivity {
 
         // An empty stored id means the device has not been registered yet, so serial lookup or
         // manual entry is needed first.
-        String device_id = GlobalVar.GlobalVars().getPrefStr("device_id_24h", "");
-        if (device_id.equals("")) {
+        String savedDeviceId = GlobalVar.GlobalVars().getPrefStr("device_id_24h", "");
+        if (savedDeviceId.equals("")) {
             String device_serials = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             Log.i(TAG,"check_serials:"+getResources().getBoolean(R.bool.check_serials));
@@ -345,7 +345,7 @@ public class Login2Activity extends EventsActivity {
                  callMain("startEnter", 0, null);
 
         } else {
-            Auth.device(device_id, new Auth.accessToken() {
+            Auth.device(savedDeviceId, new Auth.accessToken() {
                 @Override
                 public void onError(int code, Message v) {
                     // Other codes only show the error, as the serial lookup does.
