@@ -167,13 +167,13 @@ public class Login2Activity extends EventsActivity {
 
                     //Change domain
                     if (obj.provider.proxy != null && !obj.provider.proxy.isEmpty()) {
-                        String ApiUrl = obj.provider.proxy + "v2/";
+                        String apiUrl = obj.provider.proxy + "v2/";
 
                         // Restarts the probe only when the base URL actually changes, so the
                         // second pass with the same proxy falls through to auth() instead of
                         // looping.
-                        if (!ApiUrl.equals(HTTPTransport.api)) {
-                            HTTPTransport.api = ApiUrl;
+                        if (!apiUrl.equals(HTTPTransport.api)) {
+                            HTTPTransport.api = apiUrl;
                             network();
                             return;
                         }
@@ -497,14 +497,14 @@ public class Login2Activity extends EventsActivity {
     protected void sendPassword() {
         // Every non-digit is stripped, so "+7 (900) 123" becomes "7900123" for both the request
         // and the stored preference.
-        final String Phone = loginPhoneFragment.getPhone().replaceAll("[^0-9]+", "");
+        final String phone = loginPhoneFragment.getPhone().replaceAll("[^0-9]+", "");
         nSendTime = System.currentTimeMillis();
 
-        GlobalVar.GlobalVars().setPrefStr("phone", Phone);
+        GlobalVar.GlobalVars().setPrefStr("phone", phone);
 
         // A successful request needs no action, because the code screen is already shown by the
         // caller.
-        Auth.otps(Phone, new ResponseObject.LoaderAll() {
+        Auth.otps(phone, new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String v) {
 
@@ -521,7 +521,7 @@ public class Login2Activity extends EventsActivity {
                         // Any error other than 403 is treated as an unknown phone: the user is
                         // created and the code is sent again. If the request keeps failing after
                         // creation, this loop repeats.
-                        Users.create(Phone, new Users.UserLoad() {
+                        Users.create(phone, new Users.UserLoad() {
                             @Override
                             public void onLoad(Users obj) {
                                 sendPassword();

@@ -115,8 +115,8 @@ public class LoginPhoneFragment extends BaseFragment {
                 // Non-digits are stripped and the result must have exactly 11 digits, meaning "7"
                 // plus 10 entered digits. Otherwise an error dialog is shown and the flow does not
                 // advance.
-                String Phone = getPhone().replaceAll("[^0-9]+","");
-                if (Phone.length() != 11) {
+                String phone = getPhone().replaceAll("[^0-9]+","");
+                if (phone.length() != 11) {
                     WinTools.alert(getResources().getString(R.string.title_error), getResources().getString(R.string.error_invalid_phone), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

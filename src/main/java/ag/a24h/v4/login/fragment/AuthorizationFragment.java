@@ -133,9 +133,9 @@ public class AuthorizationFragment extends BaseFragment {
                 // With right alignment any length is accepted, because the padding already fills
                 // the slots. Otherwise the number, stripped of non-digits, must be exactly
                 // app_auth_len long.
-                String Phone = getPhone().replaceAll("[^0-9]+", "");
+                String phone = getPhone().replaceAll("[^0-9]+", "");
                 if (getResources().getInteger(R.integer.app_auth_align) == 1
-                        || Phone.length() == getResources().getInteger(R.integer.app_auth_len))
+                        || phone.length() == getResources().getInteger(R.integer.app_auth_len))
                     action("EnterCode", 0);
                 else
                     WinTools.alert(getResources().getString(R.string.title_error)
