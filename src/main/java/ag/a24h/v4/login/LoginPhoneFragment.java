@@ -197,25 +197,25 @@ public class LoginPhoneFragment extends BaseFragment {
 
     protected void showText() {
         String mMask = "000 000 0000";
-        String nShowValue = "", nShowValue2 = "";
+        String filledText = "", maskText = "";
         int z = 0;
         for (int i = 0; i < mMask.length(); i++) {
             if (mMask.substring(i, i + 1).equals("0")) {
                 if (mValue.length() > z) {
-                    nShowValue2 += mValue.substring(z, z + 1);
-                    nShowValue += mValue.substring(z, z + 1);
+                    maskText += mValue.substring(z, z + 1);
+                    filledText += mValue.substring(z, z + 1);
                     z++;
                 } else {
-                    nShowValue2 += mMask.substring(i, i + 1);
+                    maskText += mMask.substring(i, i + 1);
                 }
             } else {
-                nShowValue2 += mMask.substring(i, i + 1);
-                nShowValue += mMask.substring(i, i + 1);
+                maskText += mMask.substring(i, i + 1);
+                filledText += mMask.substring(i, i + 1);
             }
         }
 
-        mTextView.setText(nShowValue);
-        mTextView2.setText(nShowValue2);
+        mTextView.setText(filledText);
+        mTextView2.setText(maskText);
     }
 
     /**

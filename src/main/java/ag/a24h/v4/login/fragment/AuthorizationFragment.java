@@ -216,8 +216,8 @@ public class AuthorizationFragment extends BaseFragment {
      */
     protected void showText() {
         String mMask = getString(R.string.app_auth_mask);
-        String nShowValue = "";
-        String nShowValue2 = "";
+        String filledText = "";
+        String maskText = "";
         int z = 0;
         int n = 0;
         int nStart;
@@ -228,8 +228,8 @@ public class AuthorizationFragment extends BaseFragment {
             for (int i = 0; i < mMask.length(); i++) {
                 n = i + 1;
                 if (mMask.substring(i, i + 1).equals("0")) {
-                    nShowValue2 += "0";
-                    nShowValue += "0";
+                    maskText += "0";
+                    filledText += "0";
                     vn++;
                     // Stops after nStart zero slots, and n records where the digit pass below
                     // resumes. For example, with len 6 and 4 digits entered, the first two "0"
@@ -237,8 +237,8 @@ public class AuthorizationFragment extends BaseFragment {
                     if (vn == nStart)
                         break;
                 } else {
-                    nShowValue2 += mMask.substring(i, i + 1);
-                    nShowValue += mMask.substring(i, i + 1);
+                    maskText += mMask.substring(i, i + 1);
+                    filledText += mMask.substring(i, i + 1);
                 }
             }
         }
@@ -248,19 +248,19 @@ public class AuthorizationFragment extends BaseFragment {
         for (int i = n; i < mMask.length(); i++) {
             if (mMask.substring(i, i + 1).equals("0")) {
                 if (mValue.length() > z) {
-                    nShowValue2 += mValue.substring(z, z + 1);
-                    nShowValue += mValue.substring(z, z + 1);
+                    maskText += mValue.substring(z, z + 1);
+                    filledText += mValue.substring(z, z + 1);
                     z++;
                 } else {
-                    nShowValue2 += mMask.substring(i, i + 1);
+                    maskText += mMask.substring(i, i + 1);
                 }
             } else {
-                nShowValue2 += mMask.substring(i, i + 1);
-                nShowValue += mMask.substring(i, i + 1);
+                maskText += mMask.substring(i, i + 1);
+                filledText += mMask.substring(i, i + 1);
             }
         }
-        mTextView.setText(nShowValue);
-        mTextView2.setText(nShowValue2);
+        mTextView.setText(filledText);
+        mTextView2.setText(maskText);
     }
 
     @Override
