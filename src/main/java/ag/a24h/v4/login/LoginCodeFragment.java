@@ -35,7 +35,7 @@ public class LoginCodeFragment extends BaseFragment {
     protected static String TAG = LoginCodeFragment.class.getSimpleName();
     protected ListHorizontal mNumsButton;
     protected String mValue = "";
-    protected Button nButtonSend;
+    protected Button mButtonSend;
     String mMask = "000 000";
     protected ApiViewAdapter mChars;
     protected TextView mTextView;
@@ -139,11 +139,11 @@ public class LoginCodeFragment extends BaseFragment {
         });
 
 
-        nButtonSend = (Button) mMainView.findViewById(R.id.btnPassword);
+        mButtonSend = (Button) mMainView.findViewById(R.id.btnPassword);
         if (GlobalVar.GlobalVars().getAuthType() == GlobalVar.AuthType.login ) {
-            nButtonSend.setVisibility(View.GONE);
+            mButtonSend.setVisibility(View.GONE);
         } else {
-            nButtonSend.setOnClickListener(new View.OnClickListener() {
+            mButtonSend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     action("sendPassword", 0L);
@@ -204,7 +204,7 @@ public class LoginCodeFragment extends BaseFragment {
         Log.i(TAG,"diff:"+diff);
         if( diff < 1000*60 ) {
             mMainView.findViewById(R.id.btnPassword).setEnabled(false);
-            nButtonSend.setText(String.format("Выслать повторно (%d сек.)", Math.round( 60-diff/1000)));
+            mButtonSend.setText(String.format("Выслать повторно (%d сек.)", Math.round( 60-diff/1000)));
             // Each pass posts another check one second later, so the countdown chain ends only
             // when diff reaches 60 seconds or the fragment loses its activity.
             new Handler().postDelayed(new Runnable() {
@@ -213,9 +213,9 @@ public class LoginCodeFragment extends BaseFragment {
                 }
             }, 1000);
         } else {
-            if( nButtonSend != null ) {
-                nButtonSend.setText("ПОЛУЧИТЬ ПАРОЛЬ");
-                nButtonSend.setEnabled(true);
+            if( mButtonSend != null ) {
+                mButtonSend.setText("ПОЛУЧИТЬ ПАРОЛЬ");
+                mButtonSend.setEnabled(true);
             }
         }
     }
