@@ -22,7 +22,7 @@ import android.widget.TextView;
  */
 public class AgreementActivity extends EventsActivity {
     protected TextView mTextAgreement;
-    protected int LineNumber = 0;
+    protected int lineNumber = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,17 +86,17 @@ public class AgreementActivity extends EventsActivity {
                     case KeyEvent.KEYCODE_DPAD_UP:
                         // Scrolling moves one line of 24 scaled units per press and never goes
                         // above line 0.
-                        LineNumber--;
-                        if(LineNumber < 0) LineNumber = 0;
-                        mTextAgreement.scrollTo(0, LineNumber * GlobalVar.scaleVal(24));
+                        lineNumber--;
+                        if(lineNumber < 0) lineNumber = 0;
+                        mTextAgreement.scrollTo(0, lineNumber * GlobalVar.scaleVal(24));
                         res = true;
                         break;
                     case KeyEvent.KEYCODE_DPAD_DOWN:
                         // Down may go up to 10 lines past the text's line count, so the last lines
                         // can be scrolled fully into view.
-                        if(LineNumber < (mTextAgreement.getLineCount() + 10)) {
-                            LineNumber++;
-                            mTextAgreement.scrollTo(0, LineNumber * GlobalVar.scaleVal(24));
+                        if(lineNumber < (mTextAgreement.getLineCount() + 10)) {
+                            lineNumber++;
+                            mTextAgreement.scrollTo(0, lineNumber * GlobalVar.scaleVal(24));
                         }
                         res = true;
                         break;
