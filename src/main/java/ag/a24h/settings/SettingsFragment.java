@@ -111,13 +111,12 @@ public class SettingsFragment extends BaseFragment
                 // param is 1-based against the 0-based position: page2 with param 3 is handled by
                 // the fragment at position 2.
                 if ( param - 1 == position) {
-                    final long param1 = param;
                     // Short delay so the page's list can finish layout before its holders are
                     // looked up.
                     new Handler().postDelayed( new Runnable() {
                         @Override
                         public void run() {
-                            restoreFocus( param1);
+                            restoreFocus( param);
                         }
                     }, 50);
                 }
@@ -154,7 +153,7 @@ public class SettingsFragment extends BaseFragment
         Settings.SettingsProperty[] data = settings.settingsProperty;
         // Any selection reports this page's settings id; only a click also reports the chosen
         // property id.
-        ApiViewAdapter.onSelectItem o  = new ApiViewAdapter.onSelectItem() {
+        ApiViewAdapter.onSelectItem onSelect  = new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject item, FocusType bClick) {
                 action( "page", settings.getId());
@@ -175,7 +174,7 @@ public class SettingsFragment extends BaseFragment
         final boolean setFocus = (position == 0);
         mApiViewAdapter = new ApiViewAdapter<Settings.SettingsProperty>(
                 data,
-                o,
+                onSelect,
                 SettingsPropertyHolder.class,
                 id, setFocus
         );

@@ -39,7 +39,7 @@ public class PasswordDialog extends AlertDialog.Builder {
 
         public View dialogView;
 
-        protected ApiViewAdapter mCars;
+        protected ApiViewAdapter mChars;
         protected Grid mCharGrid;
         /**
          * Digits typed so far, never longer than four characters.
@@ -78,7 +78,7 @@ public class PasswordDialog extends AlertDialog.Builder {
 
             }
 
-            mCars = new ApiViewAdapter<Simple>(list, new ApiViewAdapter.onSelectItem() {
+            mChars = new ApiViewAdapter<Simple>(list, new ApiViewAdapter.onSelectItem() {
                 @Override
                 public void select(View view, JObject item, FocusType bClick) {
                     if (bClick == FocusType.click) {
@@ -91,16 +91,16 @@ public class PasswordDialog extends AlertDialog.Builder {
 
                     }
                 }
-            }, NumberHolders.class, (int) list[0].getId(), false);
+            }, NumberHolders.class, list[0].getId(), false);
 
-            mCharGrid.setAdapter(mCars);
+            mCharGrid.setAdapter(mChars);
 
-            AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(getContext());
-            mAlertDialog.setView(dialogView);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setView(dialogView);
 
             // Key handling is attached to the shown dialog; the listener set on the builder
             // afterwards comes too late to affect it.
-            final AlertDialog alertDialog =  mAlertDialog.show();
+            final AlertDialog alertDialog =  builder.show();
             alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -158,7 +158,7 @@ public class PasswordDialog extends AlertDialog.Builder {
             });
 
 
-            mAlertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -242,7 +242,7 @@ public class PasswordDialog extends AlertDialog.Builder {
                 public void onClick(View v) {
                     // The code is read at click time, so a change to Users.user after the dialog
                     // opens is still seen.
-                    String mPassword = Users.user.parental_code;
+                    String parentalCode = Users.user.parental_code;
                     alertDialog.dismiss();
                     if (access != null) {
                         // Reads the displayed text, which always mirrors mValue through
@@ -251,7 +251,7 @@ public class PasswordDialog extends AlertDialog.Builder {
                         // Plain string comparison; an empty entry matches only an empty parental
                         // code.
                         access.onAccessDialog(value,
-                                value.equals(mPassword));
+                                value.equals(parentalCode));
                     }
 
                 }
@@ -268,8 +268,7 @@ public class PasswordDialog extends AlertDialog.Builder {
 
                 }
             });
-            Context c = context;
-            if (c instanceof EventsActivity) ((EventsActivity) c).restoreView();
+            if (context instanceof EventsActivity) ((EventsActivity) context).restoreView();
         }
 
 
@@ -299,9 +298,9 @@ public class PasswordDialog extends AlertDialog.Builder {
         protected void selectNext() {
             dialogView.findViewById(R.id.btnNext).setClickable(true);
             dialogView.findViewById(R.id.btnNext).requestFocus();
-            for ( JObject iJo: mCars.getDataSet() ) {
+            for ( JObject iJo: mChars.getDataSet() ) {
                 // Keys scrolled off screen have no view holder and are skipped.
-                JViewHolder jh = (JViewHolder) mCharGrid.findViewHolderForItemId((int)iJo.getId());
+                JViewHolder jh = (JViewHolder) mCharGrid.findViewHolderForItemId(iJo.getId());
                 if (jh != null) jh.focus(false);
             }
         }

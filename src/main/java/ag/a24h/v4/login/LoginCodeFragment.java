@@ -35,9 +35,9 @@ public class LoginCodeFragment extends BaseFragment {
     protected static String TAG = LoginCodeFragment.class.getSimpleName();
     protected ListHorizontal mNumsButton;
     protected String mValue = "";
-    protected Button nButtonSend;
+    protected Button mButtonSend;
     String mMask = "000 000";
-    protected ApiViewAdapter mCars;
+    protected ApiViewAdapter mChars;
     protected TextView mTextView;
     protected TextView mTextView2;
 
@@ -83,9 +83,9 @@ public class LoginCodeFragment extends BaseFragment {
 
         mNumsButton = (ListHorizontal) mMainView.findViewById(R.id.numsButton);
 
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 
-        mNumsButton.setLayoutManager(mLayoutManager2);
+        mNumsButton.setLayoutManager(mLayoutManager);
         // The array holds 11 entries, matching the 11 labels below. Keys 1..9 carry id 1..9, key
         // "0" carries 0 and "<" carries -1, so the id doubles as the digit value and a negative id
         // means delete.
@@ -110,13 +110,13 @@ public class LoginCodeFragment extends BaseFragment {
                 list[i].id = -1;
         }
 
-        mCars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
+        mChars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject item, FocusType bClick) {
                 // The click acts only when the item is already selected, or when updateFocus()
                 // reports nothing to move. A click that only moves focus onto a key therefore does
                 // not enter a digit.
-                if (view.isSelected() || !mCars.updateFocus()) {
+                if (view.isSelected() || !mChars.updateFocus()) {
                     if (bClick == FocusType.click) {
                         if (item.getId() >= 0) {
                             action("addChar", item.getId());
@@ -126,8 +126,8 @@ public class LoginCodeFragment extends BaseFragment {
                     }
                 }
             }
-        }, NumberHolders.class, (int)list[0].getId(), true);
-        mNumsButton.setAdapter(mCars);
+        }, NumberHolders.class, list[0].getId(), true);
+        mNumsButton.setAdapter(mChars);
 
 
         // Обработчик кнопки назад
@@ -139,11 +139,11 @@ public class LoginCodeFragment extends BaseFragment {
         });
 
 
-        nButtonSend = (Button) mMainView.findViewById(R.id.btnPassword);
+        mButtonSend = (Button) mMainView.findViewById(R.id.btnPassword);
         if (GlobalVar.GlobalVars().getAuthType() == GlobalVar.AuthType.login ) {
-            nButtonSend.setVisibility(View.GONE);
+            mButtonSend.setVisibility(View.GONE);
         } else {
-            nButtonSend.setOnClickListener(new View.OnClickListener() {
+            mButtonSend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     action("sendPassword", 0L);
@@ -204,7 +204,7 @@ public class LoginCodeFragment extends BaseFragment {
         Log.i(TAG,"diff:"+diff);
         if( diff < 1000*60 ) {
             mMainView.findViewById(R.id.btnPassword).setEnabled(false);
-            nButtonSend.setText(String.format("Выслать повторно (%d сек.)", Math.round( 60-diff/1000)));
+            mButtonSend.setText(String.format("Выслать повторно (%d сек.)", Math.round( 60-diff/1000)));
             // Each pass posts another check one second later, so the countdown chain ends only
             // when diff reaches 60 seconds or the fragment loses its activity.
             new Handler().postDelayed(new Runnable() {
@@ -213,9 +213,9 @@ public class LoginCodeFragment extends BaseFragment {
                 }
             }, 1000);
         } else {
-            if( nButtonSend != null ) {
-                nButtonSend.setText("ПОЛУЧИТЬ ПАРОЛЬ");
-                nButtonSend.setEnabled(true);
+            if( mButtonSend != null ) {
+                mButtonSend.setText("ПОЛУЧИТЬ ПАРОЛЬ");
+                mButtonSend.setEnabled(true);
             }
         }
     }
@@ -275,25 +275,25 @@ public class LoginCodeFragment extends BaseFragment {
      * 400".
      */
     protected void showText() {
-        String nShowValue =  "", nShowValue2 = "";
+        String filledText =  "", maskText = "";
         int z=0;
         for (int i = 0; i < mMask.length(); i++) {
             if( mMask.substring(i, i + 1).equals("0") ) {
                 if( mValue.length() > z) {
-                    nShowValue2 += mValue.substring(z, z + 1);
-                    nShowValue += mValue.substring(z, z + 1);
+                    maskText += mValue.substring(z, z + 1);
+                    filledText += mValue.substring(z, z + 1);
                     z++;
                 } else {
-                    nShowValue2 += mMask.substring(i, i + 1);
+                    maskText += mMask.substring(i, i + 1);
                 }
             } else {
-                nShowValue2 += mMask.substring(i, i + 1);
-                nShowValue += mMask.substring(i, i + 1);
+                maskText += mMask.substring(i, i + 1);
+                filledText += mMask.substring(i, i + 1);
             }
         }
 
-        mTextView.setText(nShowValue);
-        mTextView2.setText(nShowValue2);
+        mTextView.setText(filledText);
+        mTextView2.setText(maskText);
     }
 
     /**
@@ -315,7 +315,7 @@ public class LoginCodeFragment extends BaseFragment {
      * after focus moves to Next.
      */
     protected void restoreFocusState() {
-        for (JObject itm : mCars.getDataSet() ) {
+        for (JObject itm : mChars.getDataSet() ) {
             JViewHolder jv = (JViewHolder) (mNumsButton.findViewHolderForItemId(itm.getId()));
             if (jv != null) {
                 if (jv.itemView.isSelected()) {

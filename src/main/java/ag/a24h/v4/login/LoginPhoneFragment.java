@@ -38,7 +38,7 @@ public class LoginPhoneFragment extends BaseFragment {
     }
 
     protected String mValue = "";
-    protected ApiViewAdapter mCars;
+    protected ApiViewAdapter mChars;
     protected TextView mTextView;
     protected TextView mTextView2;
 
@@ -59,9 +59,9 @@ public class LoginPhoneFragment extends BaseFragment {
         mValue = GlobalVar.GlobalVars().getPrefStr("phone24h");
         mNumsButton = (ListHorizontal) mMainView.findViewById(R.id.numsButton);
 
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 
-        mNumsButton.setLayoutManager(mLayoutManager2);
+        mNumsButton.setLayoutManager(mLayoutManager);
         Simple[] list = new Simple[11];
         String aNum[] = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "<"};
         for (int i = 0; i < aNum.length; i++) {
@@ -83,10 +83,10 @@ public class LoginPhoneFragment extends BaseFragment {
                 list[i].id = -1;
         }
 
-        mCars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
+        mChars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject item, FocusType bClick) {
-                if (view.isSelected() || !mCars.updateFocus()) {
+                if (view.isSelected() || !mChars.updateFocus()) {
                     if (bClick == FocusType.click) {
                         if (item.getId() >= 0) {
                             action("addChar", item.getId());
@@ -96,9 +96,9 @@ public class LoginPhoneFragment extends BaseFragment {
                     }
                 }
             }
-        }, NumberHolders.class, (int)list[0].getId(), false);
+        }, NumberHolders.class, list[0].getId(), false);
 
-        mNumsButton.setAdapter(mCars);
+        mNumsButton.setAdapter(mChars);
 
         // Обработчик кнопки выхода
         mMainView.findViewById(R.id.btnExit).setOnClickListener(new View.OnClickListener() {
@@ -115,8 +115,8 @@ public class LoginPhoneFragment extends BaseFragment {
                 // Non-digits are stripped and the result must have exactly 11 digits, meaning "7"
                 // plus 10 entered digits. Otherwise an error dialog is shown and the flow does not
                 // advance.
-                String Phone = getPhone().replaceAll("[^0-9]+","");
-                if (Phone.length() != 11) {
+                String phone = getPhone().replaceAll("[^0-9]+","");
+                if (phone.length() != 11) {
                     WinTools.alert(getResources().getString(R.string.title_error), getResources().getString(R.string.error_invalid_phone), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -197,25 +197,25 @@ public class LoginPhoneFragment extends BaseFragment {
 
     protected void showText() {
         String mMask = "000 000 0000";
-        String nShowValue = "", nShowValue2 = "";
+        String filledText = "", maskText = "";
         int z = 0;
         for (int i = 0; i < mMask.length(); i++) {
             if (mMask.substring(i, i + 1).equals("0")) {
                 if (mValue.length() > z) {
-                    nShowValue2 += mValue.substring(z, z + 1);
-                    nShowValue += mValue.substring(z, z + 1);
+                    maskText += mValue.substring(z, z + 1);
+                    filledText += mValue.substring(z, z + 1);
                     z++;
                 } else {
-                    nShowValue2 += mMask.substring(i, i + 1);
+                    maskText += mMask.substring(i, i + 1);
                 }
             } else {
-                nShowValue2 += mMask.substring(i, i + 1);
-                nShowValue += mMask.substring(i, i + 1);
+                maskText += mMask.substring(i, i + 1);
+                filledText += mMask.substring(i, i + 1);
             }
         }
 
-        mTextView.setText(nShowValue);
-        mTextView2.setText(nShowValue2);
+        mTextView.setText(filledText);
+        mTextView2.setText(maskText);
     }
 
     /**

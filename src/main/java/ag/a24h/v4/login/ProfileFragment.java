@@ -16,6 +16,7 @@ import ag.common.views.FocusType;
 import ag.common.views.JViewHolder;
 import ag.common.widget.ListHorizontal;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -171,9 +172,9 @@ public class ProfileFragment extends BaseFragment implements Profiles.LoadProfil
         // match, because 0 is excluded here.
         int lastProfile = GlobalVar.GlobalVars().getPrefInt(lastProfileId, 0);
         if (lastProfile != 0) {
-            for (JObject itm1 : list)
-                if (itm1.getId() == lastProfile) {
-                    Profiles.current = (Profiles) itm1;
+            for (JObject item : list)
+                if (item.getId() == lastProfile) {
+                    Profiles.current = (Profiles) item;
                     action("startApplication", 0);
                 }
         }
@@ -278,7 +279,7 @@ public class ProfileFragment extends BaseFragment implements Profiles.LoadProfil
                     case 2:
                         profiles.delete(new Profiles.LoadProfile() {
                             @Override
-                            public void onLoad(Profiles obj2) {
+                            public void onLoad(Profiles profile) {
                                 load();
                             }
 
@@ -318,11 +319,10 @@ public class ProfileFragment extends BaseFragment implements Profiles.LoadProfil
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The request code is not checked, so any OK result is treated
-        // as a camera thumbnail in the "data" extra. currentProfiles must have been set by a long
-        // press first.
+        // The request code is not checked, so any OK result is treated as a camera thumbnail in
+        // the "data" extra. currentProfiles must have been set by a long press first.
         switch (resultCode) {
-            case -1:
+            case Activity.RESULT_OK:
                 Bitmap mphoto = (Bitmap) data.getExtras().get("data");
                 // This looks the card up by stable item id. If it is off screen, the photo is
                 // dropped.

@@ -32,7 +32,7 @@ import android.widget.TextView;
  */
 public class AuthorizationFragment extends BaseFragment {
     public ImageButton btDel;
-    protected ApiViewAdapter mCars;
+    protected ApiViewAdapter mChars;
     protected ListHorizontal mNumsButton;
     protected String mValue = "";
     protected TextView mTextView, mTextView2;
@@ -75,8 +75,8 @@ public class AuthorizationFragment extends BaseFragment {
         ((RelativeLayout) mMainView.findViewById(R.id.textPhone)).getLayoutParams().width = GlobalVar.scaleVal(getResources().getInteger(R.integer.app_auth_width));
 
         mNumsButton = (ListHorizontal) mMainView.findViewById(R.id.numsButton);
-        RecyclerView.LayoutManager mLayoutManager2 = new LinearLayoutManager(getContext(), ListHorizontal.HORIZONTAL, false);
-        mNumsButton.setLayoutManager(mLayoutManager2);
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext(), ListHorizontal.HORIZONTAL, false);
+        mNumsButton.setLayoutManager(mLayoutManager);
 
         // The pad has eleven keys in the order 1-9, 0, "<". The id is the digit the key enters:
         // keys 1-9 get i+1, "0" gets 0 and "<" gets -1 to mark deletion.
@@ -99,13 +99,13 @@ public class AuthorizationFragment extends BaseFragment {
                 list[i].id = -1;
         }
 
-        mCars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
+        mChars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject item, FocusType bClick) {
                 // The first activation of a key that is not yet selected only moves the focus to
                 // it. A click then counts as a key press only once the key is selected or
                 // updateFocus declines.
-                if (!view.isSelected() && mCars.updateFocus()) ;
+                if (!view.isSelected() && mChars.updateFocus()) ;
                 else if (bClick == FocusType.click) {
                     // Ids of 0 and above are digits to append, and only the "<" key has a negative
                     // id.
@@ -115,9 +115,9 @@ public class AuthorizationFragment extends BaseFragment {
                         action("delChar", item.getId());
                 }
             }
-        }, NumberHolders.class, (int) list[0].getId(), false);
+        }, NumberHolders.class, list[0].getId(), false);
 
-        mNumsButton.setAdapter(mCars);
+        mNumsButton.setAdapter(mChars);
 
         mMainView.findViewById(R.id.btnExit).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,9 +133,9 @@ public class AuthorizationFragment extends BaseFragment {
                 // With right alignment any length is accepted, because the padding already fills
                 // the slots. Otherwise the number, stripped of non-digits, must be exactly
                 // app_auth_len long.
-                String Phone = getPhone().replaceAll("[^0-9]+", "");
+                String phone = getPhone().replaceAll("[^0-9]+", "");
                 if (getResources().getInteger(R.integer.app_auth_align) == 1
-                        || Phone.length() == getResources().getInteger(R.integer.app_auth_len))
+                        || phone.length() == getResources().getInteger(R.integer.app_auth_len))
                     action("EnterCode", 0);
                 else
                     WinTools.alert(getResources().getString(R.string.title_error)
@@ -216,8 +216,8 @@ public class AuthorizationFragment extends BaseFragment {
      */
     protected void showText() {
         String mMask = getString(R.string.app_auth_mask);
-        String nShowValue = "";
-        String nShowValue2 = "";
+        String filledText = "";
+        String maskText = "";
         int z = 0;
         int n = 0;
         int nStart;
@@ -228,8 +228,8 @@ public class AuthorizationFragment extends BaseFragment {
             for (int i = 0; i < mMask.length(); i++) {
                 n = i + 1;
                 if (mMask.substring(i, i + 1).equals("0")) {
-                    nShowValue2 += "0";
-                    nShowValue += "0";
+                    maskText += "0";
+                    filledText += "0";
                     vn++;
                     // Stops after nStart zero slots, and n records where the digit pass below
                     // resumes. For example, with len 6 and 4 digits entered, the first two "0"
@@ -237,8 +237,8 @@ public class AuthorizationFragment extends BaseFragment {
                     if (vn == nStart)
                         break;
                 } else {
-                    nShowValue2 += mMask.substring(i, i + 1);
-                    nShowValue += mMask.substring(i, i + 1);
+                    maskText += mMask.substring(i, i + 1);
+                    filledText += mMask.substring(i, i + 1);
                 }
             }
         }
@@ -248,19 +248,19 @@ public class AuthorizationFragment extends BaseFragment {
         for (int i = n; i < mMask.length(); i++) {
             if (mMask.substring(i, i + 1).equals("0")) {
                 if (mValue.length() > z) {
-                    nShowValue2 += mValue.substring(z, z + 1);
-                    nShowValue += mValue.substring(z, z + 1);
+                    maskText += mValue.substring(z, z + 1);
+                    filledText += mValue.substring(z, z + 1);
                     z++;
                 } else {
-                    nShowValue2 += mMask.substring(i, i + 1);
+                    maskText += mMask.substring(i, i + 1);
                 }
             } else {
-                nShowValue2 += mMask.substring(i, i + 1);
-                nShowValue += mMask.substring(i, i + 1);
+                maskText += mMask.substring(i, i + 1);
+                filledText += mMask.substring(i, i + 1);
             }
         }
-        mTextView.setText(nShowValue);
-        mTextView2.setText(nShowValue2);
+        mTextView.setText(filledText);
+        mTextView2.setText(maskText);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class AuthorizationFragment extends BaseFragment {
      * Clears the selected and focused state of every pad key that currently has a view holder.
      */
     protected void restoreFocusState() {
-        for (JObject itm : mCars.getDataSet()) {
+        for (JObject itm : mChars.getDataSet()) {
             JViewHolder jv = (JViewHolder) mNumsButton.findViewHolderForItemId(itm.getId());
             if (jv != null) {
                 if (jv.itemView.isSelected()) {
