@@ -182,11 +182,11 @@ public class ArchiveMenuFragment extends BaseFragment{
 
                 String sTitle = "";
                 switch ((int)value){
-                    case (int)-1:
+                    case -1:
                         sTitle = "Амедиатека";
                         break;
 
-                    case (int)-2:
+                    case -2:
                         sTitle = "ЦТ Премьера";
                         break;
 

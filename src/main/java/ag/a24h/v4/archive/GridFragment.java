@@ -100,7 +100,7 @@ public class GridFragment extends BaseFragment implements Program.Loader, Video.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        mMainView = (View)inflater.inflate(R.layout.fragment_v4_grid, container, false);
+        mMainView = inflater.inflate(R.layout.fragment_v4_grid, container, false);
 
         init();
 
@@ -397,7 +397,7 @@ public class GridFragment extends BaseFragment implements Program.Loader, Video.
 
                     int index = 0;
 
-                    for(JObject  itm: (JObject[]) mSerialsAdapter.getDataSet()) {
+                    for(JObject  itm: mSerialsAdapter.getDataSet()) {
                         program[index++] = itm;
                     }
 
@@ -499,7 +499,7 @@ public class GridFragment extends BaseFragment implements Program.Loader, Video.
 
                     int index = 0;
 
-                    for(JObject  itm: (JObject[]) mSerialsAdapter.getDataSet()) {
+                    for(JObject  itm: mSerialsAdapter.getDataSet()) {
                         program[index++] = itm;
                     }
 

@@ -63,7 +63,7 @@ public class ProductItemFragment extends BaseFragment implements Schedule.Loader
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        mMainView = (View)inflater.inflate(R.layout.fragment_v4_product_item, container, false);
+        mMainView = inflater.inflate(R.layout.fragment_v4_product_item, container, false);
 
         init();
 

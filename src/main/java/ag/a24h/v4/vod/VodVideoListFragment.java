@@ -190,17 +190,17 @@ public class VodVideoListFragment extends BaseFragment {
         ApiViewAdapter adp = (ApiViewAdapter)mContent.getAdapter();
         int ap = adp.getActive();
         if ( ap > 0 ) {
-           JViewHolder vh = (JViewHolder)mContent.findViewHolderForAdapterPosition( (int) ap - 1 );
+           JViewHolder vh = (JViewHolder)mContent.findViewHolderForAdapterPosition( ap - 1 );
             if ( vh != null ) {
                 vh.itemView.requestFocus();
                 // The scroll keeps about three items of lead on the left. A negative index near
                 // the start is passed as is.
-                mContent.scrollToPosition( (int) ap - 3);
+                mContent.scrollToPosition( ap - 3);
             } else {
                 // If the holder is not bound, the list only scrolls. Focus moves on a later key
                 // press once the item exists.
                 if ( ap > 2 ) {
-                    mContent.scrollToPosition( (int) ap - 3 );
+                    mContent.scrollToPosition( ap - 3 );
                 }
             }
         }
@@ -211,14 +211,14 @@ public class VodVideoListFragment extends BaseFragment {
         ApiViewAdapter adp = (ApiViewAdapter)mContent.getAdapter();
         int ap = adp.getActive();
         if ( ap < adp.getItemCount() - 1 ) {
-            JViewHolder vh = (JViewHolder)mContent.findViewHolderForAdapterPosition( (int) ap + 1 );
+            JViewHolder vh = (JViewHolder)mContent.findViewHolderForAdapterPosition( ap + 1 );
             if ( vh != null ) {
                 vh.itemView.requestFocus();
                 // Mirrors left(): keeps about three items of lead to the right of the focused one.
-                mContent.scrollToPosition( (int) ap + 3);
+                mContent.scrollToPosition( ap + 3);
             } else {
                 if ( ap < adp.getItemCount() - 4 )
-                    mContent.scrollToPosition( (int) ap + 3 );
+                    mContent.scrollToPosition( ap + 3 );
             }
         }
     }
