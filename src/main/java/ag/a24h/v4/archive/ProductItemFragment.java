@@ -135,8 +135,7 @@ public class ProductItemFragment extends BaseFragment implements Schedule.Loader
                 guide_id = item.getId();
 
                 if( bCilck == FocusType.click ) {
-                    Schedule mGuide = (Schedule) item;
-                    playGuide( mGuide );
+                    playGuide( (Schedule) item );
                 }
             }
 

@@ -209,7 +209,7 @@ public class EpgChannelHolder extends JViewHolder {
          
 		if ( !obj.access() ) {
 			mName.setTextColor( Color.parseColor("#606060"));
-		};
+		}
 
 		ImageView mImageView, mImageView2; 
     	mImageView = (ImageView) itemView.findViewById(R.id.lock);

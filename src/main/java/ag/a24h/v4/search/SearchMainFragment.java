@@ -81,7 +81,6 @@ public class SearchMainFragment extends BaseFragment {
                     // activity has saved its state.
                     fragmentTransaction.commitAllowingStateLoss();
                     current = null;
-                    current = null;
                 }
                 break;
         }

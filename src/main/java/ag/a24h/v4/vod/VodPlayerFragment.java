@@ -513,12 +513,12 @@ public class VodPlayerFragment extends BaseFragment implements
             case KeyEvent.KEYCODE_MEDIA_REWIND:
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
                     action("rewind", 0L);
-                res = true;;
+                res = true;
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
                     action("prev", 0L);
-                res = true;;
+                res = true;
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
                 // Stop ends the whole process, not just playback.

@@ -46,10 +46,6 @@ public class VodPreviewFragment extends BaseFragment {
      */
     private final Runnable mSeekRunnable = new Runnable() {
         public void run() {
-            final long nTime = nLastUpdate;
-            ;
-
-            nLastUpdate = nTime;
             imageLoad(nLastUpdate);
 
         }
@@ -71,8 +67,6 @@ public class VodPreviewFragment extends BaseFragment {
         if (nTime == 0)
             return;
 
-        final long nLoad = nTime;
-
         // Image index is the time in tens of seconds, e.g. 125000 ms gives xpos 1250 and index
         // 125.
         float xpos = Math.round(nTime / 100f);
@@ -81,7 +75,7 @@ public class VodPreviewFragment extends BaseFragment {
         // With no image base the seek counts as done right away.
         if (VodPlayerFragment.stream.img.isEmpty()) {
             // Если не будет картинки, то считаю, что перемотка произошла
-            action("previewSeek", nLoad);
+            action("previewSeek", nTime);
         } else {
 
             String sImgUrlSrc = VodPlayerFragment.stream.img;
@@ -96,15 +90,15 @@ public class VodPreviewFragment extends BaseFragment {
                     @Override
                     public void onLoad(Bitmap bmImage) {
 
-                        Log.i(TAG, "SeekImage:Time: " + nLoad + " != " + nLastUpdate);
+                        Log.i(TAG, "SeekImage:Time: " + nTime + " != " + nLastUpdate);
 
                         // A failed download counts, like a missing image, as a seek done; a
                         // target that changed meanwhile is loaded next.
                         if (bmImage == null) {
                             Log.i(TAG, "SeekImage:null");
-                            action("previewSeek", nLoad);
+                            action("previewSeek", nTime);
                             tasks = null;
-                            if (nLastUpdate != nLoad)
+                            if (nLastUpdate != nTime)
                                 imageLoad(nLastUpdate);
                         } else {
 
@@ -113,15 +107,15 @@ public class VodPreviewFragment extends BaseFragment {
                             if (nSeekFocus == 1)
                                 mMainView.setVisibility(View.VISIBLE);
 
-                            Log.i(TAG, "Preview image url: " + sImgUrl + " time:" + nLoad);
+                            Log.i(TAG, "Preview image url: " + sImgUrl + " time:" + nTime);
 
 
                             mImage.setImageBitmap(bmImage);
-                            action("previewSeek", nLoad);
+                            action("previewSeek", nTime);
                             tasks = null;
                             if (nLastUpdate != nTime) {
                                 imageLoad(nLastUpdate);
-                                previewSeek = nLoad;
+                                previewSeek = nTime;
 
                             }
                         }

@@ -48,7 +48,6 @@ public class VodTitleFragment extends BaseFragment {
                     mVideoView.setText( mVodVideo.description );
                 } else {
                     Video.Episode episode = mVodVideo.get(value);
-                    String s = mVodVideo.name;
                     if ( episode != null ) {
                         mVideoView.setText(episode.title);
                     } else {
