@@ -131,10 +131,10 @@ public class ProductItemFragment extends BaseFragment implements Schedule.Loader
 
         ApiViewAdapter.onSelectItem o = new ApiViewAdapter.onSelectItem(){
             @Override
-            public void select(View view, JObject item, FocusType bCilck) {
+            public void select(View view, JObject item, FocusType bClick) {
                 guide_id = item.getId();
 
-                if( bCilck == FocusType.click ) {
+                if( bClick == FocusType.click ) {
                     playGuide( (Schedule) item );
                 }
             }

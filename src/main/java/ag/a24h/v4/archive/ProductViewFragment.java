@@ -54,9 +54,9 @@ public class ProductViewFragment extends BaseFragment
     protected TextView prodInfo;
     protected TextView prodAge;
     protected TextView prodDescription;
-    protected TextView prodActers;
+    protected TextView prodActors;
     protected ImageView mMainImage;
-    protected ProgressImageLine mDrow;
+    protected ProgressImageLine mProgressLine;
 
     protected ImageView mImageFavoriteView;
     protected Program nCurrentProduct;
@@ -134,8 +134,8 @@ public class ProductViewFragment extends BaseFragment
         prodInfo = (TextView) mMainView.findViewById(R.id.prodInfo);
         prodAge = (TextView) mMainView.findViewById(R.id.prodAge);
 
-        mDrow = new ProgressImageLine(getActivity());
-        ((ViewGroup) mMainView.findViewById(R.id.imageLine)).addView(mDrow);
+        mProgressLine = new ProgressImageLine(getActivity());
+        ((ViewGroup) mMainView.findViewById(R.id.imageLine)).addView(mProgressLine);
 
         // Mode 0 loads a Program; any other mode loads a Video, and the matching onLoad fills the
         // view.
@@ -528,7 +528,7 @@ public class ProductViewFragment extends BaseFragment
                         // The switch fires only when length lands exactly on a segment's scaled
                         // end, so it relies on length growing by at most one unit per tick.
                         if (x2 == length) {
-                            drawImagIndex++;
+                            drawImageIndex++;
                             drawImage();
                         }
                     }
@@ -544,7 +544,7 @@ public class ProductViewFragment extends BaseFragment
 
     protected int indexImage = -1;
     protected int nLastPoss = -1;
-    protected long drawImagIndex = 0;
+    protected long drawImageIndex = 0;
 
     protected void showSerials() {
 
@@ -642,7 +642,7 @@ public class ProductViewFragment extends BaseFragment
 
     protected void showImage() {
         nLastPoss++;
-        mDrow.invalidate();
+        mProgressLine.invalidate();
         // Wraps the tick counter once it passes img.length * 380, which is kept apart from the
         // 800-tick figure used in onDraw.
         if (nLastPoss > nCurrentProduct.img.length * 380)
@@ -651,10 +651,10 @@ public class ProductViewFragment extends BaseFragment
 
     protected void drawImage() {
 
-        // drawImagIndex is bumped by the progress strip; when it differs from indexImage, the next
+        // drawImageIndex is bumped by the progress strip; when it differs from indexImage, the next
         // image is shown and indexImage is wrapped into the range of img; a program without
         // images shows none.
-        if (drawImagIndex != indexImage && nCurrentProduct.img.length > 0) {
+        if (drawImageIndex != indexImage && nCurrentProduct.img.length > 0) {
             indexImage++;
             indexImage = indexImage++ % nCurrentProduct.img.length;
             // Going back to the first image restarts the progress counter so the strip starts over

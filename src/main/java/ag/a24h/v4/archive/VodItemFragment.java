@@ -79,7 +79,7 @@ public class VodItemFragment extends BaseFragment implements ListHorizontal.Dele
             // must exist here, which the branch condition guarantees.
             mSeasonAdapter = new ApiViewAdapter(seasons, new ApiViewAdapter.onSelectItem() {
                 @Override
-                public void select(View view, JObject item, FocusType bClcik) {
+                public void select(View view, JObject item, FocusType bClick) {
                     // Only a row that is not yet selected triggers a focus update, so repeated
                     // selects of the current row do nothing.
                     if (view != null && !view.isSelected()) {

@@ -215,9 +215,9 @@ public class EpgChannelHolder extends JViewHolder {
     	mImageView = (ImageView) itemView.findViewById(R.id.lock);
     	mImageView2 = (ImageView) itemView.findViewById(R.id.lock2);
     	
-    	ImageView mImageFav, mImageFavOffont; 
+    	ImageView mImageFav, mImageFavOff; 
     	mImageFav = (ImageView) itemView.findViewById(R.id.fav);
-    	mImageFavOffont = (ImageView) itemView.findViewById(R.id.fav_off);
+    	mImageFavOff = (ImageView) itemView.findViewById(R.id.fav_off);
 		mImageFav.setVisibility(View.GONE);
       
 	  

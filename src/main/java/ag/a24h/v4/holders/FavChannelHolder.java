@@ -259,7 +259,7 @@ public class FavChannelHolder extends JViewHolder implements MediaPlayer.OnInfoL
         if( guide == null || guide.timestamp < nTimeCurrent || (guide.timestamp + guide.duration) > nTimeCurrent ) {
 			guide = null;
         	
-	        boolean bFiend = false; 
+	        boolean bFound = false; 
 	        for( Schedule gdn: list ) {
 	        
 	        	if( gdn.channel_id != obj.id )
@@ -268,20 +268,20 @@ public class FavChannelHolder extends JViewHolder implements MediaPlayer.OnInfoL
 	        	if( gdn.timestamp <= nTimeCurrent && (gdn.timestamp + gdn.duration) > nTimeCurrent ) {
 	        		guide = gdn;
 		            Log.i(TAG, "search cnl:" + obj.name + " guide:" + gdn.program.name + " time:" + TimeFunc.dateFormat().format(gdn.timestamp * 1000) );
-	        		bFiend = true;
+	        		bFound = true;
 	            	break;
 	        	}
 	        	guide = gdn;
 	        }
 
 	        // no current program in the loaded schedule
-	        if( !bFiend && guide != null ) {
+	        if( !bFound && guide != null ) {
 	        	TimeFunc.sysDayFormat().format(new Date( 1000 * ( guide.timestamp + 86400 )));
 	        	
 	        	return;
 	        }
 	        
-	        if( guide != null && bFiend ) {
+	        if( guide != null && bFound ) {
 	            Log.i(TAG, "Search:" + obj.name + " program:" + guide.program.name );
 	            gName.setText( guide.program.name );
 	        }

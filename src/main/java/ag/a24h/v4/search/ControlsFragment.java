@@ -48,7 +48,7 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
     protected ApiViewAdapter mCategory;
     protected ApiViewAdapter mCharTypes;
     protected ApiViewAdapter mResult;
-    protected ApiViewAdapter mCars;
+    protected ApiViewAdapter mChars;
 
     String []   currentItem;
     protected View  lastView ;
@@ -210,12 +210,12 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
             list[i].name = aList[i];
             list[i].id = id;
         }
-        mCars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
+        mChars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject item, FocusType bClick) {
                 // A key press is acted on only when the key is already selected or focus did not
                 // move; only a click adds a character, while focus just selects.
-                if (view.isSelected() || !mCars.updateFocus()) {
+                if (view.isSelected() || !mChars.updateFocus()) {
                     if (!view.isSelected()) {
                         view.setSelected(true);
                     }
@@ -225,7 +225,7 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
                 }
             }
         }, NumberHolders.class, (int)list[0].getId(), false );
-        mCharGrid.setAdapter(mCars);
+        mCharGrid.setAdapter(mChars);
     }
 
 
@@ -320,12 +320,12 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
         long lastProduct = result[0].getId();
         mResult = new ApiViewAdapter( result, new ApiViewAdapter.onSelectItem() {
             @Override
-            public void select(View view, JObject item, FocusType bCilck) {
+            public void select(View view, JObject item, FocusType bClick) {
                 // The first press on an unselected result only moves the selection; a click on the
                 // selected one records it and opens it.
                 if (!view.isSelected()) {
                     mResult.updateFocus();
-                } else if (bCilck == FocusType.click) {
+                } else if (bClick == FocusType.click) {
                     SearchResult obj = (SearchResult) item;
                     action("selectSearchItem", obj.getId());
                     // Results with a video open as serials by video id; all others open as a
