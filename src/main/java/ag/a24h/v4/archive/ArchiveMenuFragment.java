@@ -30,9 +30,9 @@ import android.widget.TextView;
  */
 public class ArchiveMenuFragment extends BaseFragment{
 
-    protected Runnable mGuideRenderRunnable;
+    protected Runnable mContentRenderRunnable;
     protected ListVertical mCategoryView;
-    protected ApiViewAdapter mCategory;
+    protected ApiViewAdapter mCategoryAdapter;
     /**
      * Shared by every selectGenre call so that a pending render can be cancelled and replaced.
      */
@@ -44,7 +44,7 @@ public class ArchiveMenuFragment extends BaseFragment{
 
 
     public ArchiveMenuFragment(){
-        mGuideRenderRunnable = new Runnable() {
+        mContentRenderRunnable = new Runnable() {
             @Override
             public void run() {
                 showContentReal();
@@ -95,10 +95,10 @@ public class ArchiveMenuFragment extends BaseFragment{
 
                         // The grid is removed before the genre view closes so that no stale
                         // content stays in ContentGenre.
-                        if (itmView != null){
+                        if (gridFragment != null){
                             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.remove(itmView);
+                            fragmentTransaction.remove(gridFragment);
                             fragmentTransaction.commit();
                         }
                         hideGenre();
@@ -246,13 +246,13 @@ public class ArchiveMenuFragment extends BaseFragment{
             //TODO здесь можно сделать защиту от данных если нуль то значит ничего ненадо
             genreCategory = list;
 
-            mCategory = new ApiViewAdapter<>(list, new ApiViewAdapter.onSelectItem() {
+            mCategoryAdapter = new ApiViewAdapter<>(list, new ApiViewAdapter.onSelectItem() {
                 @Override
                 public void select(View view, JObject event, FocusType bClick) {
                     // Moving focus onto an unselected row only refreshes focus; the genre changes
                     // only once the row is selected.
                     if (view.isSelected() == false) {
-                        mCategory.updateFocus();
+                        mCategoryAdapter.updateFocus();
                     } else {
                         current = (Filter) event;
 
@@ -272,11 +272,11 @@ public class ArchiveMenuFragment extends BaseFragment{
 
         }
 
-        mCategoryView.setAdapter(mCategory);
+        mCategoryView.setAdapter(mCategoryAdapter);
     }
 
 
-    protected GridFragment itmView;
+    protected GridFragment gridFragment;
 
     protected long sub_genre_id;
 
@@ -292,10 +292,10 @@ public class ArchiveMenuFragment extends BaseFragment{
                 mTitle.setText(main.name + " — " + current.name);
             }
             // откладываем показ контента, чтобы не перерисовывать при быстрой смене жанра
-            mRenderHandler.removeCallbacks(mGuideRenderRunnable);
+            mRenderHandler.removeCallbacks(mContentRenderRunnable);
             // Each new selection within 100 ms cancels the previous one, so only the last genre is
             // rendered.
-            mRenderHandler.postDelayed(mGuideRenderRunnable, 100);
+            mRenderHandler.postDelayed(mContentRenderRunnable, 100);
         }
     }
 
@@ -303,12 +303,12 @@ public class ArchiveMenuFragment extends BaseFragment{
 
         // The grid is built even when the fragment is detached; it is only committed while an
         // activity is present.
-        itmView = GridFragment.newInstance( mCategory_id, sub_genre_id );
+        gridFragment = GridFragment.newInstance( mCategory_id, sub_genre_id );
 
         if ( getActivity() != null) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(R.id.ContentGenre, itmView);
+            fragmentTransaction.replace(R.id.ContentGenre, gridFragment);
             fragmentTransaction.commit();
         }
     }

@@ -34,15 +34,15 @@ public class ProductItemFragment extends BaseFragment implements Schedule.Loader
     protected ListHorizontal mProductList;
     protected ApiViewAdapter mGuidesAdapter;
     protected Program nCurrentProduct;
-    private Program product_id;
+    private Program product;
     protected Schedule first;
 
     protected long guide_id = 0;
 
-    public static ProductItemFragment newInstance(Program product_id) {
+    public static ProductItemFragment newInstance(Program product) {
         ProductItemFragment fragment = new ProductItemFragment();
         Bundle args = new Bundle();
-        args.putSerializable(PRODUCT_ID, product_id);
+        args.putSerializable(PRODUCT_ID, product);
         fragment.setArguments(args);
         return fragment;
     }

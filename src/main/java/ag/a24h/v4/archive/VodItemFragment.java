@@ -51,10 +51,10 @@ public class VodItemFragment extends BaseFragment implements ListHorizontal.Dele
         }
     }
 
-    public static VodItemFragment newInstance(Video product_id) {
+    public static VodItemFragment newInstance(Video product) {
         VodItemFragment fragment = new VodItemFragment();
         Bundle args = new Bundle();
-        args.putSerializable(PRODUCT_ID, product_id);
+        args.putSerializable(PRODUCT_ID, product);
         fragment.setArguments(args);
         return fragment;
     }

@@ -80,7 +80,7 @@ public class VodVideoHolder extends JViewHolder {
 
             loadCount = 0;
             Log.i(TAG, "vimg:" + sImg );
-            ImageView(imageView, sImg);
+            loadImage(imageView, sImg);
         }
 
     }
@@ -89,7 +89,7 @@ public class VodVideoHolder extends JViewHolder {
      * Loads the image with a cache age of 60000 ms; a subclass can override how the episode image
      * is loaded.
      */
-    protected void ImageView(ImageView imageView, String sImg) {
+    protected void loadImage(ImageView imageView, String sImg) {
 
         UrlImageViewHelper.setUrlDrawable(imageView, sImg , null, 60000L);
 

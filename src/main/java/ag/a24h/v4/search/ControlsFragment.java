@@ -317,7 +317,7 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
         // An empty result set leaves the grid cleared by search().
         if( result.length == 0) return;
         // The first result is selected initially; its id is narrowed to int for the adapter.
-        long lastProduct = result[0].getId();
+        long firstId = result[0].getId();
         mResult = new ApiViewAdapter( result, new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject item, FocusType bClick) {
@@ -337,7 +337,7 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
                     }
                 }
             }
-        }, SearchResultHolder.class, (int)lastProduct , false );
+        }, SearchResultHolder.class, (int)firstId , false );
         mProductView.setAdapter(mResult);
     }
 

@@ -456,15 +456,15 @@ public class VodPlayerFragment extends BaseFragment implements
         if (what != 100)
             Toast.makeText(getContext(), "не удалось воспроизвести видео", Toast.LENGTH_SHORT).show();
 
-        Handler mHideHandler = new Handler();
-        Runnable mHideRunnable = new Runnable() {
+        Handler mRetryHandler = new Handler();
+        Runnable mRetryRunnable = new Runnable() {
             @Override
             public void run() {
                 seek(mVideo.getCurrentPosition() + startPlayback);
-                mHideHandler.removeCallbacks(this);
+                mRetryHandler.removeCallbacks(this);
             }
         };
-        mHideHandler.postDelayed(mHideRunnable, 1000);
+        mRetryHandler.postDelayed(mRetryRunnable, 1000);
 
         return true;
     }
@@ -492,8 +492,8 @@ public class VodPlayerFragment extends BaseFragment implements
 
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean res = false;
-        int nType = event.getKeyCode();
-        switch (nType) {
+        int keyCode = event.getKeyCode();
+        switch (keyCode) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 // Actions fire on key down only, while both down and up are consumed.
                 if (event.getAction() == KeyEvent.ACTION_DOWN)

@@ -25,7 +25,7 @@ public class VodPreviewFragment extends BaseFragment {
 
     protected Video mVodVideo;
     protected Video.Episode mEpisode;
-    protected DownloadBitmapTask tasks;
+    protected DownloadBitmapTask task;
 
     private final Handler mSeekHandler = new Handler();
 
@@ -83,10 +83,10 @@ public class VodPreviewFragment extends BaseFragment {
 
             final String sImgUrl = sImgUrlSrc;
 
-            if (tasks == null) {
+            if (task == null) {
                 Log.i(TAG, xpos + "   SeekImage:" + sImgUrl);
 
-                tasks = (DownloadBitmapTask) new DownloadBitmapTask(null, new DownloadBitmapTask.Loader() {
+                task = (DownloadBitmapTask) new DownloadBitmapTask(null, new DownloadBitmapTask.Loader() {
                     @Override
                     public void onLoad(Bitmap bmImage) {
 
@@ -97,7 +97,7 @@ public class VodPreviewFragment extends BaseFragment {
                         if (bmImage == null) {
                             Log.i(TAG, "SeekImage:null");
                             action("previewSeek", nTime);
-                            tasks = null;
+                            task = null;
                             if (nLastUpdate != nTime)
                                 imageLoad(nLastUpdate);
                         } else {
@@ -112,7 +112,7 @@ public class VodPreviewFragment extends BaseFragment {
 
                             mImage.setImageBitmap(bmImage);
                             action("previewSeek", nTime);
-                            tasks = null;
+                            task = null;
                             if (nLastUpdate != nTime) {
                                 imageLoad(nLastUpdate);
                                 previewSeek = nTime;

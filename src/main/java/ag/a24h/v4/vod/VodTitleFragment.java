@@ -18,7 +18,7 @@ public class VodTitleFragment extends BaseFragment {
 
     public static final String TAG = VodTitleFragment.class.getSimpleName();
     protected TextView mTitleView;
-    protected TextView mVideoView;
+    protected TextView mVideoTitleView;
 
     protected Video mVodVideo;
 
@@ -30,7 +30,7 @@ public class VodTitleFragment extends BaseFragment {
         init();
 
         mTitleView = mMainView.findViewById(R.id.mainTitle);
-        mVideoView = mMainView.findViewById(R.id.videoTitle);
+        mVideoTitleView = mMainView.findViewById(R.id.videoTitle);
         return mMainView;
     }
 
@@ -45,13 +45,13 @@ public class VodTitleFragment extends BaseFragment {
                 // A value of 0 means no episode, so the description is shown. An unknown episode
                 // id clears the text.
                 if ( value == 0 ) {
-                    mVideoView.setText( mVodVideo.description );
+                    mVideoTitleView.setText( mVodVideo.description );
                 } else {
                     Video.Episode episode = mVodVideo.get(value);
                     if ( episode != null ) {
-                        mVideoView.setText(episode.title);
+                        mVideoTitleView.setText(episode.title);
                     } else {
-                        mVideoView.setText("");
+                        mVideoTitleView.setText("");
                     }
                 }
                 break;
