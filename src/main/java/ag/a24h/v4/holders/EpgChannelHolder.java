@@ -71,12 +71,12 @@ public class EpgChannelHolder extends JViewHolder {
 	 * marked by yellow text. Needs draw() to have run first, since obj is read here.
 	 */
 	@Override
-	public void focus( boolean b ) {
+	public void focus( boolean hasFocus ) {
 		
 		TextView mName = (TextView) itemView.findViewById(R.id.cnlName);                        
-		ImageView mImageView, mImageView1, mImageFav, mImageFavOff; 
-    	mImageView1 = (ImageView) itemView.findViewById(R.id.lock );
-    	mImageView = (ImageView) itemView.findViewById(R.id.lock2 );
+		ImageView mImageLock2, mImageLock, mImageFav, mImageFavOff; 
+    	mImageLock = (ImageView) itemView.findViewById(R.id.lock );
+    	mImageLock2 = (ImageView) itemView.findViewById(R.id.lock2 );
     	mImageFav = (ImageView) itemView.findViewById(R.id.fav);
         mImageFavOff = (ImageView) itemView.findViewById(R.id.fav_off);
 	     
@@ -87,7 +87,7 @@ public class EpgChannelHolder extends JViewHolder {
 		  mImageFav.setVisibility(View.GONE);
 		  mImageFavOff.setVisibility(View.GONE);
 	      
-        if (b) {
+        if (hasFocus) {
         	itemView.setBackgroundColor( Color.parseColor("#eeeeee") );
 			mName.setTextColor( Color.parseColor("#141414"));
 
@@ -99,8 +99,8 @@ public class EpgChannelHolder extends JViewHolder {
 		      // The lock and lock2 views are never both visible: focused rows without access show
 		      // lock, unfocused ones show lock2.
 		      if ( obj.access() ) {
-			        mImageView.setVisibility(View.GONE);
-			        mImageView1.setVisibility(View.GONE);
+			        mImageLock2.setVisibility(View.GONE);
+			        mImageLock.setVisibility(View.GONE);
 
 			        // While focused, a favourite swaps to the fav_off icon, which is presumably
 			        // the version drawn for the light background.
@@ -112,8 +112,8 @@ public class EpgChannelHolder extends JViewHolder {
 		      }
 		      else {
 		    	  // в фокусе и нет доступа
-			        mImageView.setVisibility(View.GONE);
-			        mImageView1.setVisibility(View.VISIBLE);
+			        mImageLock2.setVisibility(View.GONE);
+			        mImageLock.setVisibility(View.VISIBLE);
 		      }
 
        		  Log.i(TAG, "set color filter:" + obj.getId());
@@ -126,8 +126,8 @@ public class EpgChannelHolder extends JViewHolder {
 				mName.setTextColor( Color.parseColor("#f8e71c"));
 
 	        if ( obj.access() ) {
-		        mImageView.setVisibility(View.GONE);
-		        mImageView1.setVisibility(View.GONE);
+		        mImageLock2.setVisibility(View.GONE);
+		        mImageLock.setVisibility(View.GONE);
 
 			    if( Channel.isFav( obj )) {
 				        mImageFav.setVisibility(View.VISIBLE);
@@ -137,8 +137,8 @@ public class EpgChannelHolder extends JViewHolder {
 		    }
 		    else {
 		        mName.setTextColor( Color.parseColor("#606060"));
-		        mImageView.setVisibility(View.VISIBLE);
-		        mImageView1.setVisibility(View.GONE);
+		        mImageLock2.setVisibility(View.VISIBLE);
+		        mImageLock.setVisibility(View.GONE);
 	        }
 	    }
 	}
@@ -211,9 +211,9 @@ public class EpgChannelHolder extends JViewHolder {
 			mName.setTextColor( Color.parseColor("#606060"));
 		}
 
-		ImageView mImageView, mImageView2; 
-    	mImageView = (ImageView) itemView.findViewById(R.id.lock);
-    	mImageView2 = (ImageView) itemView.findViewById(R.id.lock2);
+		ImageView mImageLock, mImageLock2; 
+    	mImageLock = (ImageView) itemView.findViewById(R.id.lock);
+    	mImageLock2 = (ImageView) itemView.findViewById(R.id.lock2);
     	
     	ImageView mImageFav, mImageFavOff; 
     	mImageFav = (ImageView) itemView.findViewById(R.id.fav);
@@ -222,15 +222,15 @@ public class EpgChannelHolder extends JViewHolder {
       
 	  
         if ( obj.access() ) {
-        	mImageView2.setVisibility(View.GONE);
-	        mImageView.setVisibility(View.GONE);
+        	mImageLock2.setVisibility(View.GONE);
+	        mImageLock.setVisibility(View.GONE);
 		    
 		    if( Channel.isFav( obj ))
 			        mImageFav.setVisibility(View.VISIBLE);
         }
         else {
-        	mImageView2.setVisibility(View.VISIBLE);
-	        mImageView.setVisibility(View.GONE);
+        	mImageLock2.setVisibility(View.VISIBLE);
+	        mImageLock.setVisibility(View.GONE);
         }
             
 

@@ -47,11 +47,11 @@ public class EpgGuideHolder extends JViewHolder {
      * light for a future one. Losing focus restores the look from updateState().
      */
     @Override
-    public void focus( boolean b ) {
+    public void focus( boolean hasFocus ) {
         TextView mName = (TextView) itemView.findViewById(R.id.gdnName);
         TextView mTime = (TextView) itemView.findViewById(R.id.gdnTime);
 
-        if( b ) {
+        if( hasFocus ) {
             String guide_id = GlobalVar.GlobalVars().getPrefStr("guide");
 
             Schedule liveGuide = DataMain.instanse().getGuide();

@@ -75,9 +75,9 @@ public class FavChannelHolder extends JViewHolder implements MediaPlayer.OnInfoL
 	}
 	
 	@Override
-	public void focus( boolean b )
+	public void focus( boolean hasFocus )
 	{
-		if( b ) {
+		if( hasFocus ) {
 			Channel cnl = DataMain.instanse().get( obj.getId() );
 			itemView.findViewById(R.id.cnlIcon).setBackgroundColor( Color.parseColor("#eeeeee"));
 			itemView.findViewById(R.id.title).setBackgroundColor( Color.parseColor("#eeeeee"));
@@ -111,7 +111,7 @@ public class FavChannelHolder extends JViewHolder implements MediaPlayer.OnInfoL
 						new Handler().postDelayed(new Runnable() {
 							public void run(){
 								if( itemView.isFocused() ) {
-									focus( b );
+									focus( hasFocus );
 								}
 							}
 						}, 10000 );

@@ -31,9 +31,9 @@ public class GenreHolder extends JViewHolder {
 	}		
 
 	@Override
-	public void focus( boolean b )
+	public void focus( boolean hasFocus )
 	{
-		if( b ) {
+		if( hasFocus ) {
 			((TextView) itemView.findViewById(R.id.itemName)).
 			setTextColor( Color.parseColor("#606060"));
 		}

@@ -55,8 +55,8 @@ public class SearchResultHolder extends JViewHolder {
      * with light title.
      */
     @Override
-    public void focus(boolean f){
-        if( f ) {
+    public void focus(boolean hasFocus){
+        if( hasFocus ) {
             itemView.setBackgroundColor(Color.parseColor("#eeeeee"));
             ((TextView)itemView.findViewById(R.id.guideName)).setTextColor(Color.parseColor("#212121"));
         }else {

@@ -43,13 +43,13 @@ public class SelectHolder extends JViewHolder {
 
     /**
      * Отображение состояния итема
-     * @param f - состояние фокусированности
+     * @param hasFocus - состояние фокусированности
      */
     @Override
-    public void focus(boolean f ) {
+    public void focus(boolean hasFocus ) {
         // Focused text is grey; unfocused text is light grey at about 70% opacity (alpha 178 of
         // 255).
-        if( f )
+        if( hasFocus )
             ((TextView)itemView.findViewById(R.id.name)).setTextColor(Color.parseColor("#606060"));
         else
             ((TextView)itemView.findViewById(R.id.name)).setTextColor(Color.argb(178, 238,238,238));

@@ -41,9 +41,9 @@ public class TopVodHolder extends JViewHolder {
     }
 
     @Override
-    public void focus(boolean f ){
+    public void focus(boolean hasFocus ){
         // Unfocused background is fully transparent (#00ffffff), so only focus shows a frame.
-        if( f )
+        if( hasFocus )
             itemView.setBackgroundColor(Color.parseColor("#eeeeee"));
         else
             itemView.setBackgroundColor(Color.parseColor("#00ffffff"));

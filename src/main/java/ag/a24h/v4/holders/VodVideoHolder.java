@@ -96,9 +96,9 @@ public class VodVideoHolder extends JViewHolder {
     }
 
     @Override
-    public void focus(boolean f ){
+    public void focus(boolean hasFocus ){
         // Focus shows a light border; otherwise the border is opaque black.
-        if( f )
+        if( hasFocus )
             itemView.findViewById(R.id.itemBorder).setBackgroundColor(Color.parseColor("#eeeeee"));
         else
             itemView.findViewById(R.id.itemBorder).setBackgroundColor(Color.parseColor("#ff000000"));
