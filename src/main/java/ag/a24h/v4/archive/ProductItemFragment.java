@@ -129,7 +129,7 @@ public class ProductItemFragment extends BaseFragment implements Schedule.Loader
         // The first entry is kept for "playNow"; with an empty list it keeps its previous value.
         if(list.length > 0) first = list[0];
 
-        ApiViewAdapter.onSelectItem o = new ApiViewAdapter.onSelectItem(){
+        ApiViewAdapter.onSelectItem selectListener = new ApiViewAdapter.onSelectItem(){
             @Override
             public void select(View view, JObject item, FocusType bClick) {
                 guide_id = item.getId();
@@ -142,8 +142,8 @@ public class ProductItemFragment extends BaseFragment implements Schedule.Loader
         };
 
         // The first entry's id is passed to the adapter, or 0 when the list is empty.
-        long l = list.length == 0? 0: list[0].getId();
-        mGuidesAdapter = new ApiViewAdapter(list, o, GuideBigHolder.class , l , false);
+        long firstId = list.length == 0? 0: list[0].getId();
+        mGuidesAdapter = new ApiViewAdapter(list, selectListener, GuideBigHolder.class , firstId , false);
         mProductList.setAdapter(mGuidesAdapter);
     }
 

@@ -29,7 +29,7 @@ public class ProductHolder extends JViewHolder
     protected static int r = R.layout.holder_v4_product_item;
 
     public Program obj;
-    protected DownloadImageTask dit;
+    protected DownloadImageTask downloadTask;
 
     public ProductHolder(View newItemView) {
         super(newItemView);
@@ -102,11 +102,11 @@ public class ProductHolder extends JViewHolder
                     imageView.setImageResource(R.color.matrixTransparent);
                     // Only one download per holder; the earlier one is cancelled before a new one
                     // starts.
-                    if( dit != null ) {
-                        dit.cancel(true);
-                        dit = null;
+                    if( downloadTask != null ) {
+                        downloadTask.cancel(true);
+                        downloadTask = null;
                     }
-                    dit = new DownloadImageTask(imageView, new DownloadImageTask.Loader() {
+                    downloadTask = new DownloadImageTask(imageView, new DownloadImageTask.Loader() {
                         public void onLoad(ImageView bmImage) {
                             // картинка ещё относится к тому же объекту
                             if (id1 == obj.getId()) {
@@ -115,7 +115,7 @@ public class ProductHolder extends JViewHolder
                         }
 
                     });
-                    dit.execute(sImg);
+                    downloadTask.execute(sImg);
                 }
             }
 

@@ -107,7 +107,7 @@ public class SeasonHoldes extends JViewHolder {
 
         listVideo = obj.episodes();
 
-        ApiViewAdapter.onSelectItem s2 = new ApiViewAdapter.onSelectItem() {
+        ApiViewAdapter.onSelectItem selectListener = new ApiViewAdapter.onSelectItem() {
             // событие выбора итема
             @Override
             public void select(View v, JObject obj, FocusType ft) {
@@ -128,7 +128,7 @@ public class SeasonHoldes extends JViewHolder {
         // The first episode id, or 0 for an empty season, is passed to the adapter as its initial
         // id.
         long firstId = listVideo.length > 0 ? listVideo[0].getId() : 0;
-        mVideoAdapter = new ApiViewAdapter(listVideo, s2, VodVideoHolder.class, firstId, false);
+        mVideoAdapter = new ApiViewAdapter(listVideo, selectListener, VodVideoHolder.class, firstId, false);
 
         videoList.setAdapter(mVideoAdapter);
         // Up and down keys go to the parent adapter's delegate with this season's id; left and

@@ -41,19 +41,19 @@ public class VodHolder extends JViewHolder {
     }
 
     @Override
-    public void focus(boolean f) {
+    public void focus(boolean hasFocus) {
         // ImgBorder gives the focus frame; mainView is only ever raised to full opacity here,
         // never dimmed.
-        View ll = (View)itemView.findViewById(R.id.ImgBorder);
+        View border = (View)itemView.findViewById(R.id.ImgBorder);
 
-        if (f) {
-            ll.setBackgroundColor(Color.parseColor("#eeeeee"));
+        if (hasFocus) {
+            border.setBackgroundColor(Color.parseColor("#eeeeee"));
             ((View) itemView.findViewById(R.id.mainView)).setAlpha(1F);
             ((View) itemView.findViewById(R.id.guideName)).setAlpha(1F);
 
         } else {
             ((View) itemView.findViewById(R.id.guideName)).setAlpha(0.5F);
-            ll.setBackgroundColor(Color.parseColor("#00ffffff"));
+            border.setBackgroundColor(Color.parseColor("#00ffffff"));
         }
     }
 

@@ -123,10 +123,10 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
 
         mMainView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // When the fragment root gains focus, it hands focus back to the view remembered
                 // before moving right into the results.
-                if( b && lastView != null ) {
+                if( hasFocus && lastView != null ) {
                     lastView.requestFocus();
                 }
             }

@@ -157,10 +157,10 @@ public class VodActivity extends EventsActivity {
                 params.topMargin = (Integer) valueAnimator.getAnimatedValue();
                 listView.requestLayout();
                 if( params.topMargin == 0) {
-                    final Handler m = new Handler();
+                    final Handler handler = new Handler();
                     // Selection is posted 50 ms after the slide ends so the list has been laid out
                     // before it is focused.
-                    m.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         public void run() {
                             action("selectList", 0);
                             action("selectVideo", 0);
