@@ -453,7 +453,7 @@ public class VodPlayerFragment extends BaseFragment implements
 
         // Code 100 is skipped for the toast; every error still retries by seeking to the current
         // absolute position after one second.
-        if (what != 100)
+        if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED)
             Toast.makeText(getContext(), "не удалось воспроизвести видео", Toast.LENGTH_SHORT).show();
 
         Handler mRetryHandler = new Handler();
