@@ -102,8 +102,7 @@ public class EpgChannelHolder extends JViewHolder {
 			        mImageLock2.setVisibility(View.GONE);
 			        mImageLock.setVisibility(View.GONE);
 
-			        // While focused, a favourite swaps to the fav_off icon, which is presumably
-			        // the version drawn for the light background.
+			        // While focused, a favourite shows the fav_off icon instead of fav.
 			        if( Channel.isFav( obj )) {
 				        mImageFav.setVisibility(View.GONE);
 				        mImageFavOff.setVisibility(View.VISIBLE);
