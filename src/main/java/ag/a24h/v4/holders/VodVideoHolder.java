@@ -59,16 +59,16 @@ public class VodVideoHolder extends JViewHolder {
 
         String sImg = obj.img;
 
-        LinearLayout nHistory = (LinearLayout)itemView.findViewById(R.id.history);
+        LinearLayout historyBar = (LinearLayout)itemView.findViewById(R.id.history);
 
         // ширина полосы просмотренной части эпизода
         if( obj.history!=null ){
             // Bar width is the watched share of 250 base pixels, e.g. 60 s of a 240 s episode
             // gives scaleVal(62.5); a zero duration divides by zero in floating point.
-            nHistory.getLayoutParams().width =
+            historyBar.getLayoutParams().width =
                     GlobalVar.scaleVal(250f*obj.history.seconds/obj.duration);
         }else {
-            nHistory.getLayoutParams().width = 0;
+            historyBar.getLayoutParams().width = 0;
         }
 
         if (sImg != null && !sImg.equals("")) {

@@ -50,7 +50,7 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
     protected ApiViewAdapter mResult;
     protected ApiViewAdapter mChars;
 
-    String []   currentItem;
+    String []   currentChars;
     protected View  lastView ;
 
     /**
@@ -82,8 +82,8 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
         mCharGrid.setLayoutManager(new GridLayoutManager(getContext(), 6));
 
         mCharTypesView = (ListHorizontal) mMainView.findViewById(R.id.charTypes);
-        RecyclerView.LayoutManager mLayoutManagerHoris = new LinearLayoutManager(mMainView.getContext(),LinearLayoutManager.HORIZONTAL,false);
-        mCharTypesView.setLayoutManager(mLayoutManagerHoris);
+        RecyclerView.LayoutManager horizontalLayoutManager = new LinearLayoutManager(mMainView.getContext(),LinearLayoutManager.HORIZONTAL,false);
+        mCharTypesView.setLayoutManager(horizontalLayoutManager);
 
         Simple list[] = new Simple []{
                 new Simple() {public long getId(){return 1;}},
@@ -197,7 +197,7 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
      * because list[0] is read.
      */
     protected void showChars(String [] aList){
-        currentItem = aList;
+        currentChars = aList;
         final Simple list[] = new Simple [aList.length];
         for( int i=0; i<aList.length; i++) {
             final int id = i;

@@ -48,7 +48,7 @@ public class VodProgressFragment extends BaseFragment {
                 // here.
                 int nInterval = Math.round(duration / 300000);
 
-               ProgressDrawable drr = new ProgressDrawable(((int) duration),  0xFFFFFFFF, 0x44FFFFFF);
+               ProgressDrawable progressDrawable = new ProgressDrawable(((int) duration),  0xFFFFFFFF, 0x44FFFFFF);
 
                 mProgress.setMax((int) value);
                 // The raw time zone offset is subtracted because the formatter shows a duration in
