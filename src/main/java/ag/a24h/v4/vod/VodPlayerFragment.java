@@ -142,7 +142,7 @@ public class VodPlayerFragment extends BaseFragment implements
             // Reports the watched position only after more than 30 s past the last report;
             // nPatchTime is kept in whole seconds rounded down to tens, e.g. 65400 ms gives 60.
             if (prg - (nPatchTime * 1000) > 30000) {
-                nPatchTime = (int) (Math.round(prg / 10000) * 10);
+                nPatchTime = Math.round(prg / 10000) * 10;
                 stream.patch(nPatchTime, new Video.Episode.Stream.LoaderOne() {
                     @Override
                     public void onLoad(Video.Episode.Stream obj) {
