@@ -34,15 +34,15 @@ public class ProductItemFragment extends BaseFragment implements Schedule.Loader
     protected ListHorizontal mProductList;
     protected ApiViewAdapter mGuidesAdapter;
     protected Program nCurrentProduct;
-    private Program product_id;
+    private Program product;
     protected Schedule first;
 
     protected long guide_id = 0;
 
-    public static ProductItemFragment newInstance(Program product_id) {
+    public static ProductItemFragment newInstance(Program product) {
         ProductItemFragment fragment = new ProductItemFragment();
         Bundle args = new Bundle();
-        args.putSerializable(PRODUCT_ID, product_id);
+        args.putSerializable(PRODUCT_ID, product);
         fragment.setArguments(args);
         return fragment;
     }
@@ -63,7 +63,7 @@ public class ProductItemFragment extends BaseFragment implements Schedule.Loader
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        mMainView = (View)inflater.inflate(R.layout.fragment_v4_product_item, container, false);
+        mMainView = inflater.inflate(R.layout.fragment_v4_product_item, container, false);
 
         init();
 
@@ -129,22 +129,21 @@ public class ProductItemFragment extends BaseFragment implements Schedule.Loader
         // The first entry is kept for "playNow"; with an empty list it keeps its previous value.
         if(list.length > 0) first = list[0];
 
-        ApiViewAdapter.onSelectItem o = new ApiViewAdapter.onSelectItem(){
+        ApiViewAdapter.onSelectItem selectListener = new ApiViewAdapter.onSelectItem(){
             @Override
-            public void select(View view, JObject item, FocusType bCilck) {
+            public void select(View view, JObject item, FocusType bClick) {
                 guide_id = item.getId();
 
-                if( bCilck == FocusType.click ) {
-                    Schedule mGuide = (Schedule) item;
-                    playGuide( mGuide );
+                if( bClick == FocusType.click ) {
+                    playGuide( (Schedule) item );
                 }
             }
 
         };
 
         // The first entry's id is passed to the adapter, or 0 when the list is empty.
-        long l = list.length == 0? 0: list[0].getId();
-        mGuidesAdapter = new ApiViewAdapter(list, o, GuideBigHolder.class , l , false);
+        long firstId = list.length == 0? 0: list[0].getId();
+        mGuidesAdapter = new ApiViewAdapter(list, selectListener, GuideBigHolder.class , firstId , false);
         mProductList.setAdapter(mGuidesAdapter);
     }
 

@@ -51,10 +51,10 @@ public class VodItemFragment extends BaseFragment implements ListHorizontal.Dele
         }
     }
 
-    public static VodItemFragment newInstance(Video product_id) {
+    public static VodItemFragment newInstance(Video product) {
         VodItemFragment fragment = new VodItemFragment();
         Bundle args = new Bundle();
-        args.putSerializable(PRODUCT_ID, product_id);
+        args.putSerializable(PRODUCT_ID, product);
         fragment.setArguments(args);
         return fragment;
     }
@@ -79,7 +79,7 @@ public class VodItemFragment extends BaseFragment implements ListHorizontal.Dele
             // must exist here, which the branch condition guarantees.
             mSeasonAdapter = new ApiViewAdapter(seasons, new ApiViewAdapter.onSelectItem() {
                 @Override
-                public void select(View view, JObject item, FocusType bClcik) {
+                public void select(View view, JObject item, FocusType bClick) {
                     // Only a row that is not yet selected triggers a focus update, so repeated
                     // selects of the current row do nothing.
                     if (view != null && !view.isSelected()) {

@@ -59,16 +59,16 @@ public class VodVideoHolder extends JViewHolder {
 
         String sImg = obj.img;
 
-        LinearLayout nHistory = (LinearLayout)itemView.findViewById(R.id.history);
+        LinearLayout historyBar = (LinearLayout)itemView.findViewById(R.id.history);
 
         // ширина полосы просмотренной части эпизода
         if( obj.history!=null ){
             // Bar width is the watched share of 250 base pixels, e.g. 60 s of a 240 s episode
             // gives scaleVal(62.5); a zero duration divides by zero in floating point.
-            nHistory.getLayoutParams().width =
+            historyBar.getLayoutParams().width =
                     GlobalVar.scaleVal(250f*obj.history.seconds/obj.duration);
         }else {
-            nHistory.getLayoutParams().width = 0;
+            historyBar.getLayoutParams().width = 0;
         }
 
         if (sImg != null && !sImg.equals("")) {
@@ -80,7 +80,7 @@ public class VodVideoHolder extends JViewHolder {
 
             loadCount = 0;
             Log.i(TAG, "vimg:" + sImg );
-            ImageView(imageView, sImg);
+            loadImage(imageView, sImg);
         }
 
     }
@@ -89,16 +89,16 @@ public class VodVideoHolder extends JViewHolder {
      * Loads the image with a cache age of 60000 ms; a subclass can override how the episode image
      * is loaded.
      */
-    protected void ImageView(ImageView imageView, String sImg) {
+    protected void loadImage(ImageView imageView, String sImg) {
 
         UrlImageViewHelper.setUrlDrawable(imageView, sImg , null, 60000L);
 
     }
 
     @Override
-    public void focus(boolean f ){
+    public void focus(boolean hasFocus ){
         // Focus shows a light border; otherwise the border is opaque black.
-        if( f )
+        if( hasFocus )
             itemView.findViewById(R.id.itemBorder).setBackgroundColor(Color.parseColor("#eeeeee"));
         else
             itemView.findViewById(R.id.itemBorder).setBackgroundColor(Color.parseColor("#ff000000"));

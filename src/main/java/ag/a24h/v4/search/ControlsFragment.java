@@ -48,9 +48,9 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
     protected ApiViewAdapter mCategory;
     protected ApiViewAdapter mCharTypes;
     protected ApiViewAdapter mResult;
-    protected ApiViewAdapter mCars;
+    protected ApiViewAdapter mChars;
 
-    String []   currentItem;
+    String []   currentChars;
     protected View  lastView ;
 
     /**
@@ -82,8 +82,8 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
         mCharGrid.setLayoutManager(new GridLayoutManager(getContext(), 6));
 
         mCharTypesView = (ListHorizontal) mMainView.findViewById(R.id.charTypes);
-        RecyclerView.LayoutManager mLayoutManagerHoris = new LinearLayoutManager(mMainView.getContext(),LinearLayoutManager.HORIZONTAL,false);
-        mCharTypesView.setLayoutManager(mLayoutManagerHoris);
+        RecyclerView.LayoutManager horizontalLayoutManager = new LinearLayoutManager(mMainView.getContext(),LinearLayoutManager.HORIZONTAL,false);
+        mCharTypesView.setLayoutManager(horizontalLayoutManager);
 
         Simple list[] = new Simple []{
                 new Simple() {public long getId(){return 1;}},
@@ -123,10 +123,10 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
 
         mMainView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // When the fragment root gains focus, it hands focus back to the view remembered
                 // before moving right into the results.
-                if( b && lastView != null ) {
+                if( hasFocus && lastView != null ) {
                     lastView.requestFocus();
                 }
             }
@@ -197,7 +197,7 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
      * because list[0] is read.
      */
     protected void showChars(String [] aList){
-        currentItem = aList;
+        currentChars = aList;
         final Simple list[] = new Simple [aList.length];
         for( int i=0; i<aList.length; i++) {
             final int id = i;
@@ -210,12 +210,12 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
             list[i].name = aList[i];
             list[i].id = id;
         }
-        mCars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
+        mChars = new ApiViewAdapter(list, new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject item, FocusType bClick) {
                 // A key press is acted on only when the key is already selected or focus did not
                 // move; only a click adds a character, while focus just selects.
-                if (view.isSelected() || !mCars.updateFocus()) {
+                if (view.isSelected() || !mChars.updateFocus()) {
                     if (!view.isSelected()) {
                         view.setSelected(true);
                     }
@@ -225,7 +225,7 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
                 }
             }
         }, NumberHolders.class, (int)list[0].getId(), false );
-        mCharGrid.setAdapter(mCars);
+        mCharGrid.setAdapter(mChars);
     }
 
 
@@ -317,15 +317,15 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
         // An empty result set leaves the grid cleared by search().
         if( result.length == 0) return;
         // The first result is selected initially; its id is narrowed to int for the adapter.
-        long lastProduct = result[0].getId();
+        long firstId = result[0].getId();
         mResult = new ApiViewAdapter( result, new ApiViewAdapter.onSelectItem() {
             @Override
-            public void select(View view, JObject item, FocusType bCilck) {
+            public void select(View view, JObject item, FocusType bClick) {
                 // The first press on an unselected result only moves the selection; a click on the
                 // selected one records it and opens it.
                 if (!view.isSelected()) {
                     mResult.updateFocus();
-                } else if (bCilck == FocusType.click) {
+                } else if (bClick == FocusType.click) {
                     SearchResult obj = (SearchResult) item;
                     action("selectSearchItem", obj.getId());
                     // Results with a video open as serials by video id; all others open as a
@@ -337,7 +337,7 @@ public class ControlsFragment extends BaseFragment implements SearchResult.Loade
                     }
                 }
             }
-        }, SearchResultHolder.class, (int)lastProduct , false );
+        }, SearchResultHolder.class, (int)firstId , false );
         mProductView.setAdapter(mResult);
     }
 

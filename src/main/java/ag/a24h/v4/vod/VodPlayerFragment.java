@@ -142,7 +142,7 @@ public class VodPlayerFragment extends BaseFragment implements
             // Reports the watched position only after more than 30 s past the last report;
             // nPatchTime is kept in whole seconds rounded down to tens, e.g. 65400 ms gives 60.
             if (prg - (nPatchTime * 1000) > 30000) {
-                nPatchTime = (int) (Math.round(prg / 10000) * 10);
+                nPatchTime = Math.round(prg / 10000) * 10;
                 stream.patch(nPatchTime, new Video.Episode.Stream.LoaderOne() {
                     @Override
                     public void onLoad(Video.Episode.Stream obj) {
@@ -453,18 +453,18 @@ public class VodPlayerFragment extends BaseFragment implements
 
         // Code 100 is skipped for the toast; every error still retries by seeking to the current
         // absolute position after one second.
-        if (what != 100)
+        if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED)
             Toast.makeText(getContext(), "не удалось воспроизвести видео", Toast.LENGTH_SHORT).show();
 
-        Handler mHideHandler = new Handler();
-        Runnable mHideRunnable = new Runnable() {
+        Handler mRetryHandler = new Handler();
+        Runnable mRetryRunnable = new Runnable() {
             @Override
             public void run() {
                 seek(mVideo.getCurrentPosition() + startPlayback);
-                mHideHandler.removeCallbacks(this);
+                mRetryHandler.removeCallbacks(this);
             }
         };
-        mHideHandler.postDelayed(mHideRunnable, 1000);
+        mRetryHandler.postDelayed(mRetryRunnable, 1000);
 
         return true;
     }
@@ -492,8 +492,8 @@ public class VodPlayerFragment extends BaseFragment implements
 
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean res = false;
-        int nType = event.getKeyCode();
-        switch (nType) {
+        int keyCode = event.getKeyCode();
+        switch (keyCode) {
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 // Actions fire on key down only, while both down and up are consumed.
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
@@ -513,12 +513,12 @@ public class VodPlayerFragment extends BaseFragment implements
             case KeyEvent.KEYCODE_MEDIA_REWIND:
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
                     action("rewind", 0L);
-                res = true;;
+                res = true;
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
                     action("prev", 0L);
-                res = true;;
+                res = true;
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
                 // Stop ends the whole process, not just playback.
