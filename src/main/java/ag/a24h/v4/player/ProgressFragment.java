@@ -32,7 +32,7 @@ import android.widget.TextView;
  */
 public class ProgressFragment extends BaseFragment {
     public static final String TAG = ProgressFragment.class.getSimpleName();
-    protected ProgressLineView mDrow;
+    protected ProgressLineView mProgressLine;
     protected View mCurrentTime;
     protected Channel mChannel;
     protected TextView txStart;
@@ -52,10 +52,10 @@ public class ProgressFragment extends BaseFragment {
         mMain = mMainView.findViewById(R.id.main);
         txStart = (TextView) mMainView.findViewById(R.id.tmStart);
         txEnd = (TextView) mMainView.findViewById(R.id.tmEnd);
-        mDrow = new ProgressLineView(getActivity());
-        mDrow.setBackgroundColor(Color.parseColor("#aa202020"));
-        ((ViewGroup) mMainView).addView(mDrow);
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mDrow.getLayoutParams();
+        mProgressLine = new ProgressLineView(getActivity());
+        mProgressLine.setBackgroundColor(Color.parseColor("#aa202020"));
+        ((ViewGroup) mMainView).addView(mProgressLine);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mProgressLine.getLayoutParams();
 
         lp.height = GlobalVar.scaleVal(40);
         txStart.bringToFront();
@@ -149,8 +149,8 @@ public class ProgressFragment extends BaseFragment {
                 if(DataMain.instanse().getChannel()!=null)DataMain.instanse().getChannel().loadSchedule(new Schedule.Loader() {
                     @Override
                     public void onLoad(Schedule[] list) {
-                        mDrow.set(list, nSeekPos);
-                        mDrow.invalidate();
+                        mProgressLine.set(list, nSeekPos);
+                        mProgressLine.invalidate();
                     }
 
                     @Override
