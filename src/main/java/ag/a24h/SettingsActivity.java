@@ -289,12 +289,12 @@ public class SettingsActivity extends EventsActivity {
 
         // Read once so the adapter opens on the current selection. The click check rereads the
         // live value instead.
-        final DisplayFormat df = DisplayFormat.dysplayType();
+        final DisplayFormat df = DisplayFormat.displayType();
 
         mApiViewAdapter = new ApiViewAdapter<DisplayFormat>(DisplayFormat.list, new ApiViewAdapter.onSelectItem() {
             @Override
             public void select(View view, JObject item, FocusType bClick) {
-                if (bClick == FocusType.click && item.getId() != DisplayFormat.dysplayType().getId()){
+                if (bClick == FocusType.click && item.getId() != DisplayFormat.displayType().getId()){
                     DisplayFormat.setDisplayFormat(item.getId());
                     if (mApiViewAdapter != null)
                         mApiViewAdapter.notifyDataSetChanged();

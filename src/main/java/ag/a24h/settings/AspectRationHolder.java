@@ -82,7 +82,7 @@ public class AspectRationHolder extends JViewHolder {
             tName.setText(obj.name);
 
             RadioButton radioButton = itemView.findViewById(R.id.state);
-            radioButton.setChecked( obj.getId() == DisplayFormat.dysplayType().getId());
+            radioButton.setChecked( obj.getId() == DisplayFormat.displayType().getId());
 
         }
         if (aObj instanceof AgeTime) {

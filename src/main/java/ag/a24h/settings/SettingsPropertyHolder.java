@@ -155,7 +155,7 @@ public class SettingsPropertyHolder extends JViewHolder {
                         tCommand.setText(streamType.name);
                         break;
                     case "display_format":
-                        tCommand.setText(DisplayFormat.dysplayType().name);
+                        tCommand.setText(DisplayFormat.displayType().name);
                         break;
                     case "ageTime":
                         tCommand.setText(AgeTime.current().name);

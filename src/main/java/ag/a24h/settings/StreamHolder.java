@@ -98,7 +98,7 @@ public class StreamHolder extends JViewHolder {
             tDescription.setText(obj.description);
 
             RadioButton radioButton = itemView.findViewById(R.id.state);
-            radioButton.setChecked( obj.getId() == DisplayFormat.dysplayType().getId());
+            radioButton.setChecked( obj.getId() == DisplayFormat.displayType().getId());
 
 
         }

@@ -33,13 +33,13 @@ public class DisplayFormat extends DataObject {
     {
         // Stored as int; ids above the int range would be truncated.
         GlobalVar.GlobalVars().setPrefInt("display_format", (int)idFormat);
-        return dysplayType();
+        return displayType();
     }
 
     /**
      * Defaults to id 3 ("16:9"); an unknown stored id returns the first entry.
      */
-    public static DisplayFormat dysplayType()
+    public static DisplayFormat displayType()
     {
         int id = GlobalVar.GlobalVars().getPrefInt("display_format", 3);
         for (DisplayFormat itm : list)
