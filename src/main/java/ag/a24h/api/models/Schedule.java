@@ -207,7 +207,7 @@ public class Schedule extends DataObject {
      * True only for broadcasts that have already started and are still within the channel's
      * archive window. Start time counts, not end time.
      */
-    public boolean isAvaible() {
+    public boolean isAvailable() {
         if(timestamp > System.currentTimeMillis() / 1000) return false;
         Channel cnl = DataMain.instanse().get(channel_id);
         if(cnl == null) return false;

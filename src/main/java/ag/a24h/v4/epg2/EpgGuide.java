@@ -457,7 +457,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
 
                     mSelectGuide =  (Schedule)item;
 
-                    if(bClick == FocusType.click && mSelectGuide.isAvaible() ){
+                    if(bClick == FocusType.click && mSelectGuide.isAvailable() ){
                         mSelectGuide.playBack();// Тапнули по линии времени и переход в видео
                     }
 

@@ -376,7 +376,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                                 // nClickTime was set less than three minutes earlier. Any other
                                 // click shows the no-archive toast and records the click time.
                                 // Channels with an archive open the program details instead.
-                                if (  mSelectGuide.isAvaible()){
+                                if (  mSelectGuide.isAvailable()){
                                     mSelectGuide.playBack();
                                 } else {
                                     if(   mChannel.archived_days == 0){

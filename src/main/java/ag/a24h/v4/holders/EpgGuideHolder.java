@@ -152,7 +152,7 @@ public class EpgGuideHolder extends JViewHolder {
             tName.setTypeface( null, Typeface.NORMAL );
             tTime.setTypeface( null, Typeface.NORMAL );
 
-            if ( obj.isAvaible() ) {
+            if ( obj.isAvailable() ) {
                 tName.setTextColor( Color.parseColor("#606060" ));
                 tTime.setTextColor( Color.parseColor("#606060" ));
                 tName.setTextColor( Color.parseColor("#eeeeee" ));
