@@ -47,7 +47,7 @@ public class EventsActivity extends AppCompatActivity implements EventsHandler, 
      * Re-run on every resume and activity result, so the global activity pointers and fullscreen
      * flags are restored after another screen returns.
      */
-    protected void initActively(){
+    protected void initActivity(){
         GlobalVar.GlobalVars().setActivity(this);
         WinTools.setActivity(this);
         // Registers the activity itself under its simple class name, so it also receives its own
@@ -61,7 +61,7 @@ public class EventsActivity extends AppCompatActivity implements EventsHandler, 
     @Override
     public void onResume() {
         super.onResume();
-        initActively();
+        initActivity();
     }
 
     /**
@@ -94,7 +94,7 @@ public class EventsActivity extends AppCompatActivity implements EventsHandler, 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        initActively();
+        initActivity();
     }
 
     protected void action(String action, long newVal){
