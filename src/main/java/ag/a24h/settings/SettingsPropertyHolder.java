@@ -145,7 +145,7 @@ public class SettingsPropertyHolder extends JViewHolder {
                         }
                     break;
                     case "tariffs":
-                        int nCount = DataMain.instanse().getTrifs();
+                        int nCount = DataMain.instanse().getTariffs();
                         // Shows the count of tariffs next to the total tariffs of the packet list,
                         // e.g. "2 из 5".
                         tCommand.setText( ""+nCount+" из "+  Subscription.Packet.tariffs());

@@ -122,7 +122,7 @@ public class DataMain
     /**
      * Counts non-base subscriptions set to renew, that is the add-on tariffs that stay on.
      */
-    public int getTrifs() {
+    public int getTariffs() {
         int result = 0;
         for(Subscription item: subscriptions )
             if( ! item.packet.base && item.renew )
