@@ -317,7 +317,7 @@ public class Channel extends DataObject {
      * Loads one day of the guide and merges it with the days already fetched. Callers for the same
      * day are queued, so one response answers all of them.
      */
-    public void guideList1(final String day, final Schedule.Loader loader) {
+    public void guideList(final String day, final Schedule.Loader loader) {
         int nSrc = days.indexOf(day);
 
         Vector<Schedule.Loader> old = callbacks.get(day);

@@ -322,7 +322,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
                 loadData(tm2, false);
                 return;
             }
-            mChannel.guideList1(day, this);
+            mChannel.guideList(day, this);
         }
         Log.i(TAG, "Focus: load "+day+" tm:"+tm + " channel:"+mChannel.name );
     }
@@ -436,7 +436,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
                                 // Set before the next-day request; this callback replaces the
                                 // data set and clears bBlock again, as does a failed request.
                                 ApiViewAdapter.bBlock = true;
-                                mChannel.guideList1(sDate, new Schedule.Loader() {
+                                mChannel.guideList(sDate, new Schedule.Loader() {
 
                                     @Override
                                     public void onLoad(Schedule[] list) {
@@ -514,7 +514,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
 
                     Log.i(TAG, "Search:" + sDate);
                     nGuideId = gd.getId();
-                    mChannel.guideList1(sDate, this);
+                    mChannel.guideList(sDate, this);
                 }
             }
         }
