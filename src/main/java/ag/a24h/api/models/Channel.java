@@ -81,7 +81,7 @@ public class Channel extends DataObject {
     private Schedule[] guides = null;
     private Vector<String> days = new Vector<>();
     public static boolean bPlayback = false;
-    public static boolean bPlayd = false;
+    public static boolean bPlayed = false;
     public static boolean bPlaybackLive = false;
     public static boolean bPlaybackGuideLive = false;
 
@@ -670,7 +670,7 @@ public class Channel extends DataObject {
         DataSource.call(new String[]{"channels", String.valueOf(id), "stream"}, new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String list) {
-                bPlayd = true;
+                bPlayed = true;
 
                 Gson gson = new Gson();
                 Stream stream = gson.fromJson(list, Stream.class);

@@ -47,7 +47,7 @@ public class EpgFragment extends BaseFragment {
                 case KeyEvent.KEYCODE_ESCAPE:
                     action("hideCatalog", 0 );
                     // The popup is shown on back only when nothing is playing.
-                    if(Channel.bPlayd == false) action("showPopup", 0 );
+                    if(Channel.bPlayed == false) action("showPopup", 0 );
                     break;
                 default:
                     return false;
