@@ -152,7 +152,7 @@ public class Users extends DataObject {
      */
     public static Users user;
 
-    public static Favorite curreent;
+    public static Favorite current;
 
     /**
      * Sends the same code under both "parental_code" and "pincode". The response replaces the
@@ -575,7 +575,7 @@ public class Users extends DataObject {
     }
 
     /**
-     * The whole response is parsed as one Favorite, not an array, and kept in curreent. A null
+     * The whole response is parsed as one Favorite, not an array, and kept in current. A null
      * loader throws on success.
      */
     public static void favorites(final Favorite.LoaderOne loader){
@@ -585,7 +585,7 @@ public class Users extends DataObject {
             public void onLoad(String json) {
                 Gson gson = new Gson();
                 Favorite result = gson.fromJson(json, Favorite.class);
-                curreent = result;
+                current = result;
                 loader.onLoad(result);
             }
 
