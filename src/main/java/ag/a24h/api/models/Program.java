@@ -50,7 +50,7 @@ public class Program extends DataObject {
     /**
      * Holds the last favourites list loaded by favorites().
      */
-    public static Program[] curreents;
+    public static Program[] currents;
 
     /**
      * Shared by every filters() call; it first holds the program filters, then the merged program
@@ -162,7 +162,7 @@ public class Program extends DataObject {
     }
 
     /**
-     * The result is also cached in curreents before the loader is called.
+     * The result is also cached in currents before the loader is called.
      */
     public static void favorites(final Loader load) {
         DataSource.call(new String[]{"users","self","programs","favorites"}, new ResponseObject.LoaderAll(){
@@ -170,7 +170,7 @@ public class Program extends DataObject {
             public void onLoad(String list) {
                 Gson gson = new Gson();
                 Program[]  result = gson.fromJson(list, Program[].class);
-                curreents = result;
+                currents = result;
                 load.onLoad(result);
             }
             @Override
