@@ -50,7 +50,7 @@ public class Categorie extends DataObject {
         return res;
     }
 
-    public static Categorie Search (int channel_id) {
+    public static Categorie search(int channel_id) {
         Categorie res = null;
         for (Categorie iCat: DataMain.instanse().getCatalogs())
             if (iCat.existChannel(channel_id)) {

@@ -240,7 +240,7 @@ public class EpgCategory extends BaseFragment {
                     Channel cnl = DataMain.instanse().getChannel();
                     if (cnl != null) {
                         if( getCategorie() == null || !getCategorie().existChannel(cnl.getId()))
-                            setCategorie(Categorie.Search((int) cnl.getId()));
+                            setCategorie(Categorie.search((int) cnl.getId()));
                         drawCategory( getCategorie().getId()) ;
                         action("showEpgChannel", 0);
                     }
