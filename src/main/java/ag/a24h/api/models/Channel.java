@@ -93,7 +93,7 @@ public class Channel extends DataObject {
      * Returns the instance from the favorites catalog (catalog 0) with the same id, or null.
      * categories() puts favorites at index 0, and favorites() fills it.
      */
-    public static Channel Fav(final Channel channel) {
+    public static Channel fav(final Channel channel) {
         Channel[] fav = DataMain.instanse().getCatalogs()[0].channels;
         for (Channel itm: fav) {
             if (itm.getId() == channel.getId())
@@ -121,7 +121,7 @@ public class Channel extends DataObject {
             public void onLoad(String list) {
                 Gson gson = new Gson();
                 Channel[] all = gson.fromJson(list, Channel[].class);
-                // Replaces the favorites catalog wholesale. Fav and isFav read from it.
+                // Replaces the favorites catalog wholesale. fav and isFav read from it.
                 DataMain.instanse().getCatalogs()[0].channels = all;
                 if (loader != null)
                     loader.onLoad(all);

@@ -508,7 +508,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                         break;
                     case 1:  // add or remove favorite list
                         if  (Channel.isFav(channel)) {
-                            Channel channelFav = Channel.Fav(channel);
+                            Channel channelFav = Channel.fav(channel);
                             // After a delete, the favourites list is fetched again before the
                             // catalog reloads with the last channel.
                             Users.favoritesDelete(channelFav.favorite.id, new Program.LoaderOne() {

@@ -657,7 +657,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
                     case 1:
                         // Удалить канал из избранного
                         if (Channel.isFav(mChannel)) {
-                            Channel channelFav = Channel.Fav(mChannel);
+                            Channel channelFav = Channel.fav(mChannel);
                             Users.favoritesDelete(channelFav.favorite.id, new Program.LoaderOne() {
                                 @Override
                                 public void onLoad(Program obj) {

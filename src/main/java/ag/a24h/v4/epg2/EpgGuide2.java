@@ -564,7 +564,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                         break;
                     case 1:
                         if(Channel.isFav(mChannel)) {
-                            Channel channelFav=Channel.Fav(mChannel);
+                            Channel channelFav=Channel.fav(mChannel);
                             Users.favoritesDelete(channelFav.favorite.id, new Program.LoaderOne() {
                                 @Override
                                 public void onLoad(Program obj) {
