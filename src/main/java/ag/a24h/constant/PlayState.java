@@ -8,23 +8,23 @@ public enum PlayState {
     BUFFERING(4),
     ENDOFSTREAM(5),
     ERRROR(6);
-    private long text;
+    private long code;
 
-    PlayState(long text) {
-        this.text = text;
+    PlayState(long code) {
+        this.code = code;
     }
 
-    public long getText() {
-        return text;
+    public long getCode() {
+        return code;
     }
 
     /**
-     * Looks up by numeric code despite the name; any unknown code maps to NONE rather than
+     * Looks up by numeric code; any unknown code maps to NONE rather than
      * failing.
      */
-    public static PlayState fromString(long text) {
+    public static PlayState fromCode(long code) {
         for (PlayState b : PlayState.values()) {
-            if (text==b.text)
+            if (code==b.code)
                 return b;
         }
         return NONE;

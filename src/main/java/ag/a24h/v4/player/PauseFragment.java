@@ -57,7 +57,7 @@ public class PauseFragment extends BaseFragment {
                 loadTime = value;
                 break;
             case "playState":
-                playState = PlayState.fromString(value);
+                playState = PlayState.fromCode(value);
 
                 Log.i(TAG, "state:" + playState + " loadTime:" + (System.currentTimeMillis() - loadTime));
                 if (playState == PlayState.PAUSED) {

@@ -138,7 +138,7 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
                 break;
 
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                action("playState", PlayState.BUFFERING.getText());
+                action("playState", PlayState.BUFFERING.getCode());
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 action("pbLoading", 0);
@@ -240,9 +240,9 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
             if ( mVideo.isPlaying() ) {
                 // Скрываем анимацию загрузки
                 action("pbLoading", 0);
-                action("playState", PlayState.PLAYING.getText());
+                action("playState", PlayState.PLAYING.getCode());
             } else
-                action("playState", PlayState.PAUSED.getText());
+                action("playState", PlayState.PAUSED.getCode());
 
             isPlaying = mVideo.isPlaying();
         }

@@ -120,7 +120,7 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
         switch (what) {
             case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
                 // 播放器开始缓存数据
-                action("playState", PlayState.BUFFERING.getText());
+                action("playState", PlayState.BUFFERING.getCode());
                 break;
             case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
                 // 播放器读取到足够数据 开始播放
@@ -228,10 +228,10 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
         if (isPlaying != mVideo.isPlaying()) {
             if (mVideo.isPlaying()) {
                 action("pbLoading", 0);
-                action("playState", PlayState.PLAYING.getText());
+                action("playState", PlayState.PLAYING.getCode());
                 initAudio();
             } else {
-                action("playState", PlayState.PAUSED.getText());
+                action("playState", PlayState.PAUSED.getCode());
             }
             isPlaying = mVideo.isPlaying();
         }

@@ -102,7 +102,7 @@ public class VodPlayerFragment extends BaseFragment implements
      */
     public void play(String sUrl) {
         startPlayback = 0;
-        action("playState", PlayState.PAUSED.getText());
+        action("playState", PlayState.PAUSED.getCode());
 
         Log.i(TAG, "play:" + sUrl);
 
@@ -166,9 +166,9 @@ public class VodPlayerFragment extends BaseFragment implements
 
     public void playState(boolean bUpdate) {
         if (mVideo.isPlaying()) {
-            action("playState", PlayState.PLAYING.getText());
+            action("playState", PlayState.PLAYING.getCode());
         } else {
-            action("playState", PlayState.PAUSED.getText());
+            action("playState", PlayState.PAUSED.getCode());
         }
 
         isPlaying = mVideo.isPlaying();
@@ -431,16 +431,16 @@ public class VodPlayerFragment extends BaseFragment implements
         switch (what) {
             case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 pbLoading.setVisibility(View.GONE);
-                action("playState", PlayState.PLAYING.getText());
+                action("playState", PlayState.PLAYING.getCode());
                 break;
 
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 pbLoading.setVisibility(View.VISIBLE);
-                action("playState", PlayState.BUFFERING.getText());
+                action("playState", PlayState.BUFFERING.getCode());
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 pbLoading.setVisibility(View.GONE);
-                action("playState", PlayState.PLAYING.getText());
+                action("playState", PlayState.PLAYING.getCode());
                 break;
             default:
                 result = false;

@@ -229,7 +229,7 @@ public class VodSeekBarFragment extends BaseFragment {
 
             case "playState":
                 if (bSeek ) {
-                    PlayState playState = PlayState.fromString(value);
+                    PlayState playState = PlayState.fromCode(value);
                     if ( playState == PlayState.PLAYING )
                         bSeek = false;
                 }
