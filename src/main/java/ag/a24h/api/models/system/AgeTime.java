@@ -10,12 +10,12 @@ import com.google.gson.annotations.SerializedName;
  */
 public class AgeTime extends DataObject {
 
-    static final String AgeTime= "ageTimeMain";
+    static final String AGE_TIME_KEY= "ageTimeMain";
     /**
      * Seconds since epoch of the last setAccessTime(); 0 until then, so access is denied on first
      * check when the limit is on.
      */
-    static long nloginTime = 0;
+    static long accessTime = 0;
 
     @SerializedName("id")
     public int id;
@@ -41,9 +41,9 @@ public class AgeTime extends DataObject {
     {
 
         // Defaults to id 1 (15 minutes); an unknown stored id falls back to the first entry.
-        int ageTymeIndex = GlobalVar.GlobalVars().getPrefInt(AgeTime, 1);
+        int ageTimeId = GlobalVar.GlobalVars().getPrefInt(AGE_TIME_KEY, 1);
         for (AgeTime itm : list)
-            if(itm.getId() == ageTymeIndex)
+            if(itm.getId() == ageTimeId)
                 return itm;
 
         return list[0];
@@ -52,7 +52,7 @@ public class AgeTime extends DataObject {
 
     public static void setAgeTime(int idTime)
     {
-        GlobalVar.GlobalVars().setPrefInt(AgeTime, idTime);
+        GlobalVar.GlobalVars().setPrefInt(AGE_TIME_KEY, idTime);
     }
 
 
@@ -64,9 +64,9 @@ public class AgeTime extends DataObject {
         boolean res = true;
         if(GlobalVar.GlobalVars().getPrefBoolean("ageAccess")) {
             AgeTime age = current();
-            long difTime  = System.currentTimeMillis() / 1000;
+            long now  = System.currentTimeMillis() / 1000;
             // Minutes to seconds to match the seconds-based timestamps.
-            if(difTime - nloginTime >= age.min*60 )
+            if(now - accessTime >= age.min*60 )
                 res = false;
 
         }
@@ -74,7 +74,7 @@ public class AgeTime extends DataObject {
     }
 
     public static void setAccessTime() {
-        nloginTime = System.currentTimeMillis() / 1000;
+        accessTime = System.currentTimeMillis() / 1000;
     }
 
     public static AgeTime[] list = new AgeTime[] {
