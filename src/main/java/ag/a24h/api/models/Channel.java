@@ -135,7 +135,7 @@ public class Channel extends DataObject {
         }, null);
     }
 
-    public static void categories(Categorie.Loader loadProfile) {
+    public static void categories(Categorie.Loader loader) {
         DataSource.call(new String[]{"channels", "categories"}, new ResponseObject.LoaderAll() {
             @Override
             public void onLoad(String list) {
@@ -153,14 +153,14 @@ public class Channel extends DataObject {
                 for (Categorie itm: all)
                     cat[z++] = itm;
 
-                if (loadProfile != null)
-                    loadProfile.onLoad(cat);
+                if (loader != null)
+                    loader.onLoad(cat);
             }
 
             @Override
             public void onError(int code, Message message) {
-                if (loadProfile != null)
-                    loadProfile.onError(code, message);
+                if (loader != null)
+                    loader.onError(code, message);
             }
         }, null);
     }
