@@ -61,10 +61,10 @@ public class Auth extends DataObject {
     /**
      * Posts to the same endpoint as device(), keyed by serial instead of device_id.
      */
-    public static void serials(String serials, final accessToken loaderOne) {
+    public static void serials(String serial, final accessToken loaderOne) {
         HashMap<String, String> aParams = new HashMap<String, String>();
 
-        aParams.put("serial", serials);
+        aParams.put("serial", serial);
 
         DataSource.post(new String[]{"auth", "device"}, new ResponseObject.LoaderAll() {
 
@@ -92,7 +92,7 @@ public class Auth extends DataObject {
         DataSource.post(new String[]{"otps"}, loaderAll, aParams);
     }
 
-    public static void token(String phone, String token, final accessToken loaderAll) {
+    public static void token(String phone, String token, final accessToken loaderOne) {
         HashMap<String, String> aParams = new HashMap<String, String>();
 
         aParams.put("phone", phone);
@@ -105,17 +105,17 @@ public class Auth extends DataObject {
             public void onLoad(String response) {
                 Gson gson = new Gson();
                 currentToken = gson.fromJson(response, Token.class);
-                loaderAll.onLoad(currentToken);
+                loaderOne.onLoad(currentToken);
             }
 
             @Override
             public void onError(int id, Message error) {
-                loaderAll.onError(id, error);
+                loaderOne.onError(id, error);
             }
         }, aParams);
     }
 
-    public static void login(String name, String password, final accessToken loaderAll) {
+    public static void login(String name, String password, final accessToken loaderOne) {
         HashMap<String, String> aParams = new HashMap<String, String>();
 
         String pref = WinTools.getActivity().getString(R.string.app_pref);
@@ -130,12 +130,12 @@ public class Auth extends DataObject {
             public void onLoad(String response) {
                 Gson gson = new Gson();
                 currentToken = gson.fromJson(response, Token.class);
-                loaderAll.onLoad(currentToken);
+                loaderOne.onLoad(currentToken);
             }
 
             @Override
             public void onError(int id, Message error) {
-                loaderAll.onError(id, error);
+                loaderOne.onError(id, error);
             }
         }, aParams);
     }
