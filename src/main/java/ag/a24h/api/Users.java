@@ -186,39 +186,39 @@ public class Users extends DataObject {
     /**
      * Neither branch checks the listener for null, so it must not be null.
      */
-    public static void network(final NetworkLoad LoaderOne){
+    public static void network(final NetworkLoad loaderOne){
         DataSource.call(new String[]{"users", "self", "network"},  new ResponseObject.LoaderAll() {
 
             @Override
             public void onLoad(String json) {
                 Gson gson = new Gson();
                 network = gson.fromJson(json, Network.class);
-                LoaderOne.onLoad(network);
+                loaderOne.onLoad(network);
             }
 
             @Override
             public void onError(int code, Message message) {
-                LoaderOne.onError(code, message);
+                loaderOne.onError(code, message);
             }
         }, null);
     }
 
-    public static void self(final UserLoad LoaderOne){
+    public static void self(final UserLoad loaderOne){
         DataSource.call(new String[]{"users", "self"},  new ResponseObject.LoaderAll() {
 
             @Override
             public void onLoad(String json) {
                 Gson gson = new Gson();
                 user = gson.fromJson(json, Users.class);
-                if(LoaderOne != null) {
-                    LoaderOne.onLoad(user);
+                if(loaderOne != null) {
+                    loaderOne.onLoad(user);
                 }
             }
 
             @Override
             public void onError(int code, Message message) {
-                if(LoaderOne != null) {
-                    LoaderOne.onError(code, message);
+                if(loaderOne != null) {
+                    loaderOne.onError(code, message);
                 }
             }
         }, null);
@@ -228,7 +228,7 @@ public class Users extends DataObject {
      * The phone number is used as the username as well. A null listener fails on both success and
      * error.
      */
-    public static void create(String phone, final UserLoad LoaderOne){
+    public static void create(String phone, final UserLoad loaderOne){
         HashMap<String, String> aParams = new HashMap();
         aParams.put("phone", phone);
         aParams.put("username", phone);
@@ -239,12 +239,12 @@ public class Users extends DataObject {
             public void onLoad(String json) {
                 Gson gson = new Gson();
                 user = gson.fromJson(json, Users.class);
-                LoaderOne.onLoad(user);
+                loaderOne.onLoad(user);
             }
 
             @Override
             public void onError(int code, Message message) {
-                LoaderOne.onError(code, message);
+                loaderOne.onError(code, message);
             }
         }, aParams);
     }
