@@ -54,10 +54,10 @@ public class App extends DataObject implements DownloadFileFromURL.Complete{
         String id = WinTools.getActivity().getString(R.string.app_id);
         DataSource.call(new String[] {"appmanager", "apps", id, "current"}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String str) {
+            public void onLoad(String json) {
                 try {
                     Gson gson = new Gson();
-                    App obj = gson.fromJson(str, App.class);
+                    App obj = gson.fromJson(json, App.class);
                     if (loaderOne != null)
                         loaderOne.onLoad(obj);
                 } catch ( JsonSyntaxException e) {

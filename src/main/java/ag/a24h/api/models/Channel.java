@@ -118,9 +118,9 @@ public class Channel extends DataObject {
     public static void favorites(Loader loader) {
         DataSource.call(new String[]{"users", "self", "channels", "favorites"}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                Channel[] all = gson.fromJson(list, Channel[].class);
+                Channel[] all = gson.fromJson(json, Channel[].class);
                 // Replaces the favorites catalog wholesale. fav and isFav read from it.
                 DataMain.instanse().getCatalogs()[0].channels = all;
                 if (loader != null)
@@ -138,9 +138,9 @@ public class Channel extends DataObject {
     public static void categories(Categorie.Loader loader) {
         DataSource.call(new String[]{"channels", "categories"}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                Categorie[] all = gson.fromJson(list, Categorie[].class);
+                Categorie[] all = gson.fromJson(json, Categorie[].class);
 
                 // Index 0 is a synthetic favorites category with id 0 and no channels. The server
                 // categories shift up by one.
@@ -293,9 +293,9 @@ public class Channel extends DataObject {
 
             DataSource.call(new String[]{"channels", String.valueOf(id), "schedule"}, new ResponseObject.LoaderAll() {
                 @Override
-                public void onLoad(String listStr) {
+                public void onLoad(String json) {
                     Gson gson = new Gson();
-                    Schedule[] list = gson.fromJson(listStr, Schedule[].class);
+                    Schedule[] list = gson.fromJson(json, Schedule[].class);
 
                     currentList = workList(list);
                     loadTime = System.currentTimeMillis();
@@ -340,9 +340,9 @@ public class Channel extends DataObject {
 
             DataSource.call(new String[]{"channels", String.valueOf(id), "schedule"}, new ResponseObject.LoaderAll() {
                 @Override
-                public void onLoad(final String listStr) {
+                public void onLoad(final String json) {
                     Gson gson = new Gson();
-                    Schedule[] list = gson.fromJson(listStr, Schedule[].class);
+                    Schedule[] list = gson.fromJson(json, Schedule[].class);
                     String nDay = "";
 
                     // An empty day sets backLoad. Nothing here ever resets it.
@@ -451,9 +451,9 @@ public class Channel extends DataObject {
     public static void one(final int channel_id, final LoaderOne loader) {
         DataSource.call(new String[]{"channels", String.valueOf(channel_id)}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                final Channel channel = gson.fromJson(list, Channel.class);
+                final Channel channel = gson.fromJson(json, Channel.class);
 
                 if (loader != null)
                     loader.onLoad(channel);
@@ -517,9 +517,9 @@ public class Channel extends DataObject {
     private void packets(final Subscription.Packet.Loader loader) {
         DataSource.call(new String[]{"channels", String.valueOf(id), "packets"}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                Subscription.Packet[] packets = gson.fromJson(list, Subscription.Packet[].class);
+                Subscription.Packet[] packets = gson.fromJson(json, Subscription.Packet[].class);
 
                 if (loader != null)
                     loader.onLoad(packets);
@@ -629,9 +629,9 @@ public class Channel extends DataObject {
             if (history != null)
                 DataSource.patch(new String[]{"users", "self", "history", history.id}, new ResponseObject.LoaderAll() {
                     @Override
-                    public void onLoad(String list) {
+                    public void onLoad(String json) {
                         Gson gson = new Gson();
-                        Stream one = gson.fromJson(list, Stream.class);
+                        Stream one = gson.fromJson(json, Stream.class);
 
                         loader.onLoad(one);
                     }
@@ -669,11 +669,11 @@ public class Channel extends DataObject {
 
         DataSource.call(new String[]{"channels", String.valueOf(id), "stream"}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 bPlayed = true;
 
                 Gson gson = new Gson();
-                Stream stream = gson.fromJson(list, Stream.class);
+                Stream stream = gson.fromJson(json, Stream.class);
 
                 // If the key matches none of the cases, url stays null.
                 switch (Stream.streamType().key) {
@@ -708,9 +708,9 @@ public class Channel extends DataObject {
 
         DataSource.call(new String[]{"channels", String.valueOf(id), "stream"}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                Stream stream = gson.fromJson(list, Stream.class);
+                Stream stream = gson.fromJson(json, Stream.class);
                 stream.url = stream.hls;
                 loader.onLoad(stream);
             }

@@ -59,9 +59,9 @@ public class Filter extends DataObject {
         aParams.put("offset",String.valueOf((page - 1) * 21));
         DataSource.call(new String[]{"programs"}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                all= gson.fromJson(list, Program[].class);
+                all= gson.fromJson(json, Program[].class);
                 if(load != null) load.onLoad(all);
             }
             @Override
@@ -82,9 +82,9 @@ public class Filter extends DataObject {
         aParams.put("offset",String.valueOf((page - 1) * 21));
         DataSource.call(new String[]{"videos"}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                allVideo= gson.fromJson(list, Video[].class);
+                allVideo= gson.fromJson(json, Video[].class);
                 if(load != null) load.onLoad(allVideo);
             }
             @Override
@@ -100,9 +100,9 @@ public class Filter extends DataObject {
     public static void all(final Filter.Loader load) {
         DataSource.call(new String[]{"filters"}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                allFilters = gson.fromJson(list, Filter[].class);
+                allFilters = gson.fromJson(json, Filter[].class);
                 if (load != null) load.onLoad(allFilters);
             }
 

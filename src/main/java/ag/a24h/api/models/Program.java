@@ -92,9 +92,9 @@ public class Program extends DataObject {
     public void schedule(final Schedule.Loader load) {
         DataSource.call(new String[]{"programs",String.valueOf(id),"schedule"}, new ResponseObject.LoaderAll(){
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                Schedule[] data = gson.fromJson(list, Schedule[].class);
+                Schedule[] data = gson.fromJson(json, Schedule[].class);
                 load.onLoad(data);
             }
             @Override
@@ -110,9 +110,9 @@ public class Program extends DataObject {
     public static void filters(final Filter.Loader load) {
         DataSource.call(new String[]{"programs","filters"}, new ResponseObject.LoaderAll(){
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                all = gson.fromJson(list, Filter[].class);
+                all = gson.fromJson(json, Filter[].class);
                 Video.filters(new Filter.Loader(){
                     @Override
                     public void onLoad(Filter[] list) {
@@ -149,9 +149,9 @@ public class Program extends DataObject {
     public static void one(long id, final LoaderOne load) {
         DataSource.call(new String[]{"programs",String.valueOf(id)}, new ResponseObject.LoaderAll(){
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                Program one = gson.fromJson(list, Program.class);
+                Program one = gson.fromJson(json, Program.class);
                 load.onLoad(one);
             }
             @Override
@@ -167,9 +167,9 @@ public class Program extends DataObject {
     public static void favorites(final Loader load) {
         DataSource.call(new String[]{"users","self","programs","favorites"}, new ResponseObject.LoaderAll(){
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                Program[]  result = gson.fromJson(list, Program[].class);
+                Program[]  result = gson.fromJson(json, Program[].class);
                 currents = result;
                 load.onLoad(result);
             }

@@ -94,9 +94,9 @@ public class Schedule extends DataObject {
     private void reload(final LoaderOne load) {
         DataSource.call(new String[]{"schedules", String.valueOf(id)}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                Schedule schedule = gson.fromJson(list, Schedule.class);
+                Schedule schedule = gson.fromJson(json, Schedule.class);
                 if (load != null) load.onLoad(schedule);
             }
 

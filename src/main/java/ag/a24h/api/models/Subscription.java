@@ -131,10 +131,10 @@ public class Subscription extends DataObject {
             aParams.put("includes","availables");
             DataSource.call(new String[]{"packets"}, new ResponseObject.LoaderAll() {
                 @Override
-                public void onLoad(String list) {
+                public void onLoad(String json) {
                     Gson gson = new Gson();
                     // Cached statically for tariffs().
-                    packets = gson.fromJson(list, Packet[].class);
+                    packets = gson.fromJson(json, Packet[].class);
                     load.onLoad(packets);
                 }
                 @Override
@@ -148,9 +148,9 @@ public class Subscription extends DataObject {
             HashMap<String,String> aParams = new HashMap<String,String>();
             DataSource.call(new String[]{"packets",String.valueOf(id)}, new ResponseObject.LoaderAll() {
                 @Override
-                public void onLoad(String list) {
+                public void onLoad(String json) {
                     Gson gson = new Gson();
-                    Packet  packet = gson.fromJson(list, Packet.class);
+                    Packet  packet = gson.fromJson(json, Packet.class);
                     load.onLoad(packet);
                 }
                 @Override
