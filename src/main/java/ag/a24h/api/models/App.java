@@ -65,8 +65,8 @@ public class App extends DataObject implements DownloadFileFromURL.Complete{
                 }
             }
             @Override
-            public void onError(int cod, Message err) {
-                loaderOne.onError (cod, err);
+            public void onError(int code, Message err) {
+                loaderOne.onError (code, err);
             }
         },null);
     }

@@ -110,8 +110,8 @@ public class Video extends Play {
             }
 
             @Override
-            public void onError(int index, Message statusCode) {
-                loader.onError(index, statusCode);
+            public void onError(int code, Message message) {
+                loader.onError(code, message);
             }
         } , aParams);
     }
@@ -271,8 +271,8 @@ public class Video extends Play {
                 }
 
                 @Override
-                public void onError(int index, Message statusCode) {
-                    loader.onError(index, statusCode);
+                public void onError(int code, Message message) {
+                    loader.onError(code, message);
                 }
             } , aParams);
         }
@@ -336,8 +336,8 @@ public class Video extends Play {
                         }
 
                         @Override
-                        public void onError(int index, Message statusCode) {
-                            loader.onError(index, statusCode);
+                        public void onError(int code, Message message) {
+                            loader.onError(code, message);
                         }
 
                     } , aParams);
@@ -399,9 +399,9 @@ public class Video extends Play {
                 }
 
                 @Override
-                public void onError(int index, Message statusCode) {
+                public void onError(int code, Message message) {
                     if(loader != null)
-                        loader.onError(index, statusCode);
+                        loader.onError(code, message);
                 }
             } , null);
         }
@@ -453,7 +453,7 @@ public class Video extends Play {
             }
 
             @Override
-            public void onError(int index, Message statusCode) {
+            public void onError(int code, Message message) {
 
             }
         });
@@ -475,9 +475,9 @@ public class Video extends Play {
             }
 
             @Override
-            public void onError(int index, Message statusCode) {
+            public void onError(int code, Message message) {
                 if(loader != null)
-                    loader.onError(index, statusCode);
+                    loader.onError(code, message);
             }
         } , null);
     }
@@ -497,9 +497,9 @@ public class Video extends Play {
             }
 
             @Override
-            public void onError(int index, Message statusCode) {
+            public void onError(int code, Message message) {
                 if (loader != null)
-                    loader.onError(index, statusCode);
+                    loader.onError(code, message);
             }
         } , null);
     }
@@ -527,8 +527,8 @@ public class Video extends Play {
             }
 
             @Override
-            public void onError(int index, Message statusCode) {
-                loader.onError(index, statusCode);
+            public void onError(int code, Message message) {
+                loader.onError(code, message);
             }
         } , null);
     }
@@ -546,9 +546,9 @@ public class Video extends Play {
                 }
 
                 @Override
-                public void onError(int index, Message statusCode) {
+                public void onError(int code, Message message) {
                     if (loader != null)
-                        loader.onError(index, statusCode);
+                        loader.onError(code, message);
                 }
             });
         else
@@ -560,9 +560,9 @@ public class Video extends Play {
                 }
 
                 @Override
-                public void onError(int index, Message statusCode) {
+                public void onError(int code, Message message) {
                     if (loader != null)
-                        loader.onError(index, statusCode);
+                        loader.onError(code, message);
                 }
             });
 
