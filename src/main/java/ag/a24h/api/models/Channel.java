@@ -169,8 +169,7 @@ public class Channel extends DataObject {
      * A channel counts as accessible only if DataMain knows its id.
      */
     public boolean access() {
-        final Channel cnl = DataMain.instanse().get(id);
-        return cnl != null;
+        return DataMain.instanse().get(id) != null;
     }
 
     public boolean exist(final String day) {
@@ -757,7 +756,6 @@ public class Channel extends DataObject {
                 // A start time that TimeFunc.checkNow treats as now becomes 0, so no ts is sent
                 // and the stream plays live.
                 final long ipos = TimeFunc.checkNow(startStamp) ? 0 : startStamp;
-                final long position = ipos;
                 play(true, ipos, new Stream.LoaderOne() {
                     @Override
                     public void onLoad(Stream obj) {
@@ -768,7 +766,7 @@ public class Channel extends DataObject {
                         bPlayback = true;
 
                         GlobalVar.GlobalVars().setPrefInt("last_channel", Channel.this.id);
-                        GlobalVar.GlobalVars().action("playUrl", position, obj);
+                        GlobalVar.GlobalVars().action("playUrl", ipos, obj);
                     }
 
                     @Override

@@ -125,8 +125,7 @@ public class Video extends Play {
         int count = 0;
         if(episodes != null)
         for(Episode itm : episodes) {
-            Integer j = seasons.get(itm.season);
-            if(j == null) {
+            if(seasons.get(itm.season) == null) {
                 seasons.put(itm.season, itm.season);
                 count++;
             }
@@ -136,10 +135,8 @@ public class Video extends Play {
         Season[] res = new Season[count];
         int j = 0;
         for(Map.Entry<Integer, Integer> entry : seasons.entrySet()){
-            Integer key = entry.getKey();
-            Integer value = entry.getValue();
             Season s = new Season();
-            s.n = value;
+            s.n = entry.getValue();
             s.self = this;
             res[j++] = s;
         }
