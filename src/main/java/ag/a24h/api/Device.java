@@ -62,14 +62,14 @@ public class Device extends DataObject {
      * across runs.
      */
     public long getId() {
-        Integer d = idsMap.get(id);
-        if (d == null) {
+        Integer number = idsMap.get(id);
+        if (number == null) {
             idsMap.put(id, idsMap.size());
             // The recursive call finds the entry just added, so it runs once more at most.
             return getId();
         }
 
-        return d;
+        return number;
     }
 
     /**
@@ -129,9 +129,9 @@ public class Device extends DataObject {
      * nothing is sent and the loader is never called.
      */
     public void update(final loadDevice loaderOne) {
-        String Version = WinTools.getActivity().getResources().getString(R.string.versionName);
+        String appVersion = WinTools.getActivity().getResources().getString(R.string.versionName);
 
-        if (!Version.equals(version)) {
+        if (!appVersion.equals(version)) {
             HashMap<String, String> deviceParams = new HashMap<String, String>();
 
             String deviceName = DeviceName.getDeviceName();
