@@ -23,9 +23,9 @@ public class DataMain
 
 
     // номер и вид множественного числа суффиксов при преобразовании кол-ва времени в строку с суффиксом
-    static public String dik[] = new String[]{"серия", "серии", "серий"};
+    static public String series[] = new String[]{"серия", "серии", "серий"};
     static public String channel[] = new String[]{"канал", "канала", "каналов"};
-    static public String clp[] = new String[]{"клип", "клипа", "клипов"};
+    static public String clips[] = new String[]{"клип", "клипа", "клипов"};
     static public String min[] = new String[]{"минуты", "минуты", "минуты"};
 
 
@@ -328,9 +328,9 @@ public class DataMain
         return null;
     }
 
-    static public String getMin(final int ch_val)
+    static public String getMin(final int count)
     {
-        return str_correct_endings(ch_val, min );
+        return str_correct_endings(count, min );
     }
 
     /**
@@ -338,23 +338,23 @@ public class DataMain
      * index 2 otherwise. Numbers 11 to 20 keep index 2, e.g. 112 becomes 12 and gives "112 серий",
      * while 21 becomes 1 and gives "21 серия".
      */
-    static protected String str_correct_endings(int ch_val, final String dik[])
+    static protected String str_correct_endings(int count, final String forms[])
     {
-        String val = Integer.toString( ch_val ) + " ";
+        String val = Integer.toString( count ) + " ";
         // Negative counts skip both reductions and fall to the default form.
-        while( ch_val >= 100 )
-            ch_val = ch_val % 100;
-        if( ch_val > 20 )
-            ch_val = ch_val % 10;
+        while( count >= 100 )
+            count = count % 100;
+        if( count > 20 )
+            count = count % 10;
 
-        switch( ch_val )
+        switch( count )
         {
-            case 0: return val + dik[2];
-            case 1: return val + dik[0];
+            case 0: return val + forms[2];
+            case 1: return val + forms[0];
             case 2:
             case 3:
-            case 4: return val + dik[1];
-            default: return val + dik[2];
+            case 4: return val + forms[1];
+            default: return val + forms[2];
         }
     }
 }
