@@ -160,7 +160,7 @@ public class GuideFragment extends BaseFragment {
         for(Schedule igdn : list){
             // Here the time is compared to the schedule's own units, unlike Search, which scales
             // seconds to milliseconds.
-            if( igdn.timestamp <= time && (igdn.etm() > time)) {
+            if( igdn.timestamp <= time && (igdn.endTime() > time)) {
                 if(guide==null || ! igdn.id.equals(guide.id)) {
                     guide=igdn;
                     drawGuide();

@@ -67,7 +67,7 @@ public class Schedule extends DataObject {
     /**
      * End time in seconds: start 3600 with duration 1800 gives 5400.
      */
-    public long etm() {
+    public long endTime() {
         return timestamp + duration;
     }
 
@@ -77,7 +77,7 @@ public class Schedule extends DataObject {
     }
 
     public String timeEnd() {
-        return TimeFunc.dataShort().format((etm() - TimeFunc.gmt()) * 1000);
+        return TimeFunc.dataShort().format((endTime() - TimeFunc.gmt()) * 1000);
     }
 
     public interface LoaderOne extends ResponseObject.LoaderResult {

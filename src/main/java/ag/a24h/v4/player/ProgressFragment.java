@@ -235,13 +235,13 @@ public class ProgressFragment extends BaseFragment {
             if (list != null) {
                 for (Schedule itm : list) {
                     // полностью за гранью
-                    if (itm.etm() <= start || itm.timestamp >= end) continue;
+                    if (itm.endTime() <= start || itm.timestamp >= end) continue;
 
                     // The third clause reduces to timestamp < start. Together with the skip above,
                     // any item reaching here overlaps the window.
-                    if ((itm.etm() > start && itm.etm() < end) || (itm.timestamp > start && itm.timestamp < end) ||
+                    if ((itm.endTime() > start && itm.endTime() < end) || (itm.timestamp > start && itm.timestamp < end) ||
                             (itm.timestamp < start && itm.timestamp < end))
-                        if (itm.etm() > tm && itm.timestamp <= tm) {
+                        if (itm.endTime() > tm && itm.timestamp <= tm) {
                             txStart.setText(itm.time());
                             txEnd.setText(itm.timeEnd());
                             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) txStart.getLayoutParams();
@@ -257,7 +257,7 @@ public class ProgressFragment extends BaseFragment {
                             // This tests lp, not lp2; both come from FrameLayout children, so the
                             // result is the same.
                             if (lp instanceof ViewGroup.MarginLayoutParams) {
-                                long ps = tm2Pos(itm.etm());
+                                long ps = tm2Pos(itm.endTime());
                                 lp2.leftMargin = (int) ps;
                                 txEnd.setLayoutParams(lp2);
                             }
@@ -283,7 +283,7 @@ public class ProgressFragment extends BaseFragment {
         protected void drawGuide(Canvas canvas, Schedule gdn, Paint current, Paint stroke) {
             long h = GlobalVar.scaleVal(40);
             long x1 = tm2Pos(gdn.timestamp);
-            long x2 = tm2Pos(gdn.etm());
+            long x2 = tm2Pos(gdn.endTime());
             // The block fills up to x2 - 1, and a 1 px stroke at x2 separates it from its
             // neighbour. The -5 and h + 10 overdraw past the view bounds so no gaps show.
             canvas.drawRect(x1, -5, x2 - 1, h + 10, current);
@@ -291,9 +291,9 @@ public class ProgressFragment extends BaseFragment {
 
             long ctm = System.currentTimeMillis() / 1000;
             // For the programme airing now, the part not yet broadcast is overpainted grey.
-            if (gdn.timestamp < ctm && ctm < gdn.etm()) {
+            if (gdn.timestamp < ctm && ctm < gdn.endTime()) {
                 long xo1 = tm2Pos(ctm);
-                long xo2 = tm2Pos(gdn.etm());
+                long xo2 = tm2Pos(gdn.endTime());
                 canvas.drawRect(xo1 + 1, -5, xo2 - 1, h + 10, newGuide);
                 canvas.drawRect(xo1, -5, xo2, h + 10, newGuide);
             }
