@@ -9,8 +9,8 @@ public class Message {
 
     public static class Error {
 
-        public Error(String s) {
-            message =s;
+        public Error(String message) {
+            this.message =message;
         }
         @SerializedName("message")
         public String message = "";
