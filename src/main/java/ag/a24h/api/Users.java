@@ -152,7 +152,7 @@ public class Users extends DataObject {
      */
     public static Users user;
 
-    public static Favorite curreent;
+    public static Favorite current;
 
     /**
      * Sends the same code under both "parental_code" and "pincode". The response replaces the
@@ -186,39 +186,39 @@ public class Users extends DataObject {
     /**
      * Neither branch checks the listener for null, so it must not be null.
      */
-    public static void network(final NetworkLoad LoaderOne){
+    public static void network(final NetworkLoad loaderOne){
         DataSource.call(new String[]{"users", "self", "network"},  new ResponseObject.LoaderAll() {
 
             @Override
             public void onLoad(String json) {
                 Gson gson = new Gson();
                 network = gson.fromJson(json, Network.class);
-                LoaderOne.onLoad(network);
+                loaderOne.onLoad(network);
             }
 
             @Override
             public void onError(int code, Message message) {
-                LoaderOne.onError(code, message);
+                loaderOne.onError(code, message);
             }
         }, null);
     }
 
-    public static void self(final UserLoad LoaderOne){
+    public static void self(final UserLoad loaderOne){
         DataSource.call(new String[]{"users", "self"},  new ResponseObject.LoaderAll() {
 
             @Override
             public void onLoad(String json) {
                 Gson gson = new Gson();
                 user = gson.fromJson(json, Users.class);
-                if(LoaderOne != null) {
-                    LoaderOne.onLoad(user);
+                if(loaderOne != null) {
+                    loaderOne.onLoad(user);
                 }
             }
 
             @Override
             public void onError(int code, Message message) {
-                if(LoaderOne != null) {
-                    LoaderOne.onError(code, message);
+                if(loaderOne != null) {
+                    loaderOne.onError(code, message);
                 }
             }
         }, null);
@@ -228,7 +228,7 @@ public class Users extends DataObject {
      * The phone number is used as the username as well. A null listener fails on both success and
      * error.
      */
-    public static void create(String phone, final UserLoad LoaderOne){
+    public static void create(String phone, final UserLoad loaderOne){
         HashMap<String, String> aParams = new HashMap();
         aParams.put("phone", phone);
         aParams.put("username", phone);
@@ -239,12 +239,12 @@ public class Users extends DataObject {
             public void onLoad(String json) {
                 Gson gson = new Gson();
                 user = gson.fromJson(json, Users.class);
-                LoaderOne.onLoad(user);
+                loaderOne.onLoad(user);
             }
 
             @Override
             public void onError(int code, Message message) {
-                LoaderOne.onError(code, message);
+                loaderOne.onError(code, message);
             }
         }, aParams);
     }
@@ -575,7 +575,7 @@ public class Users extends DataObject {
     }
 
     /**
-     * The whole response is parsed as one Favorite, not an array, and kept in curreent. A null
+     * The whole response is parsed as one Favorite, not an array, and kept in current. A null
      * loader throws on success.
      */
     public static void favorites(final Favorite.LoaderOne loader){
@@ -585,7 +585,7 @@ public class Users extends DataObject {
             public void onLoad(String json) {
                 Gson gson = new Gson();
                 Favorite result = gson.fromJson(json, Favorite.class);
-                curreent = result;
+                current = result;
                 loader.onLoad(result);
             }
 

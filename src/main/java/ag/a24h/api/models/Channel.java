@@ -81,7 +81,7 @@ public class Channel extends DataObject {
     private Schedule[] guides = null;
     private Vector<String> days = new Vector<>();
     public static boolean bPlayback = false;
-    public static boolean bPlayd = false;
+    public static boolean bPlayed = false;
     public static boolean bPlaybackLive = false;
     public static boolean bPlaybackGuideLive = false;
 
@@ -93,7 +93,7 @@ public class Channel extends DataObject {
      * Returns the instance from the favorites catalog (catalog 0) with the same id, or null.
      * categories() puts favorites at index 0, and favorites() fills it.
      */
-    public static Channel Fav(final Channel channel) {
+    public static Channel fav(final Channel channel) {
         Channel[] fav = DataMain.instanse().getCatalogs()[0].channels;
         for (Channel itm: fav) {
             if (itm.getId() == channel.getId())
@@ -118,10 +118,10 @@ public class Channel extends DataObject {
     public static void favorites(Loader loader) {
         DataSource.call(new String[]{"users", "self", "channels", "favorites"}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                Channel[] all = gson.fromJson(list, Channel[].class);
-                // Replaces the favorites catalog wholesale. Fav and isFav read from it.
+                Channel[] all = gson.fromJson(json, Channel[].class);
+                // Replaces the favorites catalog wholesale. fav and isFav read from it.
                 DataMain.instanse().getCatalogs()[0].channels = all;
                 if (loader != null)
                     loader.onLoad(all);
@@ -135,12 +135,12 @@ public class Channel extends DataObject {
         }, null);
     }
 
-    public static void categories(Categorie.Loader loadProfile) {
+    public static void categories(Categorie.Loader loader) {
         DataSource.call(new String[]{"channels", "categories"}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                Categorie[] all = gson.fromJson(list, Categorie[].class);
+                Categorie[] all = gson.fromJson(json, Categorie[].class);
 
                 // Index 0 is a synthetic favorites category with id 0 and no channels. The server
                 // categories shift up by one.
@@ -153,14 +153,14 @@ public class Channel extends DataObject {
                 for (Categorie itm: all)
                     cat[z++] = itm;
 
-                if (loadProfile != null)
-                    loadProfile.onLoad(cat);
+                if (loader != null)
+                    loader.onLoad(cat);
             }
 
             @Override
             public void onError(int code, Message message) {
-                if (loadProfile != null)
-                    loadProfile.onError(code, message);
+                if (loader != null)
+                    loader.onError(code, message);
             }
         }, null);
     }
@@ -169,8 +169,7 @@ public class Channel extends DataObject {
      * A channel counts as accessible only if DataMain knows its id.
      */
     public boolean access() {
-        final Channel cnl = DataMain.instanse().get(id);
-        return cnl != null;
+        return DataMain.instanse().get(id) != null;
     }
 
     public boolean exist(final String day) {
@@ -293,9 +292,9 @@ public class Channel extends DataObject {
 
             DataSource.call(new String[]{"channels", String.valueOf(id), "schedule"}, new ResponseObject.LoaderAll() {
                 @Override
-                public void onLoad(String listStr) {
+                public void onLoad(String json) {
                     Gson gson = new Gson();
-                    Schedule[] list = gson.fromJson(listStr, Schedule[].class);
+                    Schedule[] list = gson.fromJson(json, Schedule[].class);
 
                     currentList = workList(list);
                     loadTime = System.currentTimeMillis();
@@ -317,7 +316,7 @@ public class Channel extends DataObject {
      * Loads one day of the guide and merges it with the days already fetched. Callers for the same
      * day are queued, so one response answers all of them.
      */
-    public void guideList1(final String day, final Schedule.Loader loader) {
+    public void guideList(final String day, final Schedule.Loader loader) {
         int nSrc = days.indexOf(day);
 
         Vector<Schedule.Loader> old = callbacks.get(day);
@@ -340,9 +339,9 @@ public class Channel extends DataObject {
 
             DataSource.call(new String[]{"channels", String.valueOf(id), "schedule"}, new ResponseObject.LoaderAll() {
                 @Override
-                public void onLoad(final String listStr) {
+                public void onLoad(final String json) {
                     Gson gson = new Gson();
-                    Schedule[] list = gson.fromJson(listStr, Schedule[].class);
+                    Schedule[] list = gson.fromJson(json, Schedule[].class);
                     String nDay = "";
 
                     // An empty day sets backLoad. Nothing here ever resets it.
@@ -451,9 +450,9 @@ public class Channel extends DataObject {
     public static void one(final int channel_id, final LoaderOne loader) {
         DataSource.call(new String[]{"channels", String.valueOf(channel_id)}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                final Channel channel = gson.fromJson(list, Channel.class);
+                final Channel channel = gson.fromJson(json, Channel.class);
 
                 if (loader != null)
                     loader.onLoad(channel);
@@ -517,9 +516,9 @@ public class Channel extends DataObject {
     private void packets(final Subscription.Packet.Loader loader) {
         DataSource.call(new String[]{"channels", String.valueOf(id), "packets"}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                Subscription.Packet[] packets = gson.fromJson(list, Subscription.Packet[].class);
+                Subscription.Packet[] packets = gson.fromJson(json, Subscription.Packet[].class);
 
                 if (loader != null)
                     loader.onLoad(packets);
@@ -629,9 +628,9 @@ public class Channel extends DataObject {
             if (history != null)
                 DataSource.patch(new String[]{"users", "self", "history", history.id}, new ResponseObject.LoaderAll() {
                     @Override
-                    public void onLoad(String list) {
+                    public void onLoad(String json) {
                         Gson gson = new Gson();
-                        Stream one = gson.fromJson(list, Stream.class);
+                        Stream one = gson.fromJson(json, Stream.class);
 
                         loader.onLoad(one);
                     }
@@ -669,11 +668,11 @@ public class Channel extends DataObject {
 
         DataSource.call(new String[]{"channels", String.valueOf(id), "stream"}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
-                bPlayd = true;
+            public void onLoad(String json) {
+                bPlayed = true;
 
                 Gson gson = new Gson();
-                Stream stream = gson.fromJson(list, Stream.class);
+                Stream stream = gson.fromJson(json, Stream.class);
 
                 // If the key matches none of the cases, url stays null.
                 switch (Stream.streamType().key) {
@@ -708,9 +707,9 @@ public class Channel extends DataObject {
 
         DataSource.call(new String[]{"channels", String.valueOf(id), "stream"}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                Stream stream = gson.fromJson(list, Stream.class);
+                Stream stream = gson.fromJson(json, Stream.class);
                 stream.url = stream.hls;
                 loader.onLoad(stream);
             }
@@ -757,7 +756,6 @@ public class Channel extends DataObject {
                 // A start time that TimeFunc.checkNow treats as now becomes 0, so no ts is sent
                 // and the stream plays live.
                 final long ipos = TimeFunc.checkNow(startStamp) ? 0 : startStamp;
-                final long position = ipos;
                 play(true, ipos, new Stream.LoaderOne() {
                     @Override
                     public void onLoad(Stream obj) {
@@ -768,7 +766,7 @@ public class Channel extends DataObject {
                         bPlayback = true;
 
                         GlobalVar.GlobalVars().setPrefInt("last_channel", Channel.this.id);
-                        GlobalVar.GlobalVars().action("playUrl", position, obj);
+                        GlobalVar.GlobalVars().action("playUrl", ipos, obj);
                     }
 
                     @Override

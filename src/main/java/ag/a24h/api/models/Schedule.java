@@ -67,7 +67,7 @@ public class Schedule extends DataObject {
     /**
      * End time in seconds: start 3600 with duration 1800 gives 5400.
      */
-    public long etm() {
+    public long endTime() {
         return timestamp + duration;
     }
 
@@ -77,7 +77,7 @@ public class Schedule extends DataObject {
     }
 
     public String timeEnd() {
-        return TimeFunc.dataShort().format((etm() - TimeFunc.gmt()) * 1000);
+        return TimeFunc.dataShort().format((endTime() - TimeFunc.gmt()) * 1000);
     }
 
     public interface LoaderOne extends ResponseObject.LoaderResult {
@@ -94,9 +94,9 @@ public class Schedule extends DataObject {
     private void reload(final LoaderOne load) {
         DataSource.call(new String[]{"schedules", String.valueOf(id)}, new ResponseObject.LoaderAll() {
             @Override
-            public void onLoad(String list) {
+            public void onLoad(String json) {
                 Gson gson = new Gson();
-                Schedule schedule = gson.fromJson(list, Schedule.class);
+                Schedule schedule = gson.fromJson(json, Schedule.class);
                 if (load != null) load.onLoad(schedule);
             }
 
@@ -207,7 +207,7 @@ public class Schedule extends DataObject {
      * True only for broadcasts that have already started and are still within the channel's
      * archive window. Start time counts, not end time.
      */
-    public boolean isAvaible() {
+    public boolean isAvailable() {
         if(timestamp > System.currentTimeMillis() / 1000) return false;
         Channel cnl = DataMain.instanse().get(channel_id);
         if(cnl == null) return false;

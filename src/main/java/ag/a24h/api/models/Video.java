@@ -110,8 +110,8 @@ public class Video extends Play {
             }
 
             @Override
-            public void onError(int index, Message statusCode) {
-                loader.onError(index, statusCode);
+            public void onError(int code, Message message) {
+                loader.onError(code, message);
             }
         } , aParams);
     }
@@ -125,8 +125,7 @@ public class Video extends Play {
         int count = 0;
         if(episodes != null)
         for(Episode itm : episodes) {
-            Integer j = seasons.get(itm.season);
-            if(j == null) {
+            if(seasons.get(itm.season) == null) {
                 seasons.put(itm.season, itm.season);
                 count++;
             }
@@ -136,10 +135,8 @@ public class Video extends Play {
         Season[] res = new Season[count];
         int j = 0;
         for(Map.Entry<Integer, Integer> entry : seasons.entrySet()){
-            Integer key = entry.getKey();
-            Integer value = entry.getValue();
             Season s = new Season();
-            s.n = value;
+            s.n = entry.getValue();
             s.self = this;
             res[j++] = s;
         }
@@ -271,8 +268,8 @@ public class Video extends Play {
                 }
 
                 @Override
-                public void onError(int index, Message statusCode) {
-                    loader.onError(index, statusCode);
+                public void onError(int code, Message message) {
+                    loader.onError(code, message);
                 }
             } , aParams);
         }
@@ -336,8 +333,8 @@ public class Video extends Play {
                         }
 
                         @Override
-                        public void onError(int index, Message statusCode) {
-                            loader.onError(index, statusCode);
+                        public void onError(int code, Message message) {
+                            loader.onError(code, message);
                         }
 
                     } , aParams);
@@ -399,9 +396,9 @@ public class Video extends Play {
                 }
 
                 @Override
-                public void onError(int index, Message statusCode) {
+                public void onError(int code, Message message) {
                     if(loader != null)
-                        loader.onError(index, statusCode);
+                        loader.onError(code, message);
                 }
             } , null);
         }
@@ -453,7 +450,7 @@ public class Video extends Play {
             }
 
             @Override
-            public void onError(int index, Message statusCode) {
+            public void onError(int code, Message message) {
 
             }
         });
@@ -475,9 +472,9 @@ public class Video extends Play {
             }
 
             @Override
-            public void onError(int index, Message statusCode) {
+            public void onError(int code, Message message) {
                 if(loader != null)
-                    loader.onError(index, statusCode);
+                    loader.onError(code, message);
             }
         } , null);
     }
@@ -497,9 +494,9 @@ public class Video extends Play {
             }
 
             @Override
-            public void onError(int index, Message statusCode) {
+            public void onError(int code, Message message) {
                 if (loader != null)
-                    loader.onError(index, statusCode);
+                    loader.onError(code, message);
             }
         } , null);
     }
@@ -527,8 +524,8 @@ public class Video extends Play {
             }
 
             @Override
-            public void onError(int index, Message statusCode) {
-                loader.onError(index, statusCode);
+            public void onError(int code, Message message) {
+                loader.onError(code, message);
             }
         } , null);
     }
@@ -546,9 +543,9 @@ public class Video extends Play {
                 }
 
                 @Override
-                public void onError(int index, Message statusCode) {
+                public void onError(int code, Message message) {
                     if (loader != null)
-                        loader.onError(index, statusCode);
+                        loader.onError(code, message);
                 }
             });
         else
@@ -560,9 +557,9 @@ public class Video extends Play {
                 }
 
                 @Override
-                public void onError(int index, Message statusCode) {
+                public void onError(int code, Message message) {
                     if (loader != null)
-                        loader.onError(index, statusCode);
+                        loader.onError(code, message);
                 }
             });
 

@@ -376,7 +376,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                                 // nClickTime was set less than three minutes earlier. Any other
                                 // click shows the no-archive toast and records the click time.
                                 // Channels with an archive open the program details instead.
-                                if (  mSelectGuide.isAvaible()){
+                                if (  mSelectGuide.isAvailable()){
                                     mSelectGuide.playBack();
                                 } else {
                                     if(   mChannel.archived_days == 0){
@@ -562,7 +562,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                         break;
                     case 1:
                         if(Channel.isFav(mChannel)) {
-                            Channel channelFav=Channel.Fav(mChannel);
+                            Channel channelFav=Channel.fav(mChannel);
                             Users.favoritesDelete(channelFav.favorite.id, new Program.LoaderOne() {
                                 @Override
                                 public void onLoad(Program obj) {
