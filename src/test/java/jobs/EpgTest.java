@@ -38,7 +38,7 @@ public class EpgTest extends AppHost {
         String row = focusedTexts();
         key("ENTER");
         assertTrue(playing(), waitFor(() -> playing() != null && playing().contains("?ts="), 10000));
-        Schedule s = DataMain.instanse().getGuide();
+        Schedule s = DataMain.instance().getGuide();
         assertTrue(row, row.contains(s.program.name));
         assertTrue(s.timestamp + s.duration <= System.currentTimeMillis() / 1000);
         assertTrue(playing(), playing().endsWith("/files/live/1.m3u8?ts=" + s.timestamp));
@@ -122,7 +122,7 @@ public class EpgTest extends AppHost {
         key("LEFT");
         key("ENTER");   // "Смотреть": its first airing
         assertTrue(playing(), waitFor(() -> playing() != null && playing().contains("?ts="), 10000));
-        Schedule s = DataMain.instanse().getGuide();
+        Schedule s = DataMain.instance().getGuide();
         assertEquals(name, s.program.name);
         assertTrue(playing(), playing().endsWith("?ts=" + s.timestamp));
     }
@@ -180,7 +180,7 @@ public class EpgTest extends AppHost {
         key("UP");
         key("ENTER");
         assertTrue(playing(), waitFor(() -> playing() != null && playing().contains("?ts="), 10000));
-        Schedule s = DataMain.instanse().getGuide();
+        Schedule s = DataMain.instance().getGuide();
         saveHistory(s, 180);
         waitPlayer();
         key("UP");      // the EPG again, at the programme

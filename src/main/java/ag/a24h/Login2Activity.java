@@ -673,7 +673,7 @@ public class Login2Activity extends EventsActivity {
 
             findViewById(R.id.splash).setVisibility(View.VISIBLE);
 
-            DataMain.instanse().load(new DataMain.Loader() {
+            DataMain.instance().load(new DataMain.Loader() {
                 @Override
                 public void onLoad() {
                     start();

@@ -75,7 +75,7 @@ public class PacketActivity extends EventsActivity implements Subscription.Packe
             public void onLoad(Subscription[] list) {
                 // After the subscription call succeeds, the main data is reloaded before the
                 // screen closes so the caller sees the new state.
-                DataMain.instanse().load(new DataMain.Loader() {
+                DataMain.instance().load(new DataMain.Loader() {
                     @Override
                     public void onLoad() {
                         // Result code 4 tells the caller that a subscription change went through.
@@ -108,7 +108,7 @@ public class PacketActivity extends EventsActivity implements Subscription.Packe
         if (packet.base)
             Users.subscribe(packet_id, callBack);
         else {
-            Subscription subscription = DataMain.instanse().getSubscription((int) packet.getId());
+            Subscription subscription = DataMain.instance().getSubscription((int) packet.getId());
             // With no subscription the packet is connected, with renew on it is disconnected, and
             // with renew off it is renewed.
             if (subscription == null)
@@ -138,7 +138,7 @@ public class PacketActivity extends EventsActivity implements Subscription.Packe
         // The button label is set only for non-base packets; base packets keep the layout's own
         // text.
         if (!packet.base) {
-            Subscription subscription = DataMain.instanse().getSubscription((int) packet.getId());
+            Subscription subscription = DataMain.instance().getSubscription((int) packet.getId());
             // The label follows the same rule as subscribe(): "disconnect" only when a renewing
             // subscription exists.
             if (subscription != null && subscription.renew)

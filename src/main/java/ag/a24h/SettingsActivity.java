@@ -195,7 +195,7 @@ public class SettingsActivity extends EventsActivity {
         Subscription.Packet packets[] = Subscription.Packet.packets;
         // Id 0 is treated as "no base tariff". It is also the result when the base packet's own id
         // is 0.
-        long selectId = DataMain.instanse().getBase() == null ? 0 : DataMain.instanse().getBase().packet.getId();
+        long selectId = DataMain.instance().getBase() == null ? 0 : DataMain.instance().getBase().packet.getId();
         if (selectId == 0) selectId = packets[0].getId();
 
         mApiViewAdapter = new ApiViewAdapter<Subscription.Packet>(packets, new ApiViewAdapter.onSelectItem() {
@@ -235,7 +235,7 @@ public class SettingsActivity extends EventsActivity {
         final AlertDialog alertDialog = dialog.create();
         alertDialog.setContentView(dialogView);
 
-        Subscription.Packet basePacket =  DataMain.instanse().getBasePacket();
+        Subscription.Packet basePacket =  DataMain.instance().getBasePacket();
         // The dialog is created but never shown on this path.
         if (basePacket == null)  return;
         Subscription.Packet packets[] = basePacket.available;

@@ -342,7 +342,7 @@ public class Users extends DataObject {
         // Sent as the string "true".
         aParams.put("renew", String.valueOf(true));
 
-        Subscription subscription = DataMain.instanse().getSubscription(packet_id);
+        Subscription subscription = DataMain.instance().getSubscription(packet_id);
         DataSource.patch(new String[]{"users", "self", "subscriptions", subscription.getStringId()},  new ResponseObject.LoaderAll() {
 
             @Override
@@ -365,7 +365,7 @@ public class Users extends DataObject {
     }
 
     public static void unSubscribe(int packet_id, final Subscription.Loader loader){
-        Subscription subscription = DataMain.instanse().getSubscription(packet_id);
+        Subscription subscription = DataMain.instance().getSubscription(packet_id);
 
         // A packet with no known subscription is reported as loaded with a null array, and no
         // request is made.

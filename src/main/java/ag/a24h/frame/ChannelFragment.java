@@ -36,7 +36,7 @@ public class ChannelFragment extends BaseFragment {
                 // Reads the stored channel id, defaulting to 1, and stores the found channel's id
                 // back afterwards.
                 long lastChannel = GlobalVar.GlobalVars().getPrefInt("channel", 1);
-                mChannel = DataMain.instanse().get(lastChannel);
+                mChannel = DataMain.instance().get(lastChannel);
                 if (mChannel != null) {
                     numberView.setText(String.valueOf(mChannel.num));
                     ImageView mLogo = (ImageView) mMain.findViewById(R.id.channelLogo);

@@ -83,7 +83,7 @@ public class ChannelNumber extends Fragment implements Common {
             String val=(String)textNumber.getText();
             // Input is at most three digits, so parsing cannot overflow.
             int number= Integer.valueOf(val);
-            mSelectChannel=DataMain.instanse().getNumber(number);
+            mSelectChannel=DataMain.instance().getNumber(number);
             if( mSelectChannel != null ){
                 if( mSelectChannel.icon!=null && ! mSelectChannel.icon.isEmpty() ) {
                     UrlImageViewHelper.setUrlDrawable(mCnlImage, mSelectChannel.icon, null, 60000);
@@ -150,10 +150,10 @@ public class ChannelNumber extends Fragment implements Common {
                 // Picks the channel after the current one; if the current one is last or not
                 // found, it wraps to the first.
                 Channel prv=null, play=null;
-                for (Channel cnl : DataMain.instanse().accessChannels()){
+                for (Channel cnl : DataMain.instance().accessChannels()){
                     if( play==null)
                         play=cnl;
-                    if( prv!=null && prv.id == DataMain.instanse().getChannel().id ) {
+                    if( prv!=null && prv.id == DataMain.instance().getChannel().id ) {
                         play = cnl;
                         break;
                     }
@@ -169,10 +169,10 @@ public class ChannelNumber extends Fragment implements Common {
             case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 // Picks the channel before the current one, starting from the last so the first
                 // channel wraps around to the end.
-                Channel[] channels=DataMain.instanse().accessChannels();
+                Channel[] channels=DataMain.instance().accessChannels();
                 play=channels[channels.length-1];
                 for (Channel cnl : channels){
-                    if( cnl.id == DataMain.instanse().getChannel().id )
+                    if( cnl.id == DataMain.instance().getChannel().id )
                         break;
                     play=cnl;
                 }

@@ -35,7 +35,7 @@ public class GuideFragment extends BaseFragment {
     protected void onEvent(String action, long val, Intent intent) {
         switch (action){
             case "guideUpdate":
-                guide=DataMain.instanse().getGuide();
+                guide=DataMain.instance().getGuide();
                 drawGuide();
                 break;
             case "progress":
@@ -44,7 +44,7 @@ public class GuideFragment extends BaseFragment {
                 // Times are milliseconds while schedule fields are seconds, hence the 1000 factor;
                 // a position outside the current programme starts a new lookup, but not in seek
                 // mode.
-                if( guide!=null && DataMain.instanse().getSeekMode()==0 && (val < guide.timestamp*1000L  || val > (guide.timestamp+guide.duration)*1000L) ) {
+                if( guide!=null && DataMain.instance().getSeekMode()==0 && (val < guide.timestamp*1000L  || val > (guide.timestamp+guide.duration)*1000L) ) {
                     Log.i(TAG,"search_guide:"+val);
                     guide=null;
                     action("search_guide",val);
@@ -55,7 +55,7 @@ public class GuideFragment extends BaseFragment {
                 mTitle.setText("");
                 break;
             case "showGuide":
-                DataMain.instanse().getChannel().loadSchedule(new Schedule.Loader() {
+                DataMain.instance().getChannel().loadSchedule(new Schedule.Loader() {
                     @Override
                     public void onLoad(Schedule[] obj) { showGuide(obj, val); }
                     @Override
@@ -65,7 +65,7 @@ public class GuideFragment extends BaseFragment {
             case "search_guide":
                 Log.i(TAG, "GuideSearch:" + TimeFunc.dateFormat().format(val));
                 String sDay=TimeFunc.sysDayFormat().format(val);
-                DataMain.instanse().getChannel().loadSchedule(new Schedule.Loader() {
+                DataMain.instance().getChannel().loadSchedule(new Schedule.Loader() {
                     @Override
                     public void onLoad(Schedule[] obj) { Search(obj, val); }
                     @Override
@@ -75,7 +75,7 @@ public class GuideFragment extends BaseFragment {
             case "prevGuide":
                 if( guide==null )
                     break;
-                DataMain.instanse().setSeekMode(0);
+                DataMain.instance().setSeekMode(0);
                 Log.i(TAG, "Prev:"+((nProgress/1000L)-guide.timestamp) );
                 // More than 60 seconds into the programme, "previous" restarts the current one
                 // instead.
@@ -89,11 +89,11 @@ public class GuideFragment extends BaseFragment {
             case "nextGuide":
                 if( guide==null )
                     break;
-                DataMain.instanse().setSeekMode(0);
+                DataMain.instance().setSeekMode(0);
                 Log.i(TAG, "Prev: prevGuide!!!");
                 // Next uses the programme's end time, previous its start.
                 sDay=TimeFunc.sysDayFormat().format( (action.equals("nextGuide"))?(guide.timestamp+guide.duration)*1000L:guide.timestamp*1000L );
-                DataMain.instanse().getChannel().loadSchedule(new Schedule.Loader() {
+                DataMain.instance().getChannel().loadSchedule(new Schedule.Loader() {
                     @Override
                     public void onLoad(Schedule[] obj) {
                         Log.i(TAG, "list action: "+obj.length);
@@ -176,7 +176,7 @@ public class GuideFragment extends BaseFragment {
             String sDay;
 
             boolean bFound=false;
-            Channel currentChannel= DataMain.instanse().getChannel();
+            Channel currentChannel= DataMain.instance().getChannel();
 
             for(Schedule gdn:list) {
                 // Stops at the first entry for another channel, leaving guide null.
@@ -217,7 +217,7 @@ public class GuideFragment extends BaseFragment {
         if( guide != null ) {
             Log.i(TAG, "Guide:" + guide.program.name);
             GlobalVar.GlobalVars().setPrefStr("guide", guide.getStrId());
-            DataMain.instanse().setGuide(guide);
+            DataMain.instance().setGuide(guide);
             String prop = "";
             if (guide.program.age > 0)
                 prop += ", " + guide.program.age + "+";

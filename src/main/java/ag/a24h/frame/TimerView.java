@@ -93,7 +93,7 @@ public class TimerView extends BaseFragment {
 
                     // Refreshes at once while a seek mode is active instead of waiting for the
                     // next tick.
-                    if (DataMain.instanse().getSeekMode() != 0) {
+                    if (DataMain.instance().getSeekMode() != 0) {
                         showDate();
                     }
 

@@ -78,11 +78,11 @@ public class BaseTariffHolder extends JViewHolder {
             RadioButton radioButton = itemView.findViewById( R.id.state);
             // With no base subscription no packet is checked; otherwise only the packet whose id
             // matches the base packet's id is.
-            if ( DataMain.instanse().getBase() == null){
+            if ( DataMain.instance().getBase() == null){
                 radioButton.setChecked(false);
             }
             else
-                radioButton.setChecked( obj.getId() == DataMain.instanse().getBase().packet.getId());
+                radioButton.setChecked( obj.getId() == DataMain.instance().getBase().packet.getId());
 
             radioButton.setText(obj.name);
 

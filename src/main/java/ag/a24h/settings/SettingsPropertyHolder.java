@@ -133,7 +133,7 @@ public class SettingsPropertyHolder extends JViewHolder {
                 // An unknown key sets no text, so a reused row keeps its earlier command text.
                 switch ( obj.key){
                     case "base":
-                        Subscription subscription =  DataMain.instanse().getBase();
+                        Subscription subscription =  DataMain.instance().getBase();
                         if ( subscription == null){
                             tCommand.setText( "");
                         }
@@ -145,7 +145,7 @@ public class SettingsPropertyHolder extends JViewHolder {
                         }
                     break;
                     case "tariffs":
-                        int nCount = DataMain.instanse().getTariffs();
+                        int nCount = DataMain.instance().getTariffs();
                         // Shows the count of tariffs next to the total tariffs of the packet list,
                         // e.g. "2 из 5".
                         tCommand.setText( ""+nCount+" из "+  Subscription.Packet.tariffs());

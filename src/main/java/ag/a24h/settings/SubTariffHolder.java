@@ -87,7 +87,7 @@ public class SubTariffHolder extends JViewHolder
             CheckBox checkBox = ((CheckBox)itemView.findViewById(R.id.state));
             // The packet id is narrowed to int for the lookup; isTariffs needs the subscription
             // list loaded, and yields false when no subscription matches.
-            if( DataMain.instanse().isTariffs( (int)obj.getId() ))
+            if( DataMain.instance().isTariffs( (int)obj.getId() ))
                 checkBox.setChecked(true);
             else
                 checkBox.setChecked(false);

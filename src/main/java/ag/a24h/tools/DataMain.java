@@ -13,7 +13,7 @@ import ag.common.tools.GlobalVar;
 
 /**
  * Single shared store of channels, catalogs, subscriptions and filters filled by load();
- * instanse() creates it lazily with no locking.
+ * instance() creates it lazily with no locking.
  */
 public class DataMain
 {
@@ -67,7 +67,7 @@ public class DataMain
         void onInfo(String info);
     }
 
-    public static DataMain instanse()
+    public static DataMain instance()
     {
         if( self == null )
             self = new DataMain();

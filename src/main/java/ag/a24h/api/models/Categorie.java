@@ -52,7 +52,7 @@ public class Categorie extends DataObject {
 
     public static Categorie search(int channel_id) {
         Categorie res = null;
-        for (Categorie iCat: DataMain.instanse().getCatalogs())
+        for (Categorie iCat: DataMain.instance().getCatalogs())
             if (iCat.existChannel(channel_id)) {
                 res = iCat;
                 break;

@@ -94,7 +94,7 @@ public class Channel extends DataObject {
      * categories() puts favorites at index 0, and favorites() fills it.
      */
     public static Channel fav(final Channel channel) {
-        Channel[] fav = DataMain.instanse().getCatalogs()[0].channels;
+        Channel[] fav = DataMain.instance().getCatalogs()[0].channels;
         for (Channel itm: fav) {
             if (itm.getId() == channel.getId())
                 return itm;
@@ -104,7 +104,7 @@ public class Channel extends DataObject {
 
     public static boolean isFav(final Channel channel) {
         boolean bRet = false;
-        Channel[] fav = DataMain.instanse().getCatalogs()[0].channels;
+        Channel[] fav = DataMain.instance().getCatalogs()[0].channels;
         for (Channel itm : fav) {
             if (itm.getId() == channel.getId()) {
                 bRet = true;
@@ -122,7 +122,7 @@ public class Channel extends DataObject {
                 Gson gson = new Gson();
                 Channel[] all = gson.fromJson(json, Channel[].class);
                 // Replaces the favorites catalog wholesale. fav and isFav read from it.
-                DataMain.instanse().getCatalogs()[0].channels = all;
+                DataMain.instance().getCatalogs()[0].channels = all;
                 if (loader != null)
                     loader.onLoad(all);
             }
@@ -169,7 +169,7 @@ public class Channel extends DataObject {
      * A channel counts as accessible only if DataMain knows its id.
      */
     public boolean access() {
-        return DataMain.instanse().get(id) != null;
+        return DataMain.instance().get(id) != null;
     }
 
     public boolean exist(final String day) {
@@ -231,7 +231,7 @@ public class Channel extends DataObject {
 
         // Also copies the guide into the instance held by DataMain, because the caller may be a
         // separate deserialized copy of the same id.
-        final Channel cnl = DataMain.instanse().get(id);
+        final Channel cnl = DataMain.instance().get(id);
         if (cnl != null)
             cnl.guides = res;
 
@@ -401,7 +401,7 @@ public class Channel extends DataObject {
                     list = res;
                     guides = list;
 
-                    final Channel cnl = DataMain.instanse().get(id);
+                    final Channel cnl = DataMain.instance().get(id);
                     if (cnl != null)
                         cnl.guides = list;
 

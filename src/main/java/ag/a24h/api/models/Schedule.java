@@ -132,7 +132,7 @@ public class Schedule extends DataObject {
      * message. With a history entry it may offer resume points; otherwise it plays from the start.
      */
     private void playBackInternal() {
-        final Channel cnl = DataMain.instanse().get(channel_id);
+        final Channel cnl = DataMain.instance().get(channel_id);
         GlobalVar.GlobalVars().actionMain("hidePreview",0L);
         if (cnl == null) {
             Channel.accessMessage(channel_id);
@@ -173,7 +173,7 @@ public class Schedule extends DataObject {
                             } else {
                                 Channel.bPlaybackLive = false;
                                 Channel.bPlaybackGuideLive = true;
-                                DataMain.instanse().setGuide(Schedule.this);
+                                DataMain.instance().setGuide(Schedule.this);
                                 Log.i(Schedule.TAG, "GuideSearch:" + TimeFunc.dateFormat().format(timestamp * 1000));
                                 GlobalVar.GlobalVars().setPrefInt("product_id", program.id);
                                 // Resume position is the broadcast start plus the saved offset,
@@ -192,7 +192,7 @@ public class Schedule extends DataObject {
         } else {
             Channel.bPlaybackLive = false;
             Channel.bPlaybackGuideLive = true;
-            DataMain.instanse().setGuide(Schedule.this);
+            DataMain.instance().setGuide(Schedule.this);
             Log.i(Schedule.TAG, "GuideSearch:" + TimeFunc.dateFormat().format(timestamp * 1000));
             GlobalVar.GlobalVars().setPrefInt("product_id", program.id);
             cnl.playBack(timestamp, true);
@@ -209,7 +209,7 @@ public class Schedule extends DataObject {
      */
     public boolean isAvailable() {
         if(timestamp > System.currentTimeMillis() / 1000) return false;
-        Channel cnl = DataMain.instanse().get(channel_id);
+        Channel cnl = DataMain.instance().get(channel_id);
         if(cnl == null) return false;
         // archived_days becomes seconds: 7 days gives 604800.
         long minTime = System.currentTimeMillis() / 1000 - cnl.archived_days * 24 * 3600;

@@ -98,7 +98,7 @@ public class Subscription extends DataObject {
          */
         public static int tariffs() {
             int z = 0;
-            Subscription base = DataMain.instanse().getBase();
+            Subscription base = DataMain.instance().getBase();
             if(packets != null && base != null) {
                 for (Packet itm : packets) {
                     // Assumes base.packet is set once a base subscription exists.

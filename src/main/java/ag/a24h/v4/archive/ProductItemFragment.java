@@ -150,7 +150,7 @@ public class ProductItemFragment extends BaseFragment implements Schedule.Loader
     protected void playGuide(final Schedule mGuide) {
         // Uses a cached channel when one exists; otherwise it fetches one, and a fetch error
         // leaves playback not started.
-        final Channel mChannel = DataMain.instanse().get(mGuide.channel_id);
+        final Channel mChannel = DataMain.instance().get(mGuide.channel_id);
         if(mChannel == null) {
             Channel.one(mGuide.channel_id, new Channel.LoaderOne() {
                 @Override
@@ -172,7 +172,7 @@ public class ProductItemFragment extends BaseFragment implements Schedule.Loader
     protected void playChannelGuide(Channel mChannel, Schedule mGuide) {
         if(mChannel != null) {
             mGuide.playBack();
-            DataMain.instanse().setGuide(mGuide);
+            DataMain.instance().setGuide(mGuide);
             Log.i(TAG, "view_guides:" + mGuide.getId());
             action("view_guides", mGuide.getId());
 

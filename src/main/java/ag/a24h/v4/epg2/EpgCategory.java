@@ -68,11 +68,11 @@ public class EpgCategory extends BaseFragment {
 
     protected void loadData() {
         Log.i(TAG, "loadData");
-        Categorie [] list = DataMain.instanse().getCatalogs();
+        Categorie [] list = DataMain.instance().getCatalogs();
         // 8 is the fallback id when no preference is stored. If no catalog has the resulting id,
         // the first catalog is used, so the list must not be empty.
         int lastCatalog = GlobalVar.GlobalVars().getPrefInt("selectCatalog", 8);
-        Categorie catalog = DataMain.instanse().getCatalog(lastCatalog);
+        Categorie catalog = DataMain.instance().getCatalog(lastCatalog);
         if(catalog == null) lastCatalog = (int) list[0].getId();
         int i = 0;
         int p = 0;
@@ -205,14 +205,14 @@ public class EpgCategory extends BaseFragment {
                 break;
 
             case "showEpg"    :
-                Schedule gdn = DataMain.instanse().getGuide();
+                Schedule gdn = DataMain.instance().getGuide();
                 // With no guide loaded and no playback running, focus goes to the saved catalog
                 // row. Otherwise the category containing the current channel is shown.
                 if(gdn == null && !Channel.bPlayback) {
-                    int lastCatalog = GlobalVar.GlobalVars().getPrefInt("selectCatalog", (int) DataMain.instanse().getCatalogs()[0].getId());
-                    Categorie catalog = DataMain.instanse().getCatalog(lastCatalog);
+                    int lastCatalog = GlobalVar.GlobalVars().getPrefInt("selectCatalog", (int) DataMain.instance().getCatalogs()[0].getId());
+                    Categorie catalog = DataMain.instance().getCatalog(lastCatalog);
                     if (catalog == null)
-                        lastCatalog = (int) DataMain.instanse().getCatalogs()[0].getId();
+                        lastCatalog = (int) DataMain.instance().getCatalogs()[0].getId();
 
                     showCategory();
                     JViewHolder jv = (JViewHolder) mCatalogView.findViewHolderForItemId(lastCatalog);
@@ -237,7 +237,7 @@ public class EpgCategory extends BaseFragment {
                         }
                     }
                 } else {
-                    Channel cnl = DataMain.instanse().getChannel();
+                    Channel cnl = DataMain.instance().getChannel();
                     if (cnl != null) {
                         if( getCategorie() == null || !getCategorie().existChannel(cnl.getId()))
                             setCategorie(Categorie.search((int) cnl.getId()));

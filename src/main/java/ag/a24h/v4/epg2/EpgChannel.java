@@ -127,7 +127,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                     }
                     scrollTo(lastChannel);
                 }else {
-                    mCatalog = DataMain.instanse().getCatalog(value);
+                    mCatalog = DataMain.instance().getCatalog(value);
                     load(value, 0, false);
                 }
                 return;
@@ -208,7 +208,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                     long lastChannel = GlobalVar.GlobalVars().getPrefInt("channel", 1);
                     action("loadEpgGuide", lastChannel);
 
-                    Schedule gdn = DataMain.instanse().getGuide();
+                    Schedule gdn = DataMain.instance().getGuide();
 
 
                     // In guide-playback mode the selection follows the channel of the current
@@ -216,11 +216,11 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                     // change the outcome.
                     if(gdn!=null){
                         if( mCatalog!=null && mCatalog.existChannel(gdn.channel_id) ){
-                            mChannelsSelect = DataMain.instanse().get(gdn.channel_id);
+                            mChannelsSelect = DataMain.instance().get(gdn.channel_id);
                             drawChannel();
                             hideChannels();
                         } else {
-                            mChannelsSelect = DataMain.instanse().get(gdn.channel_id);
+                            mChannelsSelect = DataMain.instance().get(gdn.channel_id);
                             drawChannel();
                             hideChannels();
                         }
@@ -305,7 +305,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
      * bSelect is passed on to focus the row.
      */
     public void SearchChannel(long channel_id, boolean bSelect, boolean bReload) {
-        for( Categorie itm : DataMain.instanse().getCatalogs() ) {
+        for( Categorie itm : DataMain.instance().getCatalogs() ) {
             if(itm.getId() == 16) continue;
             if(itm.existChannel(channel_id)) {
                 mChannelsSelect = itm.getChannel(channel_id);
@@ -321,7 +321,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
         // A value of 0 means "use the last watched channel", which defaults to 1.
         if(lastChannel == 0) lastChannel = GlobalVar.GlobalVars().getPrefInt("channel", 1);
 
-        mCatalog = DataMain.instanse().getCatalog(category_id);
+        mCatalog = DataMain.instance().getCatalog(category_id);
         if(mCatalog!=null && mCatalog.channels != null) {
             // Channels with access() come first and channels without it come after, each group
             // keeping catalog order. All channels are kept, so el ends at the same length as the

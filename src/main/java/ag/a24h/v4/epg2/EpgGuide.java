@@ -129,7 +129,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
                     ApiViewAdapter.activeAdapter = mGuidesAdapter;
                 }
                 if (mChannel == null || mChannel.getId() != value) {
-                    mChannel = DataMain.instanse().get(value);
+                    mChannel = DataMain.instance().get(value);
                 }
                 selectGuide(true);
                 break;
@@ -139,7 +139,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
                     updateGuides();
                 } else {
 
-                    mChannel = DataMain.instanse().get(value);
+                    mChannel = DataMain.instance().get(value);
                     mSelectGuide = null;
                     nGuideId = -1;
                     loadData(0, true);
@@ -153,7 +153,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
                 } else {
 
                     nGuideId = -1;
-                    mChannel = DataMain.instanse().get(value);
+                    mChannel = DataMain.instance().get(value);
                     mGuideView.setAdapter( null );
                     if(mChannel == null){
                         // When the channel is not in DataMain, it is fetched first and the guide
@@ -179,7 +179,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
                 break;
 
             case "showEpgGuide":
-                Schedule gdn = DataMain.instanse().getGuide();
+                Schedule gdn = DataMain.instance().getGuide();
 
                 // If the guide already shows the playing programme, only focus is restored and
                 // nothing is reloaded.
@@ -192,7 +192,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
                 ApiViewAdapter.activeAdapter = mGuidesAdapter;
                 if( gdn != null ){
                     if( mChannel == null || mChannel.getId() != gdn.channel_id ){
-                        mChannel =  DataMain.instanse().get(gdn.channel_id);
+                        mChannel =  DataMain.instance().get(gdn.channel_id);
                     }
                     mSelectGuide  = gdn;
                     nGuideId = gdn.getId();
@@ -239,7 +239,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
      * list itself instead of retrying again.
      */
     protected  void selectGuide(boolean bFirst){
-        Schedule mGuidePlay = DataMain.instanse().getGuide();
+        Schedule mGuidePlay = DataMain.instance().getGuide();
         // When the playing programme is on another channel, it is replaced by this channel's entry
         // on air now: the item before the first one starting after now. Index 0 is never the
         // trigger, so the list must start in the past.
@@ -299,7 +299,7 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
         // For today's load on the channel that is playing, nGuideId is set to the playing
         // programme, and its day replaces today's when that day is not present in the channel.
         if (tm == 0) {
-            Schedule mGuidePlay = DataMain.instanse().getGuide();
+            Schedule mGuidePlay = DataMain.instance().getGuide();
             if(mGuidePlay != null ) {
                 if (mChannel != null) {
                     Log.i(TAG, "Current:" + mGuidePlay.program.name + " date:" + TimeFunc.sysDayFormat().format(mGuidePlay.timestamp * 1000l));

@@ -112,7 +112,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                 if (!bEmpty && mGuidesAdapter!=null && mGuidesAdapter.getItemCount() != 0) {
                     if(mGuidesAdapter != null) ApiViewAdapter.activeAdapter = mGuidesAdapter;
                     if(mChannel == null || mChannel.getId() != value)
-                        mChannel =  DataMain.instanse().get(value);
+                        mChannel =  DataMain.instance().get(value);
                     selectGuide(true);
                 }
                 break;
@@ -124,7 +124,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                     break;
                 }
 
-                mChannel =  DataMain.instanse().get(value);
+                mChannel =  DataMain.instance().get(value);
                 mSelectGuide=null;
                 nGuideId=-1;
                 loadData(0, true);
@@ -149,7 +149,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
             case "loadEpgGuide":
                 if (mChannel != null && mChannel.getId() == value) break;
                 nGuideId=-1;
-                mChannel =  DataMain.instanse().get(value);
+                mChannel =  DataMain.instance().get(value);
                 if(mChannel==null) {
                     Channel.one((int) value, new Channel.LoaderOne() {
                         @Override
@@ -176,7 +176,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
             // Otherwise the list is reloaded around it. The timestamp is in seconds, so it is
             // multiplied by 1000 for milliseconds.
             case "showEpgGuide": {
-                Schedule gdn = DataMain.instanse().getGuide();
+                Schedule gdn = DataMain.instance().getGuide();
 
                 if (gdn != null && mSelectGuide != null && mSelectGuide.channel_id == gdn.channel_id && mChannel != null && mChannel.getId() == gdn.channel_id && mSelectGuide.getId() == gdn.getId() ) {
                     JViewHolder jv = (JViewHolder) mGuideView.findViewHolderForItemId(gdn.getId());
@@ -187,7 +187,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
 
                 if (gdn != null) {
                     if (mChannel==null || mChannel.getId() != gdn.channel_id)
-                        mChannel =  DataMain.instanse().get(gdn.channel_id);
+                        mChannel =  DataMain.instance().get(gdn.channel_id);
 
                     mSelectGuide= gdn;
                     nGuideId=mSelectGuide.getId();
@@ -235,7 +235,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
      * program belongs to another channel, the entry airing now in this list is used instead.
      */
     protected void selectGuide(boolean bFirst){
-        Schedule mGuidePlay = DataMain.instanse().getGuide();
+        Schedule mGuidePlay = DataMain.instance().getGuide();
         if(mChannel != null && mGuidePlay != null && mGuidePlay.channel_id != mChannel.getId() ){
             final int time = (int) (System.currentTimeMillis()/1000) + TimeFunc.gmt();
             // Starts at 1 so that i-1 is always a valid index. The entry before the first one

@@ -228,7 +228,7 @@ public class EpgInfo extends BaseFragment {
             UrlImageViewHelper.setUrlDrawable(mImageView, sImg, null, 60000);
 
         mTextDescription.setText(mGuide.program.shortDescription);
-        DataMain.instanse().get(mGuide.channel_id);
+        DataMain.instance().get(mGuide.channel_id);
 
         String prop =  "";
         if( mGuide.program.age > 0)

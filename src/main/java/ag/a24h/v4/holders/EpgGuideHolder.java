@@ -54,7 +54,7 @@ public class EpgGuideHolder extends JViewHolder {
         if( hasFocus ) {
             String guide_id = GlobalVar.GlobalVars().getPrefStr("guide");
 
-            Schedule liveGuide = DataMain.instanse().getGuide();
+            Schedule liveGuide = DataMain.instance().getGuide();
             if( liveGuide != null && liveGuide.getStrId().equals( obj.getStrId() )) {
                 Log.i(TAG, "Select:(" + obj.id + ") " + obj.program.name );
 
@@ -176,7 +176,7 @@ public class EpgGuideHolder extends JViewHolder {
                 tTime.setTextColor( Color.parseColor("#808080" ));
             }
 
-            Schedule liveGuide = DataMain.instanse().getGuide();
+            Schedule liveGuide = DataMain.instance().getGuide();
             if( liveGuide != null && liveGuide.getStrId().equals( obj.getStrId() )) {
                 Log.i(TAG, "Select:(" + obj.id + ") " + obj.program.name );
 

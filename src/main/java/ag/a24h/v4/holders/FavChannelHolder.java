@@ -78,7 +78,7 @@ public class FavChannelHolder extends JViewHolder implements MediaPlayer.OnInfoL
 	public void focus( boolean hasFocus )
 	{
 		if( hasFocus ) {
-			Channel cnl = DataMain.instanse().get( obj.getId() );
+			Channel cnl = DataMain.instance().get( obj.getId() );
 			itemView.findViewById(R.id.cnlIcon).setBackgroundColor( Color.parseColor("#eeeeee"));
 			itemView.findViewById(R.id.title).setBackgroundColor( Color.parseColor("#eeeeee"));
 			
@@ -222,7 +222,7 @@ public class FavChannelHolder extends JViewHolder implements MediaPlayer.OnInfoL
 
 		TimeFunc.sysDayFormat().format(new Date(nTime * 1000));
         
-		Channel cnl = DataMain.instanse().get( obj.getId() );
+		Channel cnl = DataMain.instance().get( obj.getId() );
         if( cnl != null && cnl.loadTime > 0 ) {
         	cnl.loadSchedule(FavChannelHolder.this, false );
         }                        

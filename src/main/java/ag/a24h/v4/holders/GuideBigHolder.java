@@ -92,7 +92,7 @@ public class GuideBigHolder extends JViewHolder
         ImageView imageView = (ImageView) itemView.findViewById(R.id.guideView);
         String sImg = obj.program.getImage();
 
-        Channel cnl = DataMain.instanse().get(obj.channel.id);
+        Channel cnl = DataMain.instance().get(obj.channel.id);
         // Only entries outside the current time get a screenshot; the current entry shows the
         // program's image.
         if( ! TimeFunc.checkNow(obj.timestamp) ) {

@@ -91,7 +91,7 @@ public class TopFragment extends BaseFragment implements Promotion.Loader {
                                 // The local channel cache is tried first. On a miss the channel is
                                 // fetched, and a failed fetch does nothing. The id is cast to int
                                 // for the request.
-                                Channel cnl = DataMain.instanse().get(promotion.destination.id);
+                                Channel cnl = DataMain.instance().get(promotion.destination.id);
                                 if (cnl == null) {
 
                                     Channel.one((int) promotion.destination.id, new Channel.LoaderOne() {

@@ -108,7 +108,7 @@ public class MoreFragment extends BaseFragment implements Schedule.Loader {
                 break;
             case "guideUpdate":
                 Log.i(TAG, "guideUpdate");
-                gdn = DataMain.instanse().getGuide();
+                gdn = DataMain.instance().getGuide();
                 if (gdn != null) {
                     nCurrentGuide = gdn;
                     nCurrentProduct = gdn.program;
@@ -118,7 +118,7 @@ public class MoreFragment extends BaseFragment implements Schedule.Loader {
 
             case "progress":
 
-                gdn = DataMain.instanse().getGuide();
+                gdn = DataMain.instance().getGuide();
                 if (gdn != null) {
                     // Only the holder of the guide that is playing gets the progress; off-screen
                     // or non-big holders are skipped.
@@ -202,14 +202,14 @@ public class MoreFragment extends BaseFragment implements Schedule.Loader {
                     if (bClick == FocusType.click) {
                         Schedule mGuide = (Schedule) item;
 
-                        Channel mChannel = DataMain.instanse().get(mGuide.channel_id);
+                        Channel mChannel = DataMain.instance().get(mGuide.channel_id);
                         // A channel not found in DataMain is treated as not accessible, so the
                         // user gets the access message instead of playback.
                         if (mChannel != null) {
                             mGuide.playBack();
                             // Store the guide before announcing "view_guides" so listeners reading
                             // DataMain see the new one.
-                            DataMain.instanse().setGuide(mGuide);
+                            DataMain.instance().setGuide(mGuide);
                             Log.i(TAG, "view_guides:" + mGuide.getId());
                             action("view_guides", mGuide.getId());
                             action("mooreGuide", 0);

@@ -48,7 +48,7 @@ public class PauseFragment extends BaseFragment {
             case "channel":
                 // The channel id is read from the intent extra, not from value.
                 val = intent.getLongExtra("value", 0);
-                mChannel = DataMain.instanse().get((int) val);
+                mChannel = DataMain.instance().get((int) val);
                 if (mChannel != null) {
                     String display_list = GlobalVar.GlobalVars().getPrefStr("display_list");
                 }
@@ -84,7 +84,7 @@ public class PauseFragment extends BaseFragment {
                 currentTime = value;
                 break;
             case "guideUpdate":
-                mGuide = DataMain.instanse().getGuide();
+                mGuide = DataMain.instance().getGuide();
                 break;
             case "showSearch":
             case "showArchive":

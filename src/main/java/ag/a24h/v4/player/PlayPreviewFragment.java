@@ -101,11 +101,11 @@ public class PlayPreviewFragment extends BaseFragment {
         super.onEvent(action, value, intent);
         switch (action) {
             case "guideUpdate":
-                mGuide = DataMain.instanse().getGuide();
+                mGuide = DataMain.instance().getGuide();
                 break;
 
             case "channel":
-                mChannel = DataMain.instanse().get((int) value);
+                mChannel = DataMain.instance().get((int) value);
                 if (mChannel != null) {
                     String display_list = GlobalVar.GlobalVars().getPrefStr("display_list");
                     String channel = GlobalVar.GlobalVars().getPrefStr("stream_list");
@@ -139,7 +139,7 @@ public class PlayPreviewFragment extends BaseFragment {
                 break;
             case "progress":
                 if ((mMainView.getVisibility() == View.VISIBLE) &&
-                        (DataMain.instanse().getSeekMode() == 0)&&
+                        (DataMain.instance().getSeekMode() == 0)&&
                         (value - (nShowTime*1000)>100)) {
                     Log.i(TAG, "progress:"+value+"  view hide:"+nShowTime);
 

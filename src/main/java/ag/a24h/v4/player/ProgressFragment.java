@@ -77,7 +77,7 @@ public class ProgressFragment extends BaseFragment {
 
                     // Seek mode 0 means not seeking, so the seek position follows playback; in any
                     // other mode the user's chosen position is kept.
-                    if (DataMain.instanse().getSeekMode() == 0) {
+                    if (DataMain.instance().getSeekMode() == 0) {
                         nSeekPos = nCurrentTime;
                     }
                     updateView();
@@ -85,7 +85,7 @@ public class ProgressFragment extends BaseFragment {
                 break;
 
             case "guideUpdate":
-                Schedule gdn = DataMain.instanse().getGuide();
+                Schedule gdn = DataMain.instance().getGuide();
                 // Both times jump to the guide start, so the marker sits at the centre until the
                 // next progress event.
                 nSeekPos = gdn.timestamp;
@@ -96,7 +96,7 @@ public class ProgressFragment extends BaseFragment {
                 // Skips the lookup when the same channel is announced again.
                 if (mChannel != null && mChannel.getId() == value) return;
 
-                mChannel = DataMain.instanse().get((int) value);
+                mChannel = DataMain.instance().get((int) value);
                 if (mChannel != null) {
                     if (mChannel.archived_days == 0) {}
                 }
@@ -146,7 +146,7 @@ public class ProgressFragment extends BaseFragment {
                 // Each update asks the current channel for its schedule and redraws the strip
                 // around nSeekPos once it arrives. Load errors are ignored, so the last drawn
                 // state stays.
-                if(DataMain.instanse().getChannel()!=null)DataMain.instanse().getChannel().loadSchedule(new Schedule.Loader() {
+                if(DataMain.instance().getChannel()!=null)DataMain.instance().getChannel().loadSchedule(new Schedule.Loader() {
                     @Override
                     public void onLoad(Schedule[] list) {
                         mProgressLine.set(list, nSeekPos);

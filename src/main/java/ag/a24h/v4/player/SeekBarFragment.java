@@ -95,7 +95,7 @@ public class SeekBarFragment extends BaseFragment {
                 else {
 
                     nProgressTime = 0;
-                    DataMain.instanse().setSeekMode(0);
+                    DataMain.instance().setSeekMode(0);
                 }
             }
         });
@@ -157,13 +157,13 @@ public class SeekBarFragment extends BaseFragment {
                 break;
 
             case "channel":
-                mChannel = DataMain.instanse().get(value);
+                mChannel = DataMain.instance().get(value);
                 intLastTime = 0;
 
                 break;
 
             case "guideUpdate" :
-                mGuide = DataMain.instanse().getGuide();
+                mGuide = DataMain.instance().getGuide();
                 updateGuide(value);
                 break;
 
@@ -181,7 +181,7 @@ public class SeekBarFragment extends BaseFragment {
 
     protected void playNew() {
         action("pause", 0L);
-        DataMain.instanse().setSeekMode(0);
+        DataMain.instance().setSeekMode(0);
         // The offset is floored to a 10-second boundary, matching the preview images in
         // seekChange: 73 500 ms becomes guide start + 70 s.
         long nTime = mGuide.timestamp + (Math.round(nProgressVal / 10000)*10);
@@ -189,7 +189,7 @@ public class SeekBarFragment extends BaseFragment {
                 TimeFunc.dateFormat().format(mGuide.timestamp *1000) + " progress:" + nProgressVal + " va:" +
                 TimeFunc.dateFormat().format(nTime *1000));
 
-        Channel cnl = DataMain.instanse().get(mGuide.channel_id);
+        Channel cnl = DataMain.instance().get(mGuide.channel_id);
         // A preview time from previewTime overrides the seek offset. If it lies within 15 s of
         // now, playback is treated as live.
         if(nProgressTime==0) cnl.playBack(nTime, false);
@@ -208,7 +208,7 @@ public class SeekBarFragment extends BaseFragment {
             int nProgress = (int) Math.round((currentTime - (mGuide.timestamp * 1000)) / 1000);
             // While seeking (mode != 0), playback progress must not overwrite the user's chosen
             // offset.
-            if (DataMain.instanse().getSeekMode() == 0) nProgressVal = nProgress * 1000;
+            if (DataMain.instance().getSeekMode() == 0) nProgressVal = nProgress * 1000;
         }
 
     }
@@ -219,7 +219,7 @@ public class SeekBarFragment extends BaseFragment {
     protected boolean seekChange(int progress, boolean down) {
         // Enters seek mode (-2) before any check, so a rejected step still suppresses progress
         // updates.
-        DataMain.instanse().setSeekMode(-2);
+        DataMain.instance().setSeekMode(-2);
         if (mGuide == null) return true;
         Log.i(TAG, "seekChange:" + progress);
         long nTime = Math.round(mGuide.timestamp + (progress / 1000));
@@ -246,7 +246,7 @@ public class SeekBarFragment extends BaseFragment {
         String sSec = String.valueOf(tmSec);
         if(sSec.length() < 2 ) sSec= "0" + sSec;
 
-        if (DataMain.instanse().getSeekMode() != 0) {
+        if (DataMain.instance().getSeekMode() != 0) {
             String nm = ch + tmMin + "'" + sSec + "\"";
             Log.i(TAG, "SeekPos:" + nm + " mGuide:" + mGuide.program.name);
             long l = (nProgressVal / 1000) + mGuide.timestamp;
@@ -365,8 +365,8 @@ public class SeekBarFragment extends BaseFragment {
                 case KeyEvent.KEYCODE_BACK :
                 case KeyEvent.KEYCODE_ESCAPE :
                     intLastTime = 0;
-                    if(DataMain.instanse().getSeekMode() != 0) {
-                        DataMain.instanse().setSeekMode(0);
+                    if(DataMain.instance().getSeekMode() != 0) {
+                        DataMain.instance().setSeekMode(0);
                         nProgressTime = 0;
                         action("endSeek", 0L);
                         return true;
@@ -400,7 +400,7 @@ public class SeekBarFragment extends BaseFragment {
 
                     // Outside seek mode Enter toggles pause; in seek mode it plays from the chosen
                     // point and resets the step.
-                    if(DataMain.instanse().getSeekMode() == 0) {
+                    if(DataMain.instance().getSeekMode() == 0) {
                         action("togglePlay", 0L);
                         return true;
                     }

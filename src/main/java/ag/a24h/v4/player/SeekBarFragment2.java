@@ -81,7 +81,7 @@ public class SeekBarFragment2 extends BaseFragment {
             public void onFocusChange(View v, boolean hasFocus)
             {
                 if ( hasFocus ) {
-                    DataMain.instanse().setSeekMode(0);
+                    DataMain.instance().setSeekMode(0);
                 }
             }
         });
@@ -93,7 +93,7 @@ public class SeekBarFragment2 extends BaseFragment {
         super.onEvent(action, value, intent);
         switch (action) {
             case "channel":
-                mChannel = DataMain.instanse().get(value);
+                mChannel = DataMain.instance().get(value);
                 // A new channel resets the acceleration start, so the next seek begins with the
                 // smallest step.
                 intLastTime = 0;
@@ -145,12 +145,12 @@ public class SeekBarFragment2 extends BaseFragment {
 
 
             case "guideUpdate":
-                mGuide = DataMain.instanse().getGuide();
+                mGuide = DataMain.instance().getGuide();
                 break;
             case "progress":
                 // Only outside seek mode, so a position chosen by the user is not overwritten by
                 // playback progress.
-                if ( DataMain.instanse().getSeekMode()==0)
+                if ( DataMain.instance().getSeekMode()==0)
                     nProgressTime = value;
                 break;
 
@@ -166,7 +166,7 @@ public class SeekBarFragment2 extends BaseFragment {
     protected void playNew() {
         action("pause", 0);
         Log.i(TAG, "seekChanged:" + nPlayTime + " play:" + TimeFunc.timeShort().format(1000L * nPlayTime));
-        DataMain.instanse().setSeekMode(0);
+        DataMain.instance().setSeekMode(0);
 
         // A target less than 15 s behind now is treated as live and played from 0. For example,
         // now=1000000 and nPlayTime=999990 gives 10, so live playback is used.
@@ -257,7 +257,7 @@ public class SeekBarFragment2 extends BaseFragment {
                         if (errorShow())
                             return true;
 
-                        if ( DataMain.instanse().getSeekMode() == 0 ) {
+                        if ( DataMain.instance().getSeekMode() == 0 ) {
                             // нажатие слева
                             Log.i(TAG, "!!!!!Start! seekChanged:" + nProgressTime + " date:" + TimeFunc.timeShort().format(nProgressTime));
                             // First press: floor to a 10 s boundary. For example, 1234567 ms
@@ -281,7 +281,7 @@ public class SeekBarFragment2 extends BaseFragment {
 
                             // -2 marks active seeking. Later presses step by dx, and "progress"
                             // updates are ignored.
-                            DataMain.instanse().setSeekMode(-2);
+                            DataMain.instance().setSeekMode(-2);
                         }
                         else
                             nProgressTime =  nProgressTime - dx * 1000;
@@ -299,7 +299,7 @@ public class SeekBarFragment2 extends BaseFragment {
                         if (errorShow())
                             return true;
 
-                        if ( DataMain.instanse().getSeekMode() == 0 ) {
+                        if ( DataMain.instance().getSeekMode() == 0 ) {
                             // нажатие справа
                             val = nProgressTime / 10000;
 
@@ -309,7 +309,7 @@ public class SeekBarFragment2 extends BaseFragment {
                             nProgressTime = val;
 
                             Log.i(TAG, "Right:" + TimeFunc.dateFormat().format(nProgressTime));
-                            DataMain.instanse().setSeekMode(-2);
+                            DataMain.instance().setSeekMode(-2);
                         }
                         else
                             nProgressTime = nProgressTime + dx * 1000; // в милисекундах
@@ -334,7 +334,7 @@ public class SeekBarFragment2 extends BaseFragment {
 
                         // Outside seek mode, Enter only toggles play/pause. Inside it, the chosen
                         // position is played and the step is reset.
-                        if ( DataMain.instanse().getSeekMode() == 0 ) {
+                        if ( DataMain.instance().getSeekMode() == 0 ) {
                             // переключаем воспроизведение
                             action("togglePlay", 0);
                         }
@@ -350,8 +350,8 @@ public class SeekBarFragment2 extends BaseFragment {
                         intLastTime = 0;
                         // Back is consumed only to leave seek mode; otherwise it falls through to
                         // the host with false returned.
-                        if ( DataMain.instanse().getSeekMode() != 0 ) {
-                            DataMain.instanse().setSeekMode(0);
+                        if ( DataMain.instance().getSeekMode() != 0 ) {
+                            DataMain.instance().setSeekMode(0);
                             action( "endSeek", 0);
                             return true;
                         }

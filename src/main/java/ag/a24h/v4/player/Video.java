@@ -403,7 +403,7 @@ public class Video extends BaseFragment implements MediaPlayer.OnInfoListener, M
                 Channel.Stream stream = (Channel.Stream) intent.getSerializableExtra("obj");
                 Log.i(TAG, "play_url:" + stream.hls);
                 long channel_id = GlobalVar.GlobalVars().getPrefInt("last_channel", 1);
-                Channel channel = DataMain.instanse().get(channel_id);
+                Channel channel = DataMain.instance().get(channel_id);
                 play( stream, value, channel);
                 break;
 

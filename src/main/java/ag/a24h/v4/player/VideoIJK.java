@@ -432,7 +432,7 @@ public class VideoIJK extends BaseFragment implements IMediaPlayer.OnInfoListene
                 // The channel comes from the "last_channel" preference, default 1, not from the
                 // stream itself.
                 long channel_id = GlobalVar.GlobalVars().getPrefInt("last_channel", 1);
-                Channel channel = DataMain.instanse().get(channel_id);
+                Channel channel = DataMain.instance().get(channel_id);
                 play(stream, value, channel);
                 break;
             case "pause":

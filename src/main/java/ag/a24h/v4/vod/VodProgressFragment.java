@@ -75,7 +75,7 @@ public class VodProgressFragment extends BaseFragment {
 
     protected void showSeek() {
         // A non-zero seek mode shows the seek target instead of the playback position.
-        if (DataMain.instanse().getSeekMode() != 0)
+        if (DataMain.instance().getSeekMode() != 0)
             mStart.setText(TimeFunc.timeShort3().format(new Date(nSeekPosition - TimeZone.getDefault().getRawOffset())));
         else
             mStart.setText(TimeFunc.timeShort3().format(new Date(nProgress - TimeZone.getDefault().getRawOffset())));

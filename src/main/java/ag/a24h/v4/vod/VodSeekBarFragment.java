@@ -86,7 +86,7 @@ public class VodSeekBarFragment extends BaseFragment {
 
                 // Losing focus always leaves seek mode, so a later Enter toggles play instead of
                 // seeking.
-                if ( !hasFocus ) DataMain.instanse().setSeekMode(0);
+                if ( !hasFocus ) DataMain.instance().setSeekMode(0);
             }
         });
         mSeekBar.setOnKeyListener(new View.OnKeyListener() {
@@ -135,12 +135,12 @@ public class VodSeekBarFragment extends BaseFragment {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                DataMain.instanse().setSeekMode( -2 );
+                DataMain.instance().setSeekMode( -2 );
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                DataMain.instanse().setSeekMode( 0 );
+                DataMain.instance().setSeekMode( 0 );
                 Log.i(TAG, "onStopTrackingTouch:");
                 playNew();
             }
@@ -148,7 +148,7 @@ public class VodSeekBarFragment extends BaseFragment {
         mSeekBar.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ( DataMain.instanse().getSeekMode() != 0 )
+                if ( DataMain.instance().getSeekMode() != 0 )
                 playNew();
             }
         });
@@ -167,7 +167,7 @@ public class VodSeekBarFragment extends BaseFragment {
         action("resume",  0);
         bSeek = true;
 
-        DataMain.instanse().setSeekMode( 0 );
+        DataMain.instance().setSeekMode( 0 );
     }
 
     /**
@@ -177,7 +177,7 @@ public class VodSeekBarFragment extends BaseFragment {
     long nLastSeekPosition;
     protected boolean seekChange( int progress ) {
         // A user move enters seek mode first, so "seekChanged" is emitted for this position.
-        DataMain.instanse().setSeekMode( -2 );
+        DataMain.instance().setSeekMode( -2 );
         nPosition = progress;
         seekPosition();
 
@@ -242,7 +242,7 @@ public class VodSeekBarFragment extends BaseFragment {
     protected long nPosition;
     protected void updateProgress() {
         // во время перемотки ползунок не двигаем
-        if (  DataMain.instanse().getSeekMode() == 0) {
+        if (  DataMain.instance().getSeekMode() == 0) {
             seekPosition();
         }
         // The secondary progress always follows the real playback position, even while the thumb
@@ -261,7 +261,7 @@ public class VodSeekBarFragment extends BaseFragment {
         // показываем текущее положение ползунка
         mSeekBar.setProgress( (int)nPosition );
         // уведомление о текущем положении, только в режиме перемотки
-        if ( DataMain.instanse().getSeekMode() != 0 )
+        if ( DataMain.instance().getSeekMode() != 0 )
         action("seekChanged", nPosition);
 
         // These computed sizes and layout params are not applied to any view.
@@ -320,7 +320,7 @@ public class VodSeekBarFragment extends BaseFragment {
                 case KeyEvent.KEYCODE_ENTER:
                     // Outside seek mode, Enter toggles play/pause. In seek mode it commits the
                     // chosen position.
-                    if ( DataMain.instanse().getSeekMode() == 0 ) {
+                    if ( DataMain.instance().getSeekMode() == 0 ) {
                         action("togglePlay", 0);
                         bProcessed = true;
                     } else {
@@ -332,8 +332,8 @@ public class VodSeekBarFragment extends BaseFragment {
                 case KeyEvent.KEYCODE_BACK:
                 case KeyEvent.KEYCODE_ESCAPE:
                     // The first Back cancels seeking. Only the next Back hides the bar.
-                    if ( DataMain.instanse().getSeekMode() != 0 ) {
-                        DataMain.instanse().setSeekMode( 0 );
+                    if ( DataMain.instance().getSeekMode() != 0 ) {
+                        DataMain.instance().setSeekMode( 0 );
                         bProcessed = true;
                     } else {
                         action("hideSeek", 0);
