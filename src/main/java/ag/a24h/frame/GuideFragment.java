@@ -67,7 +67,7 @@ public class GuideFragment extends BaseFragment {
                 String sDay=TimeFunc.sysDayFormat().format(val);
                 DataMain.instance().getChannel().loadSchedule(new Schedule.Loader() {
                     @Override
-                    public void onLoad(Schedule[] obj) { Search(obj, val); }
+                    public void onLoad(Schedule[] obj) { search(obj, val); }
                     @Override
                     public void onError(int id, Message s) {}
                 }, false);
@@ -158,7 +158,7 @@ public class GuideFragment extends BaseFragment {
 
     protected void showGuide(Schedule[] list, long time){
         for(Schedule igdn : list){
-            // Here the time is compared to the schedule's own units, unlike Search, which scales
+            // Here the time is compared to the schedule's own units, unlike search, which scales
             // seconds to milliseconds.
             if( igdn.timestamp <= time && (igdn.endTime() > time)) {
                 if(guide==null || ! igdn.id.equals(guide.id)) {
@@ -170,7 +170,7 @@ public class GuideFragment extends BaseFragment {
         }
     }
 
-    public void Search(Schedule[] list, long time){
+    public void search(Schedule[] list, long time){
         if( guide==null || (guide.timestamp*1000L) < time || ((guide.timestamp+guide.duration)*1000L) > time ) {
             guide=null;
             String sDay;

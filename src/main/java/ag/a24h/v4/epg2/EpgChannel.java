@@ -159,7 +159,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                         jv.itemView.requestFocus();
                     }
                 } else {
-                    SearchChannel(value, true,true);
+                    searchChannel(value, true,true);
                 }
                 return;
             }
@@ -168,10 +168,10 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                 if (mCatalog.existChannel(value) ) {
                     mChannelsSelect = mCatalog.getChannel(value);
                 } else {
-                    // The channel lives in another catalog. SearchChannel switches mCatalog and
+                    // The channel lives in another catalog. searchChannel switches mCatalog and
                     // mChannelsSelect without reloading the list, so the header below shows the
                     // found channel.
-                    SearchChannel(value, false,false);
+                    searchChannel(value, false,false);
                 }
                 drawChannel();
                 hideChannels();
@@ -200,7 +200,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                             }, 50);
                         }
                     } else {
-                        SearchChannel(lastChannel, true, true);
+                        searchChannel(lastChannel, true, true);
                     }
                     action("hideCategory", 1);
                     showGuides(lastChannel);
@@ -295,7 +295,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
                 }
             }
         } else {
-            SearchChannel(lastChannel, false,true);
+            searchChannel(lastChannel, false,true);
         }
     }
 
@@ -304,7 +304,7 @@ public class EpgChannel extends BaseFragment implements ApiViewAdapter.OnLongCli
      * current catalog. If no catalog has it, nothing changes. bReload rebuilds the list, and
      * bSelect is passed on to focus the row.
      */
-    public void SearchChannel(long channel_id, boolean bSelect, boolean bReload) {
+    public void searchChannel(long channel_id, boolean bSelect, boolean bReload) {
         for( Categorie itm : DataMain.instance().getCatalogs() ) {
             if(itm.getId() == 16) continue;
             if(itm.existChannel(channel_id)) {
