@@ -239,7 +239,7 @@ public class FavChannelHolder extends JViewHolder implements MediaPlayer.OnInfoL
 	public void onLoad(Schedule[] list) {
 
 		// nTime is in seconds, so it is multiplied by 1000 to give milliseconds.
-		Search( list, nTime * 1000 );
+		search( list, nTime * 1000 );
 	}
 
 		
@@ -248,7 +248,7 @@ public class FavChannelHolder extends JViewHolder implements MediaPlayer.OnInfoL
 	 * at the first entry belonging to another channel. If nothing covers now, the method returns
 	 * and leaves the name that draw() cleared.
 	 */
-	public void Search( Schedule[] list, long value ) {
+	public void search( Schedule[] list, long value ) {
 		Schedule guide = null;   
 		
 		long nTimeCurrent =  Math.round( System.currentTimeMillis() / 1000 );
