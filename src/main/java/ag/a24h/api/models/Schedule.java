@@ -137,7 +137,6 @@ public class Schedule extends DataObject {
         if (cnl == null) {
             Channel.accessMessage(channel_id);
         } else if (history != null) {
-            int min = history.seconds / 60;
             // With no histories list, the single history becomes the only resume choice.
             if(histories == null) histories = new Channel.Stream.History[]{history};
             // Resume options come first and "watch from start" is last, so in the click handler
