@@ -531,8 +531,6 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
         // Beyond row 15 the position is moved one further down.
         if(ps > 15 ){ ps++;}
 
-        Schedule object = (Schedule)mGuidesAdapter.getObject( nGuideId );
-
         // Extra rows scrolled past the target so it sits away from the list's edge; with scroll =
         // 8 the offset is 7, clamped to the last item.
         int psScroll = 15 - mGuideView.scroll;
@@ -642,7 +640,6 @@ public class EpgGuide extends BaseFragment implements Schedule.Loader, ApiViewAd
 
     @Override
     public boolean onLongClick(JViewHolder obj) {
-        Schedule schedule =  (Schedule)obj.data();
         // The option list depends on whether the channel is a favourite; index 1 removes or adds
         // it, and index 2 only acts when it is not yet a favourite.
         String[] strList = getResources().getStringArray(( Channel.isFav(mChannel) ?  R.array.channel_delete : R.array.channel_action) );

@@ -364,8 +364,6 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                                     findViewHolderForItemId(item.getId());
                             if( vh != null) {
                                 vh.focus(true);
-                                Schedule schedule = ((Schedule)item);
-                                int pos  =  vh.getAdapterPosition();
                             }
 
 
@@ -443,7 +441,6 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
         // Past position 8 the target is shifted one row further, so rows far down the list land
         // one step lower than rows near the top.
         if(ps>8) ps++;
-        Schedule selected=(Schedule) mGuidesAdapter.getObject(nGuideId);
         int psScroll = -mGuideView.scroll;
 
 
@@ -542,7 +539,6 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
 
     @Override
     public boolean onLongClick(JViewHolder obj) {
-        final Schedule schedule = (Schedule) obj.data();
 
         // The menu order depends on whether the channel is a favourite. Item 0 plays live. Item 1
         // removes the channel from favourites, or adds it, and then refreshes the favourites. Item

@@ -109,7 +109,6 @@ public class PauseFragment extends BaseFragment {
 
         }
 
-        long start = System.currentTimeMillis();
         VideoMods mVideoMode = GlobalVar.GlobalVars().videoMode();
         if (mVideoMode == VideoMods.UDP) {
         }

@@ -107,8 +107,6 @@ public class PlayPreviewFragment extends BaseFragment {
             case "channel":
                 mChannel = DataMain.instance().get((int) value);
                 if (mChannel != null) {
-                    String display_list = GlobalVar.GlobalVars().getPrefStr("display_list");
-                    String channel = GlobalVar.GlobalVars().getPrefStr("stream_list");
                     int display_format = GlobalVar.GlobalVars().getPrefInt("display_format");
                     // Only 4:3 channels with display format 1 or 4 get the narrower width;
                     // everything else uses the full width.

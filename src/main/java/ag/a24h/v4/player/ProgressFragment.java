@@ -139,10 +139,8 @@ public class ProgressFragment extends BaseFragment {
             if(1509031583 < nCurrentTime) Log.i(TAG, "nCurrentTime " + nCurrentTime + " nCurren Date :" +TimeFunc.dateFormat().format(nCurrentTime*1000));
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mCurrentTime.getLayoutParams();
             if (lp instanceof ViewGroup.MarginLayoutParams) {
-                int leftMargin = lp.leftMargin;
                 lp.leftMargin = ps;
                 mCurrentTime.setLayoutParams(lp);
-                String sDate = TimeFunc.sysDayFormat().format((nSeekPos==0 ? nCurrentTime : nSeekPos) * 1000);
                 // Each update asks the current channel for its schedule and redraws the strip
                 // around nSeekPos once it arrives. Load errors are ignored, so the last drawn
                 // state stays.

@@ -249,7 +249,6 @@ public class SeekBarFragment extends BaseFragment {
         if (DataMain.instance().getSeekMode() != 0) {
             String nm = ch + tmMin + "'" + sSec + "\"";
             Log.i(TAG, "SeekPos:" + nm + " mGuide:" + mGuide.program.name);
-            long l = (nProgressVal / 1000) + mGuide.timestamp;
             // Preview time is floored to 10 s so thumbnails line up; seekChanged drives the
             // progress strip.
             long imageTime = Math.round(progress / 10000) * 10 + mGuide.timestamp;
