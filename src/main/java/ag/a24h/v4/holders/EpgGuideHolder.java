@@ -4,7 +4,6 @@ import ag.a24h.R;
 import ag.a24h.api.models.Schedule;
 import ag.a24h.tools.DataMain;
 import ag.common.models.JObject;
-import ag.common.tools.GlobalVar;
 import ag.common.tools.TimeFunc;
 import ag.common.views.ApiViewAdapter;
 import ag.common.views.JViewHolder;
@@ -52,7 +51,6 @@ public class EpgGuideHolder extends JViewHolder {
         TextView mTime = (TextView) itemView.findViewById(R.id.gdnTime);
 
         if( hasFocus ) {
-            String guide_id = GlobalVar.GlobalVars().getPrefStr("guide");
 
             Schedule liveGuide = DataMain.instance().getGuide();
             if( liveGuide != null && liveGuide.getStrId().equals( obj.getStrId() )) {

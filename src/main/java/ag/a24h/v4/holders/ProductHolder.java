@@ -76,7 +76,6 @@ public class ProductHolder extends JViewHolder
                 sImg = sImg + "?w=" + w + "&h=" + h + "&crop=true";
                 Log.i(TAG, "img:" + sImg);
 
-                final long id1 = obj.getId();
                 UrlImageViewHelper.setUrlDrawable(imageView, sImg, null, 60000);
             }
 
@@ -92,9 +91,6 @@ public class ProductHolder extends JViewHolder
             if( sImg != null && ! sImg.equals("")) {
                 imageView.setImageBitmap(null);
                 imageView.setDrawingCacheEnabled(true);
-                float density = itemView.getResources().getDisplayMetrics().density;
-                int w = GlobalVar.scaleVal(240);
-                int h = GlobalVar.scaleVal(180);
 
                 final long id1 = obj.getId();
                 {

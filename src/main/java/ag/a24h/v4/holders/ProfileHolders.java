@@ -73,8 +73,6 @@ public class ProfileHolders extends JViewHolder
         }
 
         ImageView imageView = itemView.findViewById(R.id.igView);
-        int w = Math.round(160.0f);
-        int h = Math.round(160.0f);
 
         // профиль с id 0 - кнопка добавления
         if( obj.id == 0)

@@ -136,8 +136,6 @@ public class SearchResultHolder extends JViewHolder {
             // This block runs for every source, so for source 2 the unsized URL is loaded into
             // the ImageView here.
             if (sImg != null && !sImg.equals("")) {
-                int w = GlobalVar.scaleVal(185);
-                int h = GlobalVar.scaleVal(120);
                 Log.i(TAG, "img:" + sImg);
                 UrlImageViewHelper.setUrlDrawable(image, sImg, null, 60000L);
             }

@@ -75,9 +75,6 @@ public class VodVideoHolder extends JViewHolder {
             // Strips the track segment from the path before loading the image.
             sImg = sImg.replace("tracks/v1-v2-v3-v4-a1/", "");
 
-            int w = GlobalVar.scaleVal(250);
-            int h = GlobalVar.scaleVal(136);
-
             loadCount = 0;
             Log.i(TAG, "vimg:" + sImg );
             loadImage(imageView, sImg);

@@ -4,7 +4,6 @@ import ag.a24h.R;
 import ag.a24h.common.BaseFragment;
 import ag.a24h.tools.DataMain;
 import ag.common.tools.TimeFunc;
-import ag.common.widget.ProgressDrawable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -44,11 +43,6 @@ public class VodProgressFragment extends BaseFragment {
         switch (action) {
             case "duration":
                 duration = value;
-                // Divides the duration into 5-minute intervals; the value is not used further
-                // here.
-                int nInterval = Math.round(duration / 300000);
-
-               ProgressDrawable progressDrawable = new ProgressDrawable(((int) duration),  0xFFFFFFFF, 0x44FFFFFF);
 
                 mProgress.setMax((int) value);
                 // The raw time zone offset is subtracted because the formatter shows a duration in
