@@ -139,7 +139,7 @@ public class Device extends DataObject {
             deviceParams.put("name", deviceName);
             deviceParams.put("device_type", "stb");
             deviceParams.put("serial", serial);
-            deviceParams.put("vendor", android.os.Build.MODEL);
+            deviceParams.put("vendor", Build.MODEL);
             deviceParams.put("model", "android");
             deviceParams.put("version", WinTools.getActivity().getResources().getString(R.string.versionName));
 
@@ -169,7 +169,7 @@ public class Device extends DataObject {
         deviceParams.put("name", DeviceName.getDeviceName());
         deviceParams.put("device_type", "stb");
         deviceParams.put("serial", device_id);
-        deviceParams.put("vendor", android.os.Build.MODEL);
+        deviceParams.put("vendor", Build.MODEL);
         deviceParams.put("model", "android");
         deviceParams.put("version", WinTools.getActivity().getResources().getString(R.string.versionName));
 
@@ -188,7 +188,7 @@ public class Device extends DataObject {
                 // A 400 opens the device screen and fetches the device list; loaderOne.onError
                 // still runs afterwards and has no null check.
                 if (id == 400) {
-                    Intent myIntent = new Intent(WinTools.getActivity(), ag.a24h.DeviceActivity.class);
+                    Intent myIntent = new Intent(WinTools.getActivity(), DeviceActivity.class);
                     WinTools.getActivity().startActivityForResult(myIntent, 0);
                     list(new loadDevices() {
                         @Override

@@ -156,6 +156,6 @@ public class App extends DataObject implements DownloadFileFromURL.Complete{
 
         if (appUpdate != null) appUpdate.onComplete (res);
 
-    };
+    }
 
 }

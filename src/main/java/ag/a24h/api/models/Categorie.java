@@ -35,7 +35,7 @@ public class Categorie extends DataObject {
                 resChannel = true;
                 break;
             }
-        };
+        }
         return resChannel;
     }
 
@@ -46,7 +46,7 @@ public class Categorie extends DataObject {
                 res = iCnl;
                 break;
             }
-        };
+        }
         return res;
     }
 

@@ -361,7 +361,7 @@ public class Channel extends DataObject {
                         Map.Entry pairs = (Map.Entry)it.next();
                         Log.i(TAG, z + " Show:" + pairs.getKey());
 
-                        java.util.List<Schedule> merged = new ArrayList<>(Arrays.asList((Schedule[])pairs.getValue()));
+                        List<Schedule> merged = new ArrayList<>(Arrays.asList((Schedule[])pairs.getValue()));
                         all.addAll(merged);
                     }
 
@@ -387,8 +387,8 @@ public class Channel extends DataObject {
                     }
 
                     if (start > 0) {
-                        java.util.List<Schedule> itms = Arrays.asList(res);
-                        java.util.List<Schedule> itmsSub = itms.subList(start, res.length);
+                        List<Schedule> itms = Arrays.asList(res);
+                        List<Schedule> itmsSub = itms.subList(start, res.length);
                         Schedule[] res2 = new Schedule[itmsSub.size()];
                         z2 = 0;
                         for (Schedule iSchedule : itmsSub)

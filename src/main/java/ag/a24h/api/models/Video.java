@@ -198,7 +198,7 @@ public class Video extends Play {
      * A season built from episode data; self links back to the owning video so its episodes can be
      * listed.
      */
-    public static class Season extends ag.common.data.DataObject {
+    public static class Season extends DataObject {
         // номер сезоан
         public int n;
         public Video self;
