@@ -176,7 +176,7 @@ public class EpgCategory extends BaseFragment {
     }
 
     @Override
-    protected void onEvent(String action, final long value, android.content.Intent intent) {
+    protected void onEvent(String action, final long value, Intent intent) {
         switch (action) {
             case "hideCategory"     :
                 hideCategory();

@@ -260,7 +260,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                 // When the row is not laid out yet, the list scrolls to it and retries once after
                 // 100 ms. The retry passes false, so a second miss only focuses the list itself.
                 if(bFirst)
-                    new android.os.Handler().postDelayed(
+                    new Handler().postDelayed(
                             new Runnable() {
                                 public void run() {
                                     selectGuide(false);
@@ -417,7 +417,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                 mGuideView.setAdapter(mGuidesAdapter);
                 Log.i(TAG, "set guide:" + nGuideId);
 
-                new android.os.Handler().postDelayed(
+                new Handler().postDelayed(
                     new Runnable() {
                         public void run() {
                             ApiViewAdapter.bBlock = false;
@@ -482,7 +482,7 @@ public class EpgGuide2 extends BaseFragment implements Schedule.Loader, ApiViewA
                 jv.focus(true);
             } else {
                 if(nShow<100)
-                    new android.os.Handler().postDelayed(
+                    new Handler().postDelayed(
                         new Runnable() {
                             public void run() {
                                 selectGuide( bFocused,nShow+1);
