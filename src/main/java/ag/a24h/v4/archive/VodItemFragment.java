@@ -96,7 +96,7 @@ public class VodItemFragment extends BaseFragment implements ListHorizontal.Dele
     }
 
     @Override
-    protected void onEvent(String action, long value, android.content.Intent intent) {
+    protected void onEvent(String action, long value, Intent intent) {
         switch(action) {
             case "returnProduct":
                 if(bSingleVideo) {

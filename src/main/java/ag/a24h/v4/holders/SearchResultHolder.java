@@ -124,7 +124,7 @@ public class SearchResultHolder extends JViewHolder {
                             Log.i(TAG,err.getMessage());
                         }
                     }
-                    };
+                    }
                 }).execute(sImg);
 
             } else {
