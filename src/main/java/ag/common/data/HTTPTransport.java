@@ -97,7 +97,7 @@ public class HTTPTransport {
                 Log.i(TAG, "FINISH:" + maskToken(apiUrl) + " status:" + statusCode + " loadTime:" + (stop - tmStart) );
                 try {
                     resultResponse = new String(responseBody, "UTF-8");
-                } catch (java.io.UnsupportedEncodingException | OutOfMemoryError  e) {
+                } catch (UnsupportedEncodingException | OutOfMemoryError  e) {
                     e.printStackTrace();
                     finished[0] = true;
                     return;
@@ -245,7 +245,7 @@ public class HTTPTransport {
                 Log.i(TAG, "FINISH:" + maskToken(rUrl) + " status:" + statusCode + " loadTime:" + (stop - tmStart));
                 try {
                     resultResponse = new String(responseBody, "UTF-8");
-                } catch (java.io.UnsupportedEncodingException | OutOfMemoryError  e) {
+                } catch (UnsupportedEncodingException | OutOfMemoryError  e) {
                     e.printStackTrace();
                     // If decoding fails, the callback is never called.
                     return;
