@@ -141,10 +141,10 @@ public class Login2Activity extends EventsActivity {
 
         Users.network(new Users.NetworkLoad() {
             @Override
-            public void onError(int code, Message v) {
+            public void onError(int code, Message message) {
                 // Each press of the dialog button starts a new probe, so failures repeat until one
                 // succeeds.
-                WinTools.alert(getString(R.string.message_error), v.error.message, new DialogInterface.OnClickListener() {
+                WinTools.alert(getString(R.string.message_error), message.error.message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         network();
@@ -269,7 +269,7 @@ public class Login2Activity extends EventsActivity {
             }
 
             @Override
-            public void onError(int code, Message v) {
+            public void onError(int code, Message message) {
                 // A failed update check never blocks start-up.
                 startApp();
             }
@@ -332,13 +332,13 @@ public class Login2Activity extends EventsActivity {
                     }
 
                     @Override
-                    public void onError(int code, Message v) {
+                    public void onError(int code, Message message) {
                         // 401 means the serial is unknown, so the phone login flow starts; any
                         // other code only shows the error.
                         if (code == 401)
                             callMain("startEnter", 0, null);
                         else
-                            showError(v);
+                            showError(message);
                     }
                 });
              } else
@@ -347,7 +347,7 @@ public class Login2Activity extends EventsActivity {
         } else {
             Auth.device(savedDeviceId, new Auth.accessToken() {
                 @Override
-                public void onError(int code, Message v) {
+                public void onError(int code, Message message) {
                     // Other codes only show the error, as the serial lookup does.
                     switch (code) {
                         case 401:
@@ -355,11 +355,11 @@ public class Login2Activity extends EventsActivity {
                             break;
 
                         case 403://утройство заблокировано
-                            exitEnter(v);
+                            exitEnter(message);
                             break;
 
                         default:
-                            showError(v);
+                            showError(message);
                             break;
                     }
                 }
@@ -476,16 +476,16 @@ public class Login2Activity extends EventsActivity {
                     }
 
                     @Override
-                    public void onError(int code, Message v) {
-                        showError(v);
+                    public void onError(int code, Message message) {
+                        showError(message);
                     }
                 });
 
             }
 
             @Override
-            public void onError(int code, Message v) {
-                showError(v);
+            public void onError(int code, Message message) {
+                showError(message);
             }
         });
 
@@ -511,10 +511,10 @@ public class Login2Activity extends EventsActivity {
             }
 
             @Override
-            public void onError(int code, Message v) {
+            public void onError(int code, Message message) {
                 switch (code) {
                     case 403://утройство заблокировано
-                        exitEnter(v);
+                        exitEnter(message);
                         break;
 
                     default:
@@ -528,8 +528,8 @@ public class Login2Activity extends EventsActivity {
                             }
 
                             @Override
-                            public void onError(int code, Message v) {
-                                showError(v);
+                            public void onError(int code, Message message) {
+                                showError(message);
                             }
                         });
 
@@ -846,8 +846,8 @@ public class Login2Activity extends EventsActivity {
                     }
 
                     @Override
-                    public void onError(int code, Message v) {
-                        showError(v);
+                    public void onError(int code, Message message) {
+                        showError(message);
                     }
                 });
                 break;
