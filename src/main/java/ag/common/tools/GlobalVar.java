@@ -40,26 +40,26 @@ public class GlobalVar {
     }
 
     public static String maskedText(String mMask, String mValue) {
-        String nShowValue = "";
+        String filledText = "";
 
         int valuePos = 0;
 
-        String nShowValue2 = "";
+        String maskText = "";
         if (mValue != null) {
             for (int i = 0; i < mMask.length(); i++) {
                 if (mMask.substring(i, i + 1).equals("0")) {
                     if (mValue.length() > valuePos) {
-                        nShowValue2 = nShowValue2 + mValue.substring(valuePos, valuePos + 1);
-                        nShowValue = nShowValue + mValue.substring(valuePos, valuePos + 1);
+                        maskText = maskText + mValue.substring(valuePos, valuePos + 1);
+                        filledText = filledText + mValue.substring(valuePos, valuePos + 1);
                         valuePos++;
-                    } else nShowValue2 = nShowValue2 + mMask.substring(i, i + 1);
+                    } else maskText = maskText + mMask.substring(i, i + 1);
                 } else {
-                    nShowValue2 = nShowValue2 + mMask.substring(i, i + 1);
-                    nShowValue = nShowValue + mMask.substring(i, i + 1);
+                    maskText = maskText + mMask.substring(i, i + 1);
+                    filledText = filledText + mMask.substring(i, i + 1);
                 }
             }
         }
-        return nShowValue;
+        return filledText;
     }
 
     public static boolean isBack(KeyEvent event) {
