@@ -146,7 +146,9 @@ public class PlayerControlsTest extends PlayerHost {
     boolean givenWithin(long first, long last) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            if (playingTs() >= first && playingTs() <= last) return true;
+            String g = given();
+            long ts = g == null || !g.contains("?ts=") ? 0 : Long.parseLong(g.substring(g.indexOf("?ts=") + 4));
+            if (ts >= first && ts <= last) return true;
             if (shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             else shadowOf(Looper.getMainLooper()).runOneTask();
         }
