@@ -47,7 +47,7 @@ public class WinTools {
 
     public static ProgressDialog progressDialog(String message) {
         // Only one progress dialog is tracked. Calling this again overwrites mProgressDialog, and
-        // hideProgres can then no longer dismiss the earlier one.
+        // hideProgress can then no longer dismiss the earlier one.
         mProgressDialog = ProgressDialog.show(new ContextThemeWrapper(context, R.style.ProgressDialog), "", message, true);
         // FLAG_NOT_FOCUSABLE keeps the progress window from taking input focus while it is shown.
         mProgressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -60,7 +60,7 @@ public class WinTools {
 
     public static ProgressDialog progressDialogWithState(String message) {
 
-        // This local mProgressDialog shadows the static field, so hideProgres never dismisses the
+        // This local mProgressDialog shadows the static field, so hideProgress never dismisses the
         // dialog created here. The caller owns it.
         ProgressDialog mProgressDialog = ProgressDialog.show(getActivity(),
                 getActivity().getResources().getString(R.string.updateApp), message, false);
@@ -75,7 +75,7 @@ public class WinTools {
     public static void ageProcess(callBack callback){
     }
 
-    public static void hideProgres(){
+    public static void hideProgress(){
         // Safe to call repeatedly or when nothing was shown.
         if(mProgressDialog!=null && mProgressDialog.isShowing()){
             mProgressDialog.dismiss();
